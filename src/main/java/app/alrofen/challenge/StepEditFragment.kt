@@ -1,0 +1,465 @@
+package app.alrofen.challenge
+
+import L.MenuProvider
+import L.ViewCompat
+import L.WindowInsetsCompat
+import app.analytics.DurationPickerSheet
+import analytics.formatDuration
+import analytics.getThemedDrawable
+import analytics.resolveThemeColor
+import analytics.tintMenuIcon
+import android.content.Context
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.emoji2.emojipicker.EmojiPickerView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import com.google.android.material.appbar.MaterialToolbar
+
+class StepEditFragment : Fragment() {
+
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var inputMethodManager: InputMethodManager
+    private lateinit var mainLayout: View
+    private lateinit var appBarLayout: com.google.android.material.appbar.AppBarLayout
+    private lateinit var toolbar: MaterialToolbar
+    private lateinit var nestedScrollView: androidx.core.widget.NestedScrollView
+    private lateinit var stepEditLayout: View
+    private lateinit var stepObject: Step
+    private lateinit var iconCard: View
+    private lateinit var iconView: TextView
+    private lateinit var emojiPickerView: EmojiPickerView
+    private lateinit var nameCard: View
+    private lateinit var nameEditText: EditText
+    private lateinit var nameTextWatcher: TextWatcher
+    private lateinit var nameErrorView: TextView
+    private lateinit var durationCard: View
+    private lateinit var durationLabel: TextView
+    private lateinit var durationView: TextView
+    private lateinit var fab: View
+
+    private var stepId = 0L
+    private var stepChallengeId = 0L
+    private var stepName: String? = null
+    private var stepIcon: String? = null
+    private var stepSeconds = 0
+    private var stepOrder = 0
+
+    companion object
+
+    override fun S0(savedInstanceState: Bundle?) {
+        super.S0(savedInstanceState)
+        restoreState(R())
+        initActivity()
+        initStepObject(savedInstanceState)
+        registerResultListeners()
+    }
+
+    override fun W0(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View = inflater.inflate(R.layout.fragment_step_edit, container, false)
+
+    override fun r1(view: View, savedInstanceState: Bundle?) {
+        super.r1(view, savedInstanceState)
+        bindViews(view)
+        applyInsets()
+        setupToolbar()
+        setupMenu()
+        setupListeners()
+        setupViews()
+    }
+
+    override fun n1() {
+        super.n1()
+        appBarLayout.liftOnScrollTargetViewId = nestedScrollView.id
+    }
+
+    /**
+     * Keys written here are read back by initStepObject; renaming one loses that field across
+     * recreation.
+     */
+    override fun o1(outState: Bundle) {
+        super.o1(outState)
+        outState.putString("name", stepObject.d())
+        outState.putString("icon", stepObject.b())
+        outState.putInt("duration", stepObject.f())
+    }
+
+    override fun p1() {
+        super.p1()
+        attachNameWatcher()
+        configureWindow()
+    }
+
+    /**
+     * Watcher removal pairs with attachNameWatcher in p1, so the watcher is registered once per
+     * p1/q1 cycle and not stacked on repeat.
+     */
+    override fun q1() {
+        hideKeyboard()
+        clearNameFocus()
+        removeNameWatcher()
+        super.q1()
+    }
+
+    // Reads the step passed in the fragment arguments.
+    private fun restoreState(savedInstanceState: Bundle?) {
+        // With no bundle every field keeps its default (0 or null), so stepOrder 0 makes the
+        // screen behave as a new step.
+        if (savedInstanceState == null) return
+        stepId = savedInstanceState.getLong("STEP_ID")
+        stepChallengeId = savedInstanceState.getLong("STEP_CHALLENGE_ID")
+        stepName = savedInstanceState.getString("STEP_NAME")
+        stepIcon = savedInstanceState.getString("STEP_ICON")
+        stepSeconds = savedInstanceState.getInt("STEP_SECONDS")
+        stepOrder = savedInstanceState.getInt("STEP_ORDER")
+    }
+
+    private fun initActivity() {
+        activityContext = U1()
+    }
+
+    private fun bindViews(view: View) {
+        mainLayout = view.findViewById(R.id.step_edit_main_layout)
+        appBarLayout = view.findViewById(R.id.edit_steps_app_bar_layout)
+        toolbar = view.findViewById(R.id.step_edit_toolbar)
+        nestedScrollView = view.findViewById(R.id.step_edit_nested_sv)
+        stepEditLayout = view.findViewById(R.id.step_edit_linear)
+        iconCard = view.findViewById(R.id.step_edit_icon_card)
+        iconView = view.findViewById(R.id.step_edit_icon)
+        emojiPickerView = view.findViewById(R.id.step_edit_epv)
+        nameCard = view.findViewById(R.id.step_edit_name_card)
+        nameEditText = view.findViewById(R.id.step_edit_name_et)
+        nameErrorView = view.findViewById(R.id.step_edit_name_error_tv)
+        durationCard = view.findViewById(R.id.step_edit_duration_card)
+        durationLabel = view.findViewById(R.id.step_edit_duration_label)
+        durationView = view.findViewById(R.id.step_edit_duration)
+        fab = view.findViewById(R.id.step_edit_fab)
+    }
+
+    private fun applyInsets() {
+        ViewCompat.D0(mainLayout) { _, windowInsets ->
+            val insets = windowInsets.f(
+                WindowInsetsCompat.Type.e() or
+                WindowInsetsCompat.Type.a() or
+                WindowInsetsCompat.Type.b(),
+            )
+            // The bottom inset is not a margin on the main layout. It is added to the fab margin
+            // and the content padding instead, so content can scroll under the bottom bar while
+            // the fab and last item clear it. With 16 px default padding and a 48 px inset, the
+            // bottom padding is 64 px.
+            val extraBottom = insets.d
+            val contentBottomPadding = o0().getDimensionPixelSize(R.dimen.content_default_padding)
+            (mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                topMargin = insets.b
+                bottomMargin = 0
+                leftMargin = insets.a
+                rightMargin = insets.c
+            }.also { mainLayout.layoutParams = it }
+            (fab.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                bottomMargin = o0().getDimension(R.dimen.fab_margin).toInt() + extraBottom
+            }.also { fab.layoutParams = it }
+            stepEditLayout.setPadding(
+                stepEditLayout.paddingLeft,
+                stepEditLayout.paddingTop,
+                stepEditLayout.paddingRight,
+                contentBottomPadding + extraBottom,
+            )
+            WindowInsetsCompat.b
+        }
+    }
+
+    /**
+     * Id, challenge id and order always come from the values read by restoreState. Name, icon and
+     * duration come from the saved bundle when there is one, so edits survive recreation;
+     * otherwise they start from the passed step.
+     */
+    private fun initStepObject(savedInstanceState: Bundle?) {
+        inputMethodManager = activityContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        stepObject = Step()
+        stepObject.i(stepId)
+        stepObject.g(stepChallengeId)
+        stepObject.k(stepOrder)
+        if (savedInstanceState == null) {
+            stepObject.j(stepName)
+            stepObject.h(stepIcon)
+            stepObject.l(stepSeconds)
+        } else {
+            stepObject.j(savedInstanceState.getString("name"))
+            stepObject.h(savedInstanceState.getString("icon"))
+            stepObject.l(savedInstanceState.getInt("duration"))
+        }
+    }
+
+    /**
+     * These keys must match the ones the sheet and dialog send results under; showDeleteDialog
+     * passes "DeleteStepDialog1" explicitly.
+     */
+    private fun registerResultListeners() {
+        i0().y1("DurationPickerSheet", this) { _, result ->
+            handleDurationResult(result)
+        }
+        i0().y1("DeleteStepDialog1", this) { _, result ->
+            handleDeleteResult(result)
+        }
+    }
+
+    private fun setupToolbar() {
+        val activity = activityContext as AppCompatActivity
+        activity.L0(toolbar)
+        val actionBar = (activityContext as AppCompatActivity).B0() ?: return
+        actionBar.x(
+            if (stepOrder == 0) R.string.lb_create_step_title
+            else R.string.lb_edit_step_title,
+        )
+        actionBar.s(true)
+        actionBar.u(activityContext.getThemedDrawable(R.drawable.ic_close))
+        actionBar.v(true)
+    }
+
+    private fun setupMenu() {
+        // The provider is active only while the given owner is at least RESUMED, so no manual
+        // removal is needed.
+        activityContext.X(
+            object : MenuProvider {
+                override fun c(menu: Menu, menuInflater: MenuInflater) {
+                    menuInflater.inflate(R.menu.step_edit_menu, menu)
+                }
+
+                override fun d(menu: Menu) {
+                    prepareMenu(menu)
+                    menu.tintMenuIcon(
+                        R.id.menu_step_edit_delete,
+                        activityContext.resolveThemeColor(R.attr.colorOnSurface),
+                    )
+                }
+
+                override fun a(menuItem: MenuItem): Boolean {
+                    return handleMenuItem(menuItem)
+                }
+            },
+            y0(),
+            Lifecycle.State.RESUMED,
+        )
+    }
+
+    private fun setupListeners() {
+        setupIconPicker()
+        setupNameField()
+        setupDurationCard()
+        setupFab()
+    }
+
+    private fun setupViews() {
+        showName()
+        showIcon()
+        updateDuration()
+    }
+
+    private fun handleDeleteResult(result: Bundle) {
+        (activityContext as StepDeleteListener).onStepDeleted(result.getInt("STEP_ORDER", 0))
+        activityContext.p0().g1()
+    }
+
+    private fun handleDurationResult(result: Bundle) {
+        // A result without SECONDS sets 0, which updateDuration shows as unspecified.
+        stepObject.l(result.getInt("SECONDS", 0))
+        updateDuration()
+    }
+
+    private fun setupIconPicker() {
+        // The keyboard is closed and focus cleared before the picker appears so the two do not
+        // overlap.
+        iconCard.setOnClickListener {
+            hideKeyboard()
+            clearNameFocus()
+            emojiPickerView.visibility = View.VISIBLE
+        }
+        emojiPickerView.setOnEmojiPickedListener { emojiViewItem ->
+            emojiPickerView.visibility = View.GONE
+            stepObject.h(emojiViewItem.a())
+            showIcon()
+        }
+    }
+
+    private fun setupNameField() {
+        nameEditText.isSingleLine = false
+        nameCard.setOnClickListener {
+            nameEditText.requestFocus()
+            showKeyboard()
+        }
+        nameTextWatcher = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            // Any edit clears the error shown by validateName.
+            override fun afterTextChanged(s: Editable) {
+                showNameError(null)
+            }
+        }
+    }
+
+    private fun setupDurationCard() {
+        durationLabel.text = "${this.u0(R.string.lb_session_duration)} (${this.u0(R.string.lb_hh_mm)})"
+        durationCard.setOnClickListener {
+            hideKeyboard()
+            clearNameFocus()
+            showDurationPicker()
+        }
+    }
+
+    private fun setupFab() {
+        fab.setOnClickListener { onSave() }
+    }
+
+    private fun showName() {
+        if (stepObject.d() == null) return
+        nameEditText.setText(stepObject.d())
+    }
+
+    private fun showNameError(text: String?) {
+        if (text == null) {
+            nameErrorView.visibility = View.GONE
+        } else {
+            nameErrorView.text = text
+            nameErrorView.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showIcon() {
+        iconView.text = stepObject.b()
+    }
+
+    private fun updateDuration() {
+        // A duration of 0 means no duration was chosen.
+        if (stepObject.f() == 0) {
+            durationView.setText(R.string.lb_duration_unspecified)
+        } else {
+            durationView.text = activityContext.formatDuration(stepObject.f())
+        }
+    }
+
+    private fun showDurationPicker() {
+        DurationPickerSheet.newInstance(
+            stepObject.f(),
+            0,
+            23,
+            0,
+            59,
+        ).F2(activityContext.p0(), null)
+    }
+
+    private fun showDeleteDialog() {
+        // The keyboard is hidden before the dialog opens over the edit field.
+        hideKeyboard()
+        StepDeleteDialog.newInstance(stepOrder, "DeleteStepDialog1").F2(activityContext.p0(), null)
+    }
+
+    private fun onSave() {
+        if (!validateName()) return
+        saveStep()
+    }
+
+    private fun validateName(): Boolean {
+        // A blank or whitespace-only name is rejected. The name reaches stepObject only here,
+        // trimmed.
+        if (nameEditText.text.toString().trim() == "") {
+            showNameError(u0(R.string.err_empty_name))
+            nameEditText.requestFocus()
+            showKeyboard()
+            return false
+        }
+        stepObject.j(nameEditText.text.toString().trim())
+        showNameError(null)
+        return true
+    }
+
+    private fun saveStep() {
+        hideKeyboard()
+        // The host activity must implement StepUpdateListener. It receives this fragment's own
+        // stepObject instance.
+        val listener = activityContext as StepUpdateListener
+        listener.onStepUpdated(stepObject)
+        activityContext.p0().g1()
+    }
+
+    private fun hideKeyboard() {
+        inputMethodManager.hideSoftInputFromWindow(nameEditText.windowToken, 0)
+    }
+
+    private fun showKeyboard() {
+        // This replaces the whole soft input mode set by configureWindow, dropping
+        // SOFT_INPUT_STATE_ALWAYS_HIDDEN while keeping pan.
+        activityContext.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        inputMethodManager.showSoftInput(nameEditText, 0)
+    }
+
+    private fun clearNameFocus() {
+        activityContext.currentFocus?.clearFocus()
+    }
+
+    private fun configureWindow() {
+        // Keeps the keyboard hidden when the window gains focus, and pans rather than resizes when
+        // it does open.
+        activityContext.window.setSoftInputMode(
+            WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN,
+        )
+    }
+
+    private fun attachNameWatcher() {
+        nameEditText.addTextChangedListener(nameTextWatcher)
+    }
+
+    private fun removeNameWatcher() {
+        nameEditText.removeTextChangedListener(nameTextWatcher)
+    }
+
+    private fun prepareMenu(menu: Menu) {
+        // Delete is hidden for order 0 because that step has not been created yet.
+        menu.findItem(R.id.menu_step_edit_delete)?.isVisible = stepOrder != 0
+        menu.findItem(R.id.menu_step_edit_delete)?.title = u0(R.string.lb_remove).uppercase()
+    }
+
+    private fun handleMenuItem(menuItem: MenuItem): Boolean {
+        return when (menuItem.itemId) {
+            android.R.id.home -> {
+                activityContext.p0().g1()
+                true
+            }
+            R.id.menu_step_edit_delete -> {
+                showDeleteDialog()
+                true
+            }
+            else -> false
+        }
+    }
+
+    /**
+     * Implemented by the host activity; saveStep casts it to this type.
+     */
+    interface StepUpdateListener {
+        fun onStepUpdated(step: Step)
+    }
+
+    /**
+     * Implemented by the host activity; handleDeleteResult casts it to this type.
+     */
+    interface StepDeleteListener {
+        fun onStepDeleted(order: Int)
+    }
+}

@@ -1,0 +1,20 @@
+package app.alrofen.challenge
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+
+class StepListFragment : Fragment() {
+
+    var firstAdapter: Challenge? = null
+    var secondAdapter: Challenge? = null
+    var firstList: ArrayList<ChallengeStep>? = null
+    var secondList: ArrayList<ChallengeStep>? = null
+
+    companion object
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Needed for this fragment to receive options-menu callbacks.
+        setHasOptionsMenu(true)
+    }
+}

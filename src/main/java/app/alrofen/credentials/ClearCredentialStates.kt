@@ -1,0 +1,21 @@
+package app.alrofen.credentials
+
+import android.service.credentials.ClearCredentialStateRequest
+import provider.CallingAppInfo
+import provider.ClearCredentialResult
+
+abstract class ClearCredentialStates {
+  companion object {
+    /**
+     * Copies only the caller's package name, signing info and origin from the request into the
+     * result.
+     */
+    fun toClearCredentialResult(request: ClearCredentialStateRequest) = ClearCredentialResult(
+      callingAppInfo = CallingAppInfo(
+        request.callingAppInfo.packageName,
+        request.callingAppInfo.signingInfo,
+        request.callingAppInfo.origin
+      )
+    )
+  }
+}

@@ -1,0 +1,105 @@
+package app.alrofen.onboarding
+
+import L.D0_2
+import L.c0_2
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Second onboarding screen. Continue opens OnboardingContinueFragment.
+ */
+class OnboardingMessageFragment : Fragment() {
+
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var mainLayout: View
+    private lateinit var messageView: TextView
+    private lateinit var continueButton: Button
+
+    private fun captureActivity() {
+        activityContext = requireActivity()
+    }
+
+    private fun bindViews(view: View) {
+        mainLayout = view.findViewById(R.id.onboardingMessage_main)
+        messageView = view.findViewById(R.id.onboardingMessage_text)
+        continueButton = view.findViewById(R.id.onboardingMessage_continue)
+    }
+
+    private fun openNextStep() {
+        val newFragment = OnboardingContinueFragment()
+
+        // The next screen is placed into main_mainContainer of the hosting activity.
+        activityContext.p0()
+                .r()
+                .r(4099)
+                .o(R.id.main_mainContainer, newFragment, null)
+                .f(null)
+                .g()
+    }
+
+    private fun applyInsets() {
+        c0_2.D0(mainLayout) { v, insets ->
+            applyInsetMargins(v, insets)
+        }
+    }
+
+    private fun applyInsetMargins(v: View, windowInsets: D0_2): D0_2 {
+        val allInsets = windowInsets.f(D0_2.l_2.e()
+                or D0_2.l_2.a()
+                or D0_2.l_2.b())
+        // mainLayout must have MarginLayoutParams from its parent, or this cast throws.
+        val layoutParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
+
+        layoutParams.topMargin = allInsets.b
+        // Only the top edge omits the extra gap. For example, a 24 px bottom inset with a 16 px
+        // distance_gap_medium gives 40 px.
+        layoutParams.bottomMargin = allInsets.d + resources.getDimensionPixelSize(R.dimen.distance_gap_medium)
+        layoutParams.leftMargin = allInsets.a + resources.getDimensionPixelSize(R.dimen.distance_gap)
+        layoutParams.rightMargin = allInsets.c + resources.getDimensionPixelSize(R.dimen.distance_gap)
+
+        // Setting the params again requests a layout pass so the new margins apply.
+        mainLayout.layoutParams = layoutParams
+
+        return D0_2.b
+    }
+
+    private fun setupContent() {
+        // The app name is the only format argument for onboarding_message.
+        messageView.text =
+                String.format(getString(R.string.onboarding_message), getString(R.string.common_app_name))
+
+        continueButton.setOnClickListener { onContinueClick(it) }
+    }
+
+    private fun onContinueClick(v: View) {
+        openNextStep()
+    }
+
+    /**
+     * openNextStep reads activityContext, which is assigned only here.
+     */
+    override fun S0(savedInstanceState: Bundle?) {
+        super.S0(savedInstanceState)
+        captureActivity()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.section_onboarding_message, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Views are bound before the insets listener and the click handler that use them.
+        bindViews(view)
+        applyInsets()
+        setupContent()
+    }
+
+}

@@ -1,0 +1,232 @@
+package app.alrofen.settings
+
+import C.b_2
+import L.C_2
+import L.D0_2
+import L.c0_2
+import app.analytics.AnalyticsLogger
+import analytics.getTintedDrawable
+import analytics.openUrl
+import analytics.resolveThemeColor
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.alrofen.R
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import app.premium.BillingInterface
+
+/**
+ * About screen of the settings. The host activity must be an AppCompatActivity implementing
+ * BillingInterface, or the casts below throw ClassCastException.
+ */
+class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPreference.OnAppIconClickListener {
+
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var hostActivity: BillingInterface
+    private lateinit var mainLayout: View
+    private lateinit var appBarLayout: AppBarLayout
+    private lateinit var toolbar: MaterialToolbar
+    private lateinit var recyclerView: RecyclerView
+
+    private fun initActivityContext() {
+        activityContext = requireActivity()
+    }
+
+    private fun bindViews(view: View) {
+        mainLayout = view.findViewById(R.id.main_layout)
+        toolbar = view.findViewById(R.id.toolbar)
+        appBarLayout = view.findViewById(R.id.app_bar_layout)
+        recyclerView = listView
+    }
+
+    private fun castHostActivity() {
+        hostActivity = activityContext as BillingInterface
+    }
+
+    // Resolves the host activity before the superclass runs.
+    override fun S0(savedInstanceState: Bundle?) {
+        initActivityContext()
+        castHostActivity()
+        super.S0(savedInstanceState)
+    }
+
+    // Lets the app bar lift while the preference list scrolls.
+    override fun n1() {
+        super.n1()
+        appBarLayout.liftOnScrollTargetViewId = recyclerView.id
+    }
+
+    private fun openStoreLink() {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            // Any failure to start the store intent, such as no app handling the link, shows a
+            // toast instead of crashing.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            data = Uri.parse(getString(R.string.about_google_play_url))
+        }
+        try {
+            startActivity(intent)
+        } catch (_: Exception) {
+            Toast.makeText(activityContext, R.string.google_play_not_found, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun handleHomeItem(item: MenuItem): Boolean {
+        // Other menu items return false so they are left unhandled here.
+        return if (item.itemId == android.R.id.home) {
+            activityContext.p0().g1()
+            true
+        } else {
+            false
+        }
+    }
+
+    // Applies the system insets as margins of the layout and as bottom padding of the list.
+    private fun setupInsets() {
+        val self = this
+        c0_2.D0(mainLayout) { view: View, windowInsets: D0_2 ->
+            val mask: Int = D0_2.l_2.e() or D0_2.l_2.a() or D0_2.l_2.b()
+            val insets: b_2 = windowInsets.f(mask)
+            (self.mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                topMargin = insets.b
+                // The bottom inset goes to the list's bottom padding instead, so the layout itself
+                // keeps no bottom margin.
+                bottomMargin = 0
+                leftMargin = insets.a
+                rightMargin = insets.c
+                // Assigning the params back requests a new layout, so the changed margins take
+                // effect.
+                self.mainLayout.layoutParams = this
+            }
+            // Only the bottom padding changes. It is set, not added, so repeated inset dispatches
+            // don't accumulate.
+            self.recyclerView.setPadding(
+                self.recyclerView.paddingLeft,
+                self.recyclerView.paddingTop,
+                self.recyclerView.paddingRight,
+                insets.d
+            )
+            D0_2.b
+        }
+    }
+
+    private fun setPreferenceIcon(key: String, drawable: Int, color: Int) {
+        val tintedDrawable = getTintedDrawable(activityContext, drawable, color)
+        // A key missing from the XML is skipped silently.
+        findPreference<Preference>(key)?.setIcon(tintedDrawable)
+    }
+
+    private fun setPreferenceIcons() {
+        val color = resolveThemeColor(activityContext, R.attr.colorOnSurface)
+        setPreferenceIcon("PREF_WEBSITE", R.drawable.feature_website_vector, color)
+        setPreferenceIcon("PREF_PRIVACY", R.drawable.feature_privacy_vector, color)
+        setPreferenceIcon("PREF_FACEBOOK", R.drawable.feature_facebook_vector, color)
+        setPreferenceIcon("PREF_TWITTER", R.drawable.feature_twitter_vector, color)
+        setPreferenceIcon("PREF_REDDIT", R.drawable.feature_reddit_vector, color)
+        setPreferenceIcon("PREF_GOOGLE_PLAY", R.drawable.feature_google_play_vector, color)
+    }
+
+    private fun setPreferenceSummaries() {
+        // uppercase() uses the root locale, so the result does not depend on the device language.
+        findPreference<Preference>("PREF_WEBSITE")?.B0(getString(R.string.about_website_summary).uppercase())
+        findPreference<Preference>("PREF_PRIVACY")?.B0(getString(R.string.about_privacy_summary).uppercase())
+        findPreference<Preference>("PREF_FACEBOOK")?.B0(getString(R.string.about_facebook_summary).uppercase())
+        findPreference<Preference>("PREF_TWITTER")?.B0(getString(R.string.about_twitter_summary).uppercase())
+        findPreference<Preference>("PREF_REDDIT")?.B0(getString(R.string.about_reddit_summary).uppercase())
+        findPreference<Preference>("PREF_GOOGLE_PLAY")?.B0(getString(R.string.about_google_play_summary).uppercase())
+    }
+
+    private fun setupToolbar() {
+        val activity = activityContext as AppCompatActivity
+        activity.setSupportActionBar(toolbar)
+        // With no action bar after setSupportActionBar, title and home settings are skipped.
+        val actionBar = activity.supportActionBar ?: return
+        var title = getString(R.string.app_title)
+        // app_title must contain a placeholder for the variant. Without one the variant is
+        // dropped, because String.format ignores extra arguments.
+        title = String.format(title, getString(R.string.app_variant))
+        actionBar.y(title)
+        actionBar.s(true)
+        actionBar.v(true)
+    }
+
+    private fun setupAppCard() {
+        // Without a card in the XML, no icon listener is set.
+        val cardPreference = findPreference<SettingsAboutCardPreference?>("PREF_APP_CARD") ?: return
+        cardPreference.setOnAppIconClickListener(this)
+    }
+
+    // Icon clicks on the app card need no action on this screen.
+    override fun onAppIconClick() {}
+
+    private fun addMenuProvider() {
+        // Tied to the view lifecycle, the provider is active only while resumed and is removed
+        // when the view is destroyed.
+        activityContext.addMenuProvider(menuProvider(), viewLifecycleOwner, Lifecycle.State.RESUMED)
+    }
+
+    private fun menuProvider() = object : C_2 {
+        override fun c(menu: Menu, menuInflater: MenuInflater) {}
+        override fun a(menuItem: MenuItem): Boolean {
+            return handleHomeItem(menuItem)
+        }
+        override fun d(menu: Menu) {}
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.settings_about, rootKey)
+        setPreferenceSummaries()
+        setupAppCard()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Must run before the steps below, which read the lateinit views. listView exists only
+        // after super.onViewCreated.
+        bindViews(view)
+        setupInsets()
+        setupToolbar()
+        addMenuProvider()
+        setPreferenceIcons()
+    }
+
+    /**
+     * Every click is consumed, including unknown or null keys, and super is never called.
+     */
+    override fun onPreferenceTreeClick(preference: Preference): Boolean {
+        val key = preference.key
+        if (key != null) {
+            when (key) {
+                "PREF_WEBSITE" -> openUrl(activityContext, getString(R.string.about_website_url))
+                "PREF_PRIVACY" -> openUrl(activityContext, getString(R.string.about_privacy_url))
+                "PREF_FACEBOOK" -> {
+                    // Only the social links log an analytics action, before the link opens.
+                    AnalyticsLogger.logAction(activityContext, "follow_facebook")
+                    openUrl(activityContext, getString(R.string.about_facebook_url))
+                }
+                "PREF_TWITTER" -> {
+                    AnalyticsLogger.logAction(activityContext, "follow_twitter")
+                    openUrl(activityContext, getString(R.string.about_twitter_url))
+                }
+                "PREF_REDDIT" -> {
+                    AnalyticsLogger.logAction(activityContext, "follow_reddit")
+                    openUrl(activityContext, getString(R.string.about_reddit_url))
+                }
+                "PREF_GOOGLE_PLAY" -> openStoreLink()
+            }
+        }
+        return true
+    }
+}

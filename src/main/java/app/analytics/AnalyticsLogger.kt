@@ -1,0 +1,28 @@
+package app.analytics
+
+import android.content.Context
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import bundles.BundleUtils
+import tuples.Pairs
+
+object AnalyticsLogger {
+
+    /**
+     * Every event goes through the Firebase Analytics instance for this context.
+     */
+    private fun logEvent(context: Context, eventName: String, properties: Bundle) {
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, properties)
+    }
+
+    fun logAction(context: Context, action: String) {
+        // All actions share one event name; only the "content_type" value tells them apart.
+        logEvent(context, "alrofen_action", BundleUtils.bundleOf(
+                        Pairs.of("content_type", action)))
+    }
+
+    fun logShare(context: Context, item: String) {
+        logEvent(context, "share", BundleUtils.bundleOf(
+                        Pairs.of("content_type", item)))
+    }
+}

@@ -1,0 +1,87 @@
+package app.settings
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.fragment.app.FragmentActivity
+import v2.b_2
+
+class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
+
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var builder: b_2
+    private lateinit var messageView: TextView
+
+    private fun buildDialog(): AlertDialog {
+        return builder.a()
+    }
+
+    private fun initBuilder() {
+        builder = b_2(activityContext)
+    }
+
+    private fun captureActivity() {
+        activityContext = requireActivity()
+    }
+
+    private fun openAlarmSettings() {
+        // The "package:" URI points the exact-alarm settings screen at this app rather than at a
+        // generic list.
+        val uri = Uri.parse("package:${activityContext.packageName}")
+        val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, uri)
+        startActivity(intent)
+    }
+
+    private fun inflateMessageView() {
+        // No parent exists yet, so the layout is inflated with a null root. The resulting view is
+        // then passed to builder.r.
+        activityContext.layoutInflater.inflate(R.layout.exact_alarm_permission_dialog, null)
+            .apply { messageView = findViewById(R.id.exactAlarmPermissionDialog_message) }
+            .also { builder.r(it) }
+    }
+
+    private fun setMessageText() {
+        // The app name is the only format argument for message_exact_alarm_required.
+        messageView.text = String.format(getString(R.string.message_exact_alarm_required),
+            getString(R.string.common_app_name));
+    }
+
+    private fun setOkButton() {
+        builder.E(android.R.string.ok) { di, i -> onOkClicked(di, i) }
+    }
+
+    private fun onOkClicked(di: DialogInterface, i: Int) {
+        openAlarmSettings()
+    }
+
+    private fun setDialogTitle() {
+        builder.I(android.R.string.dialog_alert_title)
+    }
+
+    override fun i1() {
+        super.i1()
+        r2()
+    }
+
+    /**
+     * Order matters. The activity is needed to create the builder. The builder must exist before
+     * the inflated view, title and button are given to it. messageView is assigned during
+     * inflation, so the text can only be set afterwards.
+     */
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        captureActivity()
+        initBuilder()
+        inflateMessageView()
+        setDialogTitle()
+        setMessageText()
+        setOkButton()
+        return buildDialog()
+    }
+
+}
