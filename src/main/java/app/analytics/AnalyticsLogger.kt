@@ -3,8 +3,7 @@ package app.analytics
 import android.content.Context
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import bundles.BundleUtils
-import tuples.Pairs
+import androidx.core.os.bundleOf
 
 object AnalyticsLogger {
 
@@ -17,12 +16,12 @@ object AnalyticsLogger {
 
     fun logAction(context: Context, action: String) {
         // All actions share one event name; only the "content_type" value tells them apart.
-        logEvent(context, "alrofen_action", BundleUtils.bundleOf(
-                        Pairs.of("content_type", action)))
+        logEvent(context, "alrofen_action", bundleOf(
+                        "content_type" to action))
     }
 
     fun logShare(context: Context, item: String) {
-        logEvent(context, "share", BundleUtils.bundleOf(
-                        Pairs.of("content_type", item)))
+        logEvent(context, "share", bundleOf(
+                        "content_type" to item))
     }
 }

@@ -1,7 +1,6 @@
 package app.analytics
 
-import bundles.BundleUtils
-import tuples.Pairs
+import androidx.core.os.bundleOf
 import android.app.Dialog
 import android.content.res.Resources
 import android.os.Bundle
@@ -13,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.slider.Slider
+import app.alrofen.R
 
 class DurationPickerSheet : BottomSheetDialogFragment() {
 
@@ -38,14 +38,14 @@ class DurationPickerSheet : BottomSheetDialogFragment() {
     companion object {
 
         fun newInstance(preselectedDurationInSeconds: Int, minHours: Int, maxHours: Int, minMinutes: Int, maxMinutes: Int): DurationPickerSheet {
-            val arguments = BundleUtils.bundleOf(
-                            Pairs.of("preselectedDurationInSeconds", preselectedDurationInSeconds),
-                            Pairs.of("minHours", minHours),
-                            Pairs.of("maxHours", maxHours),
-                            Pairs.of("minMinutes", minMinutes),
-                            Pairs.of("maxMinutes", maxMinutes))
+            val arguments = bundleOf(
+                            "preselectedDurationInSeconds" to preselectedDurationInSeconds,
+                            "minHours" to minHours,
+                            "maxHours" to maxHours,
+                            "minMinutes" to minMinutes,
+                            "maxMinutes" to maxMinutes)
             val sheet = DurationPickerSheet()
-            sheet.c2(arguments)
+            sheet.arguments = arguments
             return sheet
         }
 
@@ -63,10 +63,10 @@ class DurationPickerSheet : BottomSheetDialogFragment() {
         private fun onOkClicked(sheet: DurationPickerSheet, v: View) {
             // Hands the picked duration in seconds back to the caller
             val seconds = sheet.hoursSlider.value.toInt() * 3_600 + sheet.minutesSlider.value.toInt() * 60
-            val result = BundleUtils.bundleOf(
-                            Pairs.of("SECONDS", seconds))
-            sheet.i0().x1("DurationPickerSheet", result)
-            sheet.r2()
+            val result = bundleOf(
+                            "SECONDS" to seconds)
+            sheet.parentFragmentManager.setFragmentResult("DurationPickerSheet", result)
+            sheet.dismiss()
         }
     }
 
@@ -138,13 +138,13 @@ class DurationPickerSheet : BottomSheetDialogFragment() {
     }
 
     private fun addSliderListeners() {
-        hoursSlider.h(hoursSliderChangeListener)
-        minutesSlider.h(minutesSliderChangeListener)
+        hoursSlider.addOnChangeListener(hoursSliderChangeListener)
+        minutesSlider.addOnChangeListener(minutesSliderChangeListener)
     }
 
     private fun removeSliderListeners() {
-        hoursSlider.j0(hoursSliderChangeListener)
-        minutesSlider.j0(minutesSliderChangeListener)
+        hoursSlider.removeOnChangeListener(hoursSliderChangeListener)
+        minutesSlider.removeOnChangeListener(minutesSliderChangeListener)
     }
 
     private fun updateHoursText() {
@@ -187,13 +187,13 @@ class DurationPickerSheet : BottomSheetDialogFragment() {
         outState.putInt("minutesSliderValue", minutesSliderValue)
     }
 
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         addSliderListeners()
     }
 
-    override fun q1() {
+    override fun onStop() {
         removeSliderListeners()
-        super.q1()
+        super.onStop()
     }
 }

@@ -7,12 +7,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import java.util.Locale
-import dialogs.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.alrofen.R
 
 class FeedbackDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     companion object {
 
@@ -33,12 +34,12 @@ class FeedbackDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun sendFeedback(fragment: String) {
         TechnicalDataReport(activityContext).shareReport(fragment)
-        r2()
+        dismiss()
     }
 
     private fun setTitle() {
@@ -49,11 +50,11 @@ class FeedbackDialog : AppCompatDialogFragment() {
 
     private fun setFeedbackTypes() {
         val types = arrayOfNulls<CharSequence>(3)
-        types[0] = o0().getString(R.string.suggestion)
+        types[0] = resources.getString(R.string.suggestion)
                 .uppercase(Locale.ROOT)
-        types[1] = o0().getString(R.string.question)
+        types[1] = resources.getString(R.string.question)
                 .uppercase(Locale.ROOT)
-        types[2] = o0().getString(R.string.notification_problem)
+        types[2] = resources.getString(R.string.notification_problem)
                 .uppercase(Locale.ROOT)
         // Passing -1 leaves no item checked. A tap sends the report at once, with no confirm
         // button.

@@ -6,12 +6,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
-import dialogs.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.alrofen.R
 
 class MessageDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView: TextView
 
     private fun setupView() {
@@ -27,12 +28,12 @@ class MessageDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun setTitle() {
         // Falls back to the app name when no title text is returned
-        val title = getAppVersionName(activityContext) ?: getString(
+        val title = activityContext.getAppVersionName() ?: getString(
                 R.string.app_name)
         builder.setTitle(title)
     }

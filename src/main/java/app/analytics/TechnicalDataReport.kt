@@ -132,7 +132,7 @@ class TechnicalDataReport(
         try {
             // This runs before the new file is created in the same directory. Any exception from
             // it also ends in the no-attachment path.
-            clearFilesDir(activityContext)
+            activityContext.clearFilesDir()
 
             val file = File(activityContext.filesDir, "technical_data.txt")
             val fileOutputStream: OutputStream = file.outputStream()
@@ -229,7 +229,7 @@ class TechnicalDataReport(
         stringBuilder.append("\n")
 
         stringBuilder.append("Language (device): ")
-        stringBuilder.append(getSystemLocale().toString())
+        stringBuilder.append(systemLocale.toString())
         stringBuilder.append("\n")
 
         stringBuilder.append("Week starts on: ")
@@ -383,8 +383,7 @@ class TechnicalDataReport(
     }
 
     private fun formatDate(date: Date): String {
-        return formatDateTime(
-            activityContext,
+        return activityContext.formatDateTime(
             date,
             null,
             formatDateDisplay,
@@ -676,7 +675,7 @@ class TechnicalDataReport(
         val emailGoalIntent = Intent(Intent.ACTION_SENDTO)
         emailGoalIntent.data = "mailto:".toUri()
         emailGoalIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(activityContext.getString(R.string.email_address)))
-        emailGoalIntent.putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${getAppVersionLabel(activityContext)})")
+        emailGoalIntent.putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${activityContext.getAppVersionLabel()})")
 
         launchIntentOrWarn(emailGoalIntent)
     }
@@ -691,7 +690,7 @@ class TechnicalDataReport(
         // EXTRA_STREAM.
         val bodyIntent = Intent(Intent.ACTION_SEND).apply {
             putExtra(Intent.EXTRA_EMAIL, arrayOf(activityContext.getString(R.string.email_address)))
-            putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${getAppVersionLabel(activityContext)})")
+            putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${activityContext.getAppVersionLabel()})")
             putExtra(Intent.EXTRA_STREAM, fileUri)
             // Without this flag the receiving app cannot read the FileProvider Uri.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -21,9 +21,9 @@ class ClearHistoryTask(context: Context)
   private fun deleteAllHistory() {
     // Rows with history_reason 0 are kept; every other reason is removed.
     val selection = "history_reason <> 0"
-    contentResolver.delete(MyContentProvider.historyUri, selection, null)
+    contentResolver.delete(MyContentProvider.HISTORY_URI, selection, null)
   }
 
   private fun notifyChanged() =
-    contentResolver.notifyChange(MyContentProvider.historyUri, null)
+    contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
 }

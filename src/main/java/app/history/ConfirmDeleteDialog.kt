@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import v2.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Confirms deleting one entry. The hosting activity must implement ConfirmDeleteListener, or the
@@ -17,7 +17,7 @@ import v2.DialogBuilder
  */
 class ConfirmDeleteDialog : AppCompatDialogFragment() {
   private lateinit var activityContext: FragmentActivity
-  private lateinit var builder: DialogBuilder
+  private lateinit var builder: MaterialAlertDialogBuilder
   private var fragmentTag: String? = null
   private lateinit var messageView: TextView
 
@@ -51,7 +51,7 @@ class ConfirmDeleteDialog : AppCompatDialogFragment() {
   }
 
   private fun initBuilder() {
-    builder = DialogBuilder(activityContext)
+    builder = MaterialAlertDialogBuilder(activityContext)
   }
 
   private fun initView() {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import v2.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Asks before clearing all history and reports the choice to the parent fragment manager under key
@@ -16,7 +16,7 @@ import v2.DialogBuilder
  */
 class DeleteAllHistoryDialog : AppCompatDialogFragment() {
   private lateinit var activityContext: FragmentActivity
-  private lateinit var builder: DialogBuilder
+  private lateinit var builder: MaterialAlertDialogBuilder
   private lateinit var messageView: TextView
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -35,7 +35,7 @@ class DeleteAllHistoryDialog : AppCompatDialogFragment() {
   }
 
   private fun initBuilder() {
-    builder = DialogBuilder(activityContext)
+    builder = MaterialAlertDialogBuilder(activityContext)
   }
 
   private fun initView() {

@@ -29,11 +29,11 @@ class DeleteEntryTask(
   private fun deleteEntry() {
     // Matches rows by _id; an unknown id deletes nothing.
     val selection = "_id = $entryId"
-    contentResolver.delete(MyContentProvider.historyUri, selection, null)
+    contentResolver.delete(MyContentProvider.HISTORY_URI, selection, null)
   }
 
   private fun notifyChanged() {
-    contentResolver.notifyChange(MyContentProvider.historyUri, null)
+    contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
   }
 
   override fun onPostExecute(result: Unit?) {

@@ -22,6 +22,8 @@ import app.analytics.resolveThemeColor
 import app.premium.BillingManager
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlin.math.abs
+import app.alrofen.R
 
 class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() {
     /**
@@ -91,7 +93,7 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         // would use -1.
         if (position == RecyclerView.NO_POSITION) return
 
-        if (isDeletableStatus(holder.itemData.status)) {
+        if (isDeletableStatus(holder.itemData.reason)) {
             showDetailDialog(holder.itemData.id, position)
         } else {
             showRestrictedToast(position)
@@ -113,9 +115,9 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
             holder.titleView.visibility = View.GONE
             return
         }
-        when (holder.itemData.status) {
+        when (holder.itemData.reason) {
             1 -> {
-                holder.titleView.text = holder.itemData.title
+                holder.titleView.text = holder.itemData.challengeIcon
                 holder.titleView.visibility = View.VISIBLE
                 holder.statusIcon.visibility = View.GONE
             }
@@ -135,7 +137,7 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
 
         holder.infoView.visibility = View.VISIBLE
 
-        when (holder.itemData.status) {
+        when (holder.itemData.reason) {
             0 -> bindDefaultLabel(holder)
             1 -> bindItemLabel(holder)
             2 -> bindTimeLabel(holder)
@@ -147,11 +149,11 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
     }
 
     private fun bindItemLabel(holder: HistoryViewHolder) {
-        holder.infoView.text = String.format(activityContext.getString(R.string.history_current_info), holder.itemData.label) + " (" + formatElapsed(holder.itemData.duration) + ")"
+        holder.infoView.text = String.format(activityContext.getString(R.string.history_current_info), holder.itemData.challengeName) + " (" + formatElapsed(holder.itemData.seconds) + ")"
     }
 
     private fun bindTimeLabel(holder: HistoryViewHolder) {
-        holder.infoView.text = String.format(activityContext.getString(R.string.history_pause_info), activityContext.formatGroupedNumber(holder.itemData.elapsed))
+        holder.infoView.text = String.format(activityContext.getString(R.string.history_pause_info), activityContext.formatGroupedNumber(holder.itemData.reasonAmount.toDouble()))
     }
 
     private fun bindAmount(holder: HistoryViewHolder, position: Int) {
@@ -161,17 +163,17 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
             return
         }
 
-        var amountStr = activityContext.formatGroupedNumber(holder.itemData.amount)
+        var amountStr = activityContext.formatGroupedNumber(abs(holder.itemData.points).toDouble())
 
-        if (holder.itemData.amount < 0) {
+        if (holder.itemData.points < 0) {
             amountStr = "-$amountStr"
         }
 
         // Zero gets no sign and, like negatives, is drawn in colorNegative.
-        amountStr = if (holder.itemData.amount > 0) "+$amountStr" else amountStr
+        amountStr = if (holder.itemData.points > 0) "+$amountStr" else amountStr
 
         holder.amountView.text = String.format(activityContext.getString(R.string.history_amount), amountStr)
-        holder.amountView.setTextColor(if (holder.itemData.amount > 0) colorPositive else colorNegative)
+        holder.amountView.setTextColor(if (holder.itemData.points > 0) colorPositive else colorNegative)
     }
 
     private fun bindDividers(holder: HistoryViewHolder, position: Int) {
@@ -192,7 +194,7 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
                 val itemView = viewHolder.itemView
                 val itemHeight = itemView.bottom - itemView.top
                 val holder = viewHolder as HistoryViewHolder
-                val isDeletable = isDeletableStatus(holder.itemData.status)
+                val isDeletable = isDeletableStatus(holder.itemData.reason)
 
                 if (isDeletable) {
                     // 1. Calculate the top so the icon is vertically centered
@@ -248,14 +250,14 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         // The holder's HistoryEntry is reused, so every field is overwritten on each bind.
         holder.itemData.id = cursor!!.getLong(0)
         holder.itemData.date = cursor!!.getString(1)
-        holder.itemData.status = cursor!!.getInt(2)
-        holder.itemData.elapsed = cursor!!.getInt(3)
-        holder.itemData.taskId = cursor!!.getLong(4)
-        holder.itemData.label = cursor!!.getString(5)
-        holder.itemData.title = cursor!!.getString(6)
-        holder.itemData.duration = cursor!!.getInt(7)
-        holder.itemData.amount = cursor!!.getInt(8)
-        holder.itemData.category = cursor!!.getInt(9)
+        holder.itemData.reason = cursor!!.getInt(2)
+        holder.itemData.reasonAmount = cursor!!.getInt(3)
+        holder.itemData.challengeId = cursor!!.getLong(4)
+        holder.itemData.challengeName = cursor!!.getString(5)
+        holder.itemData.challengeIcon = cursor!!.getString(6)
+        holder.itemData.seconds = cursor!!.getInt(7)
+        holder.itemData.points = cursor!!.getInt(8)
+        holder.itemData.archived = cursor!!.getInt(9)
 
         bindDividers(holder, position)
         bindStatus(holder, position)

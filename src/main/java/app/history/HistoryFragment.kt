@@ -32,8 +32,9 @@ import app.premium.BillingManager
 import app.premium.PaywallFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
+import app.alrofen.R
 
-class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, DeleteHistoryEntryTask.DeleteCallback {
+class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, DeleteEntryTask.DeleteCallback {
 
     private lateinit var activityContext: FragmentActivity
     private lateinit var sharedPrefs: SharedPreferences
@@ -154,7 +155,7 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
     private fun setupRecyclerView() {
         adapter = HistoryAdapter(activityContext)
 
-        val helper = adapter.getTouchHelper()
+        val helper = adapter.touchHelper
         helper.attachToRecyclerView(recyclerView)
 
         recyclerView.apply {
@@ -205,7 +206,7 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
     }
 
     private fun tintDeleteIcon(menu: Menu) {
-        tintMenuIcon(menu, R.id.action_delete, resolveThemeColor(activityContext, R.attr.colorOnSurface))
+        menu.tintMenuIcon(R.id.action_delete, activityContext.resolveThemeColor(R.attr.colorOnSurface))
     }
 
     private fun handleMenuItem(item: MenuItem): Boolean {
@@ -250,7 +251,7 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
     }
 
     override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Cursor> {
-        val uri = MyContentProvider.historyUri
+        val uri = MyContentProvider.HISTORY_URI
         // Rows come newest first. Loader id 0 is the only one this fragment uses, so the id is
         // ignored.
         return CursorLoader(activityContext, uri, null, null, null, "history_date desc")
@@ -272,18 +273,18 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
     }
 
     fun deleteEntry(id: Long) {
-        DeleteHistoryEntryTask(activityContext, id, this).execute()
+        DeleteEntryTask(activityContext, id, this).execute()
     }
 
     fun notifyItemRemoved(position: Int) {
-        adapter.notifyItemRemoved(position)
+        adapter.notifyItemChanged(position)
     }
 
     private fun showPurchaseDialog() {
         activityContext.supportFragmentManager
                 .beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .replace(R.id.main_frame_layout, PaywallFragment.newInstance(false), "PurchaseFragment")
+                .replace(R.id.container, PaywallFragment.newInstance(false), "PurchaseFragment")
                 .addToBackStack(null)
                 .commit()
     }

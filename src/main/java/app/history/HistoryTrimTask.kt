@@ -28,17 +28,17 @@ class HistoryTrimTask(context: Context)
     // reason-2 rows with an amount of 4 or more are deleted.
     val selection = "history_reason = 2 and " +
                     "history_reason_amount > $historyCount"
-    contentResolver.delete(MyContentProvider.historyUri, selection, null)
+    contentResolver.delete(MyContentProvider.HISTORY_URI, selection, null)
   }
 
   private fun notifyHistoryChanged() =
-    contentResolver.notifyChange(MyContentProvider.historyUri, null)
+    contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
 
   private fun loadHistoryCount() {
     val projection = arrayOf("count(*)")
     val selection = "history_reason = 1"
     val cursor = contentResolver
-      .query(MyContentProvider.historyUri, projection, selection, null, null)
+      .query(MyContentProvider.HISTORY_URI, projection, selection, null, null)
     // A null or empty cursor leaves the previous count, initially 0.
     if (cursor == null) return
     if (cursor.count == 0) {

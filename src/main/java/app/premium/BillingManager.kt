@@ -23,6 +23,7 @@ import java.io.IOException
 import java.util.Locale
 import kotlin.math.min
 import kotlin.math.roundToInt
+import app.alrofen.R
 
 /**
  * Owns one BillingClient for the hosting activity. It reports results through BillingInterface and

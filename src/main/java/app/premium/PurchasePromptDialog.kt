@@ -10,7 +10,8 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.alrofen.R
 
 /**
  * Prompts the user to buy premium and opens PaywallFragment when the button is pressed. Create it
@@ -20,7 +21,7 @@ class PurchasePromptDialog :
     AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private var iconResource = 0
     private var messageResource = 0
@@ -70,7 +71,7 @@ class PurchasePromptDialog :
 
     private fun initBuilder() {
 
-        builder = DialogBuilder(
+        builder = MaterialAlertDialogBuilder(
             activityContext,
             R.style.PurchaseTheme
         )
@@ -128,7 +129,7 @@ class PurchasePromptDialog :
 
             .replace(
 
-                R.id.main_container,
+                R.id.container,
 
                 PaywallFragment.newInstance(
                     false

@@ -10,20 +10,21 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
-import v2.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.alrofen.R
 
 class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView: TextView
 
     private fun buildDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun initBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun captureActivity() {
@@ -40,10 +41,10 @@ class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
 
     private fun inflateMessageView() {
         // No parent exists yet, so the layout is inflated with a null root. The resulting view is
-        // then passed to builder.r.
+        // then passed to builder.setView.
         activityContext.layoutInflater.inflate(R.layout.exact_alarm_permission_dialog, null)
             .apply { messageView = findViewById(R.id.exactAlarmPermissionDialog_message) }
-            .also { builder.r(it) }
+            .also { builder.setView(it) }
     }
 
     private fun setMessageText() {
@@ -53,7 +54,7 @@ class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
     }
 
     private fun setOkButton() {
-        builder.E(android.R.string.ok) { di, i -> onOkClicked(di, i) }
+        builder.setPositiveButton(android.R.string.ok) { di, i -> onOkClicked(di, i) }
     }
 
     private fun onOkClicked(di: DialogInterface, i: Int) {
@@ -61,12 +62,12 @@ class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
     }
 
     private fun setDialogTitle() {
-        builder.I(android.R.string.dialog_alert_title)
+        builder.setTitle(android.R.string.dialog_alert_title)
     }
 
-    override fun i1() {
-        super.i1()
-        r2()
+    override fun onPause() {
+        super.onPause()
+        dismiss()
     }
 
     /**

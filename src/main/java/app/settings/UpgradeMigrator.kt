@@ -1,12 +1,12 @@
 package app.settings
 
-import A.a_2
-import K3.i_2
+import androidx.core.content.pm.PackageInfoCompat
 import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import app.alrofen.R
 
 /**
  * Runs version-gated upgrade steps at most once per version increase. The last handled version
@@ -26,9 +26,9 @@ class UpgradeMigrator(context: Context) {
         val currentLangauge = prefs.getString("PREF_LANGUAGE", "default")
         val availableLanguages = appContext.resources.getStringArray(R.array.languages_values)
 
-        // If i_2.q returns false for the stored language against languages_values, the preference
-        // falls back to "default".
-        if (!i_2.q(availableLanguages, currentLangauge)) {
+        // If the stored language is not one of languages_values, the preference falls back to
+        // "default".
+        if (!availableLanguages.contains(currentLangauge)) {
             prefs.edit()
                     .putString("PREF_LANGUAGE", "default")
                     .apply()
@@ -43,7 +43,7 @@ class UpgradeMigrator(context: Context) {
 
     private fun readVersionCode(): Int {
         val versionCode = try {
-            a_2.a(appContext.packageManager.getPackageInfo(appContext.packageName, 0)).toInt()
+            PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0)).toInt()
         } catch (e: Exception) {
             // Any failure yields 0. migrate() treats 0 as unknown and does nothing, so the stored
             // code stays as it was.
@@ -62,7 +62,7 @@ class UpgradeMigrator(context: Context) {
     private fun saveBackupAccount() {
         val gsa = GoogleSignIn.getLastSignedInAccount(appContext)
         // account is null when nobody is signed in. Passing null to putString removes the key.
-        val account = gsa?.l()
+        val account = gsa?.email
 
         prefs.edit()
                 .putString("PREF_BACKUP_AUTO_ACCOUNT", account)

@@ -2,28 +2,28 @@ package app.view
 
 import android.view.View
 import android.view.ViewGroup
-import L.h0_2
-import L.i0_2
-import X.b_2
-import X.c_2
+import androidx.core.view.allViews
+import androidx.core.view.descendants
+import androidx.customview.poolingcontainer.PoolingContainerListener
+import androidx.customview.poolingcontainer.R
 
 /**
  * Tag key under which a [View]'s listener holder is stored.
  */
-private val listenerHolderTagId = c_2.pooling_container_listener_holder_tag
+private val listenerHolderTagId = R.id.pooling_container_listener_holder_tag
 
 /**
  * Tag key under which a [View]'s pooling container flag is stored.
  */
-private val isPoolingContainerTagId = c_2.is_pooling_container_tag
+private val isPoolingContainerTagId = R.id.is_pooling_container_tag
 
 /**
  * Notifies the listener holder of every view collected from this [View].
  */
 fun View.disposeViewTree() {
-    i0_2.a(this)
+    allViews
             .forEach { view ->
-                view.getOrCreateListenerHolder().a()
+                view.getOrCreateListenerHolder().onRelease()
             }
 }
 
@@ -32,19 +32,20 @@ fun View.disposeViewTree() {
  * [ViewGroup].
  */
 fun ViewGroup.disposeChildren() {
-    h0_2.a(this)
+    descendants
             .forEach { view ->
-                view.getOrCreateListenerHolder().a()
+                view.getOrCreateListenerHolder().onRelease()
             }
 }
 
-private fun View.getOrCreateListenerHolder(): b_2 {
-    // The tag under this key must hold a b_2 or nothing; any other object makes the cast throw.
-    var holder = getTag(listenerHolderTagId) as b_2?
+private fun View.getOrCreateListenerHolder(): PoolingContainerListenerHolder {
+    // The tag under this key must hold a PoolingContainerListenerHolder or nothing; any other
+    // object makes the cast throw.
+    var holder = getTag(listenerHolderTagId) as PoolingContainerListenerHolder?
     if (holder == null) {
         // Created on first access and stored in the tag, so later calls on the same view get the
         // same holder.
-        holder = b_2()
+        holder = PoolingContainerListenerHolder()
         setTag(listenerHolderTagId, holder)
     }
     return holder
@@ -57,4 +58,23 @@ private fun View.getOrCreateListenerHolder(): b_2 {
  */
 fun View.setIsPoolingContainer(inPoolingContainer: Boolean) {
     setTag(isPoolingContainerTagId, inPoolingContainer)
+}
+
+/**
+ * ビューごとのプーリングコンテナリスナーを保持し、解放時にまとめて通知する。
+ * ライブラリの同名クラスは internal のため、このパッケージに最小限のものを置く。
+ */
+private class PoolingContainerListenerHolder {
+    private val listeners = ArrayList<PoolingContainerListener>()
+
+    fun addListener(listener: PoolingContainerListener) {
+        listeners.add(listener)
+    }
+
+    fun onRelease() {
+        // Iterated from the end, the way the library does it.
+        for (i in listeners.lastIndex downTo 0) {
+            listeners[i].onRelease()
+        }
+    }
 }

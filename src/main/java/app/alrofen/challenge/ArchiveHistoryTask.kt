@@ -18,7 +18,7 @@ class ArchiveHistoryTask(
      * Only challengesExtendedUri is notified here, not historyUri.
      */
     private fun notifyHistoryChanged() {
-        contentResolver.notifyChange(MyContentProvider.challengesExtendedUri, null)
+        contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
     }
 
     /**
@@ -31,7 +31,7 @@ class ArchiveHistoryTask(
             "history_challenge_id = " +
                 challengeId + " and history_reason = 1"
         contentResolver.update(
-            MyContentProvider.historyUri,
+            MyContentProvider.HISTORY_URI,
             values,
             where,
             null,

@@ -7,17 +7,17 @@ import android.content.Context
 import android.os.AsyncTask
 import app.analytics.AnalyticsLogger
 import app.alrofen.database.MyContentProvider
-import app.alrofen.reminder.ReminderManager
+import app.alrofen.reminder.runTask
 
 /**
  * Класс задачи, которая создает новый подвиг
  */
-class ChallengeCreateTask(context: Context, challengeObject: ChallengeData, stepArray: ArrayList<Step>?) :
+class ChallengeCreateTask(context: Context, challengeObject: Challenge, stepArray: ArrayList<Step>?) :
     AsyncTask<Unit, Void, Unit?>() {
     /**
      * Создаваемый подвиг
      */
-    private val challenge: ChallengeData
+    private val challenge: Challenge
 
     /**
      * Этапы подвига
@@ -78,25 +78,25 @@ class ChallengeCreateTask(context: Context, challengeObject: ChallengeData, step
 
         //Вставляет строку
         val res = contentResolver.insert(
-            MyContentProvider.getChallengesUri(),
+            MyContentProvider.CHALLENGES_URI,
             values
         )
         // An id of 0 marks a failed insert. insertSteps checks for it and skips writing steps.
         if (res == null) {
             //Запоминает пустой идентификатор подвига
             //Означает неудачную вставку - у нормальных подвигов _id не равно 0
-            challenge.setId(0)
+            challenge.id = 0
             return
         }
 
         //Получает принятый идентификатор подвига
         val idStr = res.lastPathSegment
         if (idStr == null) {
-            challenge.setId(0)
+            challenge.id = 0
             return
         }
         // The provider returns the new row id as the last path segment of the inserted URI.
-        challenge.setId(idStr.toInt().toLong())
+        challenge.id = idStr.toInt().toLong()
     }
 
     /**
@@ -129,7 +129,7 @@ class ChallengeCreateTask(context: Context, challengeObject: ChallengeData, step
             values.put("step_order", i + 1)
 
             //Отправляет
-            contentResolver.insert(MyContentProvider.getStepsUri(), values)
+            contentResolver.insert(MyContentProvider.STEPS_URI, values)
         }
     }
 
@@ -141,10 +141,10 @@ class ChallengeCreateTask(context: Context, challengeObject: ChallengeData, step
         AnalyticsLogger.logAction(appContext, "challenge_create")
 
         //Сообщает об изменении базы данных подвигов
-        contentResolver.notifyChange(MyContentProvider.getChallengesExtendedUri(), null)
+        contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        ReminderManager.runTask(appContext, AlarmManager.RTC_WAKEUP)
+        runTask(appContext, 0)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Context
 import android.os.AsyncTask
 import app.analytics.AnalyticsLogger
 import app.alrofen.database.MyContentProvider
-import app.alrofen.reminder.ReminderManager
+import app.alrofen.reminder.runTask
 
 /**
  * Класс задачи, выполняющей удаление подвига
@@ -52,7 +52,7 @@ class ChallengeDeleteTask(context: Context, challengeId: Long) :
         //Удаляет связи в истории
         values.put("history_challenge_id", 0)
         contentResolver.update(
-            MyContentProvider.getHistoryUri(),
+            MyContentProvider.HISTORY_URI,
             values,
             "history_challenge_id = " + challengeId,
             null
@@ -64,7 +64,7 @@ class ChallengeDeleteTask(context: Context, challengeId: Long) :
      */
     private fun deleteSteps() {
         contentResolver.delete(
-            MyContentProvider.getStepsUri(),
+            MyContentProvider.STEPS_URI,
             "step_challenge_id = " + challengeId,
             null
         )
@@ -75,7 +75,7 @@ class ChallengeDeleteTask(context: Context, challengeId: Long) :
      */
     private fun deleteChallenge() {
         contentResolver.delete(
-            MyContentProvider.getChallengesUri(),
+            MyContentProvider.CHALLENGES_URI,
             "_id = " + challengeId,
             null
         )
@@ -89,10 +89,10 @@ class ChallengeDeleteTask(context: Context, challengeId: Long) :
         AnalyticsLogger.logAction(appContext, "challenge_delete")
 
         //Сообщает об изменении базы данных подвигов
-        contentResolver.notifyChange(MyContentProvider.getChallengesExtendedUri(), null)
+        contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        ReminderManager.runTask(appContext, AlarmManager.RTC_WAKEUP)
+        runTask(appContext, 0)
     }
 
     /**

@@ -6,19 +6,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import v2.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ChallengeExitDialog2 : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun initBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {
@@ -31,27 +31,27 @@ class ChallengeExitDialog2 : AppCompatDialogFragment() {
      */
     private fun notifyExit() {
         val result = Bundle()
-        i0().x1("ChallengeEditExitDialog", result)
+        parentFragmentManager.setFragmentResult("ChallengeEditExitDialog", result)
     }
 
     private fun buildView() {
         val inflater = activityContext.layoutInflater
         val view = inflater.inflate(R.layout.exit_dialog_layout, null)
-        builder.r(view)
+        builder.setView(view)
     }
 
     /**
-     * Exit is wired through A, which ResetMarksDialog uses for cancel.
+     * Exit is wired through the negative button, which ResetMarksDialog uses for cancel.
      */
     private fun setupPositiveButton() {
-        builder.A(R.string.exit) { _, _ ->
+        builder.setNegativeButton(R.string.exit) { _, _ ->
             notifyExit()
         }
     }
 
     private fun setupNegativeButton() {
         // With a null listener, "stay" sends no result.
-        builder.E(R.string.stay, null)
+        builder.setPositiveButton(R.string.stay, null)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

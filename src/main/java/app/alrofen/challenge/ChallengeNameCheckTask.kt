@@ -61,7 +61,7 @@ class ChallengeNameCheckTask(context: Context, challengeName: String) :
 
         //Сверяет с названиями из базы
         val cursor = contentResolver.query(
-            MyContentProvider.getChallengesUri(),
+            MyContentProvider.CHALLENGES_URI,
             null,
             "challenge_name = " + name + " COLLATE LOCALIZED",
             null,

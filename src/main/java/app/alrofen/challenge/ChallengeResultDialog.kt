@@ -15,8 +15,11 @@ import app.analytics.formatElapsed
 import app.analytics.formatGroupedNumber
 import app.alrofen.R
 import nl.dionsegijn.konfetti.xml.KonfettiView
-import o4.f_2
-import v2.b_2
+import nl.dionsegijn.konfetti.core.PartyFactory
+import nl.dionsegijn.konfetti.core.Position
+import nl.dionsegijn.konfetti.core.emitter.Emitter
+import nl.dionsegijn.konfetti.core.models.Shape
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -26,7 +29,7 @@ import java.util.concurrent.TimeUnit
 class ChallengeResultDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var iconView: ImageView
     private lateinit var titleView: TextView
     private lateinit var messageView: TextView
@@ -37,8 +40,8 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
     private lateinit var konfettiView: KonfettiView
 
     /**
-     * A value of 1, 2 or 3 selects the success, fail or cancel texts. Any other value leaves the
-     * icon, title and message untouched.
+     * A value of 1, 2 or 3 selects the record, worse-than-average or better-than-average texts. Any
+     * other value leaves the icon, title and message untouched.
      */
     private var caseType = 0
     private var seconds = 0
@@ -47,11 +50,11 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
     private var challengeIcon: String? = null
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun initBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     /**
@@ -82,7 +85,7 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
         shareButton = view.findViewById(R.id.shareButton)
         buttonsContainer = view.findViewById(R.id.buttonsContainer)
         konfettiView = view.findViewById(R.id.konfettiView)
-        builder.r(view)
+        builder.setView(view)
     }
 
     private fun populateViews() {
@@ -115,9 +118,8 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
         val timeText = "$timeLabel: ${formatElapsed(seconds)}"
         timeView.text = timeText
         val pointsLabel = getString(R.string.history_info_points)
-        val pointsText = "$pointsLabel: ${formatGroupedNumber(
-            activityContext,
-            points,
+        val pointsText = "$pointsLabel: ${activityContext.formatGroupedNumber(
+            points.toDouble(),
         )}"
         pointsView.text = pointsText
     }
@@ -125,24 +127,24 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
     private fun setupShareButton() {
         shareButton.setOnClickListener {
             openShowOffFragment()
-            r2()
+            dismiss()
         }
     }
 
     private fun playConfetti() {
         // Both parties share this one emitter config. They differ only in the first number (-45 vs
-        // 225) and in the f_2.b_2 coordinates (0.0 vs 1.0), so keep every other argument in step
-        // between them.
-        val emitterConfig = p4.c_2(3L, TimeUnit.SECONDS).c(30)
-        val leftParty = o4.c_2(emitterConfig).a(-45).g(30)
-            .f(listOf(q4.a_2.c_2, q4.a_2.a_3, q4.a_2.b_2(0.2f)))
-            .c(listOf(16572810, 16740973, 16003181, 11832815)).e(10f, 30f)
-            .d(f_2.b_2(0.0, 0.5)).b()
-        val rightParty = o4.c_2(emitterConfig).a(225).g(30)
-            .f(listOf(q4.a_2.c_2, q4.a_2.a_3, q4.a_2.b_2(0.2f)))
-            .c(listOf(16572810, 16740973, 16003181, 11832815)).e(10f, 30f)
-            .d(f_2.b_2(1.0, 0.5)).b()
-        konfettiView.b(leftParty, rightParty)
+        // 225) and in the Position.Relative coordinates (0.0 vs 1.0), so keep every other argument
+        // in step between them.
+        val emitterConfig = Emitter(3L, TimeUnit.SECONDS).perSecond(30)
+        val leftParty = PartyFactory(emitterConfig).angle(-45).spread(30)
+            .shapes(listOf(Shape.Square, Shape.Circle, Shape.Rectangle(0.2f)))
+            .colors(listOf(16572810, 16740973, 16003181, 11832815)).setSpeedBetween(10f, 30f)
+            .position(Position.Relative(0.0, 0.5)).build()
+        val rightParty = PartyFactory(emitterConfig).angle(225).spread(30)
+            .shapes(listOf(Shape.Square, Shape.Circle, Shape.Rectangle(0.2f)))
+            .colors(listOf(16572810, 16740973, 16003181, 11832815)).setSpeedBetween(10f, 30f)
+            .position(Position.Relative(1.0, 0.5)).build()
+        konfettiView.start(leftParty, rightParty)
     }
 
     private fun openShowOffFragment() {
@@ -150,20 +152,20 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
         val fragment = ChallengeResultFragment()
         // These keys match those read in readArguments, except that "POINTS" is left out, so the
         // fragment gets no point total.
-        fragment.c2(bundleOf("CASE" to caseType, "CHALLENGE_NAME" to challengeName, "CHALLENGE_ICON" to challengeIcon, "SECONDS" to seconds))
-        val ft = activityContext.p0().r()
+        fragment.setArguments(bundleOf("CASE" to caseType, "CHALLENGE_NAME" to challengeName, "CHALLENGE_ICON" to challengeIcon, "SECONDS" to seconds))
+        val ft = activityContext.supportFragmentManager.beginTransaction()
         // 4099 = FragmentTransaction.TRANSIT_FRAGMENT_FADE
-        ft.r(4099)
-        ft.o(R.id.content, fragment, "ShowOffFragment")
-        ft.f(null)
-        ft.g()
+        ft.setTransition(4099)
+        ft.replace(R.id.container, fragment, "ShowOffFragment")
+        ft.addToBackStack(null)
+        ft.commit()
     }
 
     /**
-     * Confetti plays only for case 1. Fail and cancel results show no animation.
+     * Confetti plays only for case 1 (a record). The other results show no animation.
      */
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         if (caseType == 1) {
             playConfetti()
         }
@@ -198,7 +200,7 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
             points: Int,
         ): ChallengeResultDialog {
             return ChallengeResultDialog().apply {
-                c2(
+                setArguments(
                     bundleOf(
                         "CASE" to caseType,
                         "CHALLENGE_NAME" to challengeName,

@@ -23,10 +23,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import app.analytics.AnalyticsLogger
-import analytics.formatDurationLong
-import analytics.getCurrentLocale
-import analytics.getThemedDrawable
-import analytics.shareImage
+import app.analytics.formatDurationLong
+import app.analytics.getCurrentLocale
+import app.analytics.getThemedDrawable
+import app.analytics.shareImage
+import app.alrofen.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import java.time.LocalDateTime
@@ -90,8 +91,8 @@ class ChallengeResultFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_challenge_result, container, false)
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         // Links the app bar's lift-on-scroll state to the scroll position of nestedScrollView.
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.id)
     }
@@ -168,9 +169,9 @@ class ChallengeResultFragment : Fragment() {
         // not added, so repeated calls do not keep growing the margins or padding.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
             val insets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                WindowInsetsCompat.Type.a() or
-                WindowInsetsCompat.Type.b())
+                WindowInsetsCompat.Type.systemBars() or
+                WindowInsetsCompat.Type.displayCutout() or
+                WindowInsetsCompat.Type.ime())
 
             // Apply the insets as margins to the view
             run {
@@ -199,10 +200,10 @@ class ChallengeResultFragment : Fragment() {
         // If no action bar exists after setSupportActionBar, the title and navigation setup is
         // skipped.
         val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
-        actionBar.x(R.string.challenge_results_title_1)
-        actionBar.s(true)
-        actionBar.u(activityContext.getThemedDrawable(R.drawable.ic_arrow_back_24dp))
-        actionBar.v(true)
+        actionBar.setTitle(R.string.challenge_results_title_1)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_arrow_back_24dp))
+        actionBar.setHomeButtonEnabled(true)
     }
 
     private fun setupMenu() {
@@ -212,7 +213,7 @@ class ChallengeResultFragment : Fragment() {
         activityContext.addMenuProvider(object : MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {}
 
-            override fun d(menu: Menu) {}
+            override fun onPrepareMenu(menu: Menu) {}
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return handleMenuItem(menuItem)
@@ -225,7 +226,7 @@ class ChallengeResultFragment : Fragment() {
             android.R.id.home -> {
                 // Returning true consumes the home press. Returning false for other items lets
                 // other providers handle them.
-                activityContext.p0().g1()
+                activityContext.supportFragmentManager.popBackStack()
                 true
             }
             else -> false
@@ -402,7 +403,7 @@ class ChallengeResultFragment : Fragment() {
         thirdDateView.text = LocalDateTime.now().format(formatterDisplay)
     }
 
-    fun openUri(uri: Uri) {
+    fun openUri(uri: Uri?) {
         activityContext.shareImage(uri)
     }
 

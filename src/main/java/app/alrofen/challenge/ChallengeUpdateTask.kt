@@ -6,17 +6,17 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.AsyncTask
 import app.alrofen.database.MyContentProvider
-import app.alrofen.reminder.ReminderManager
+import app.alrofen.reminder.runTask
 
 /**
  * Класс задачи, которая обновляет изменения подвига
  */
-class ChallengeUpdateTask(context: Context, challengeObject: ChallengeData, stepArray: ArrayList<Step>?) :
+class ChallengeUpdateTask(context: Context, challengeObject: Challenge, stepArray: ArrayList<Step>?) :
     AsyncTask<Unit, Void, Unit?>() {
     /**
      * Обновляемый подвиг
      */
-    private val challenge: ChallengeData
+    private val challenge: Challenge
 
     /**
      * Этапы подвига
@@ -77,7 +77,7 @@ class ChallengeUpdateTask(context: Context, challengeObject: ChallengeData, step
 
         //Обновляет подвиг в БД
         contentResolver.update(
-            MyContentProvider.getChallengesUri(),
+            MyContentProvider.CHALLENGES_URI,
             values,
             "_id = " + challenge.id,
             null
@@ -89,10 +89,10 @@ class ChallengeUpdateTask(context: Context, challengeObject: ChallengeData, step
      */
     private fun notifyChanged() {
         //Сообщает об изменении базы данных подвигов
-        contentResolver.notifyChange(MyContentProvider.getChallengesExtendedUri(), null)
+        contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        ReminderManager.runTask(appContext, AlarmManager.RTC_WAKEUP)
+        runTask(appContext, 0)
     }
 
     /**
@@ -101,7 +101,7 @@ class ChallengeUpdateTask(context: Context, challengeObject: ChallengeData, step
     private fun replaceSteps() {
         //Удаляет старые этапы подвига
         contentResolver.delete(
-            MyContentProvider.getStepsUri(),
+            MyContentProvider.STEPS_URI,
             "step_challenge_id = " + challenge.id,
             null
         )
@@ -127,7 +127,7 @@ class ChallengeUpdateTask(context: Context, challengeObject: ChallengeData, step
             values.put("step_order", i + 1)
 
             //Отправляет
-            contentResolver.insert(MyContentProvider.getStepsUri(), values)
+            contentResolver.insert(MyContentProvider.STEPS_URI, values)
         }
     }
 

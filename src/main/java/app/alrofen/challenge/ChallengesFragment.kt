@@ -1,10 +1,10 @@
 package app.alrofen.challenge
 
-import analytics.canScheduleExactAlarms
-import analytics.formatGroupedNumber
-import analytics.isFragmentUnavailable
-import analytics.resolveThemeColor
-import analytics.tintMenuIcon
+import app.analytics.canScheduleExactAlarms
+import app.analytics.formatGroupedNumber
+import app.analytics.isFragmentUnavailable
+import app.analytics.resolveThemeColor
+import app.analytics.tintMenuIcon
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.os.Bundle
@@ -77,7 +77,7 @@ class ChallengesFragment : Fragment(),
 
     private fun setupRecyclerView() {
         adapter = ChallengeListAdapter(activityContext)
-        adapter!!.getItemTouchHelper().attachToRecyclerView(recyclerView)
+        adapter!!.touchHelper.attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activityContext)
@@ -95,7 +95,7 @@ class ChallengesFragment : Fragment(),
     private fun openHistory() {
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        tx.replace(R.id.main_container, HistoryFragment(), "HistoryListFragment")
+        tx.replace(R.id.container, HistoryFragment(), "HistoryListFragment")
         // Back returns to this list.
         tx.addToBackStack(null)
         tx.commit()
@@ -124,7 +124,7 @@ class ChallengesFragment : Fragment(),
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         tx.replace(
-            R.id.main_container,
+            R.id.container,
             fragment,
             "ChallengeEditFragment"
         )
@@ -252,7 +252,7 @@ class ChallengesFragment : Fragment(),
     override fun onPointsLoaded(points: Int) {
         // The points load finishes asynchronously and may report after the fragment is gone.
         if (isFragmentUnavailable(this)) return
-        val formattedScore = formatGroupedNumber(activityContext, points)
+        val formattedScore = activityContext.formatGroupedNumber(points.toDouble())
         scoreView.text = String.format(getString(R.string.date_label), formattedScore)
     }
 
@@ -360,7 +360,7 @@ class ChallengesFragment : Fragment(),
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         tx.replace(
-            R.id.main_container,
+            R.id.container,
             SettingsFragment(),
             "SettingsFragment"
         )
@@ -369,10 +369,10 @@ class ChallengesFragment : Fragment(),
     }
 
     private fun tintMenuIcons(menu: Menu) {
-        val tint = resolveThemeColor(activityContext, com.google.android.material.R.attr.colorOnSurfaceInverse)
-        tintMenuIcon(menu, R.id.action_premium, tint)
-        tintMenuIcon(menu, R.id.action_suggestions, tint)
-        tintMenuIcon(menu, R.id.action_settings, tint)
+        val tint = activityContext.resolveThemeColor(com.google.android.material.R.attr.colorOnSurfaceInverse)
+        menu.tintMenuIcon(R.id.action_premium, tint)
+        menu.tintMenuIcon(R.id.action_suggestions, tint)
+        menu.tintMenuIcon(R.id.action_settings, tint)
     }
 
     private fun showThemeAnnouncement(savedInstanceState: Bundle?) {
@@ -396,8 +396,8 @@ class ChallengesFragment : Fragment(),
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         tx.replace(
-            R.id.main_container,
-            SuggestionListFragment(),
+            R.id.container,
+            PageListFragment(),
             "SuggestionListFragment"
         )
         tx.addToBackStack(null)
@@ -408,7 +408,7 @@ class ChallengesFragment : Fragment(),
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         tx.replace(
-            R.id.main_container,
+            R.id.container,
             PaywallFragment.newInstance(false),
             "PurchaseFragment"
         )
@@ -452,7 +452,7 @@ class ChallengesFragment : Fragment(),
             "c.challenge_icon",
             "avg(h.history_seconds)"
         )
-        val uri = MyContentProvider.challengesExtendedUri
+        val uri = MyContentProvider.CHALLENGES_EXTENDED_URI
         val sortOrder = this.sortOrder
         return CursorLoader(
             activityContext, uri, columns,

@@ -150,7 +150,7 @@ class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
         }
 
         //Уведомляет о вставке записи в историю
-        contentResolver.notifyChange(MyContentProvider.getHistoryUri(), null)
+        contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
     }
 
     /**
@@ -173,7 +173,7 @@ class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
         )
         //Выполняет запрос
         var cursor = contentResolver.query(
-            MyContentProvider.getHistoryUri(),
+            MyContentProvider.HISTORY_URI,
             columns,
             "history_reason = 2",
             null,
@@ -207,7 +207,7 @@ class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
         )
         //Выполняет запрос
         val cursor = contentResolver.query(
-            MyContentProvider.getHistoryUri(),
+            MyContentProvider.HISTORY_URI,
             columns,
             "history_reason = 1",
             null,
@@ -274,7 +274,7 @@ class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
         )
 
         //Вставляет запись в историю
-        contentResolver.insert(MyContentProvider.getHistoryUri(), values)
+        contentResolver.insert(MyContentProvider.HISTORY_URI, values)
     }
 
     /**

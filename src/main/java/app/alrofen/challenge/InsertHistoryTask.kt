@@ -19,8 +19,8 @@ class InsertHistoryTask(
      * Both URIs are notified, so observers of either one see the new row.
      */
     private fun notifyChanged() {
-        contentResolver.notifyChange(MyContentProvider.historyUri, null)
-        contentResolver.notifyChange(MyContentProvider.challengesExtendedUri, null)
+        contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
+        contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
     }
 
     private fun insertHistory() {
@@ -46,7 +46,7 @@ class InsertHistoryTask(
         values.put("history_seconds", historyObject.seconds)
         values.put("history_points", historyObject.points)
         values.put("history_archived", historyObject.archived)
-        contentResolver.insert(MyContentProvider.historyUri, values)
+        contentResolver.insert(MyContentProvider.HISTORY_URI, values)
     }
 
     /**

@@ -131,10 +131,10 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
   }
 
 
-  override fun Z0() {
+  override fun onDestroyView() {
     clearKeepScreenOn()
     disableDoNotDisturb()
-    super.Z0()
+    super.onDestroyView()
   }
 
 
@@ -281,8 +281,8 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
   private fun setupInsets() {
     ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _: View, windowInsets: WindowInsetsCompat ->
       val bars: Insets = windowInsets.getInsets(
-        WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.a() or
-                WindowInsetsCompat.Type.b()
+        WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or
+                WindowInsetsCompat.Type.ime()
       )
       val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
       params.topMargin = bars.top
@@ -301,13 +301,13 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     activity.setSupportActionBar(toolbar)
     val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
     if (steps == null) {
-      actionBar.y(null)
+      actionBar.setTitle(null)
     } else {
-      actionBar.y(challengeName)
+      actionBar.setTitle(challengeName)
     }
-    actionBar.s(true)
-    actionBar.u(getThemedDrawable(activityContext, R.drawable.ic_arrow_left))
-    actionBar.v(true)
+    actionBar.setDisplayHomeAsUpEnabled(true)
+    actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_arrow_left))
+    actionBar.setHomeButtonEnabled(true)
   }
 
 
@@ -320,9 +320,9 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
         override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {}
 
-        override fun d(menu: Menu) {}
+        override fun onPrepareMenu(menu: Menu) {}
       },
-      y0(), Lifecycle.State.RESUMED
+      viewLifecycleOwner, Lifecycle.State.RESUMED
     )
   }
 
@@ -469,7 +469,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     // A run under one second is dropped: the screen closes with no dialog, history entry or
     // statistics.
     if (challengeSeconds == 0) {
-      activityContext.supportFragmentManager.g1()
+      activityContext.supportFragmentManager.popBackStack()
       return
     }
     val score = computeScore(challengeSeconds, record = recordTime,
@@ -477,7 +477,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     showCompletion(challengeSeconds, score)
     saveResult(challengeSeconds, score)
     saveStatistics()
-    activityContext.supportFragmentManager.g1()
+    activityContext.supportFragmentManager.popBackStack()
   }
 
 
@@ -505,7 +505,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
 
   private fun saveStatistics() {
-    UpdateStatisticsTask(activityContext).execute()
+    HistoryInsertTask(activityContext).execute()
   }
 
 
@@ -513,14 +513,14 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     val historyEntry = HistoryEntry()
     calendar.timeInMillis = System.currentTimeMillis()
     historyEntry.date = formatYmdHm.format(calendar.time)
-    historyEntry.type = HISTORY_ENTRY_TYPE_COMPLETED
-    historyEntry.source = 0
+    historyEntry.reason = HISTORY_ENTRY_TYPE_COMPLETED
+    historyEntry.reasonAmount = 0
     historyEntry.challengeId = challengeId
     historyEntry.challengeName = challengeName
     historyEntry.challengeIcon = challengeIcon
     historyEntry.seconds = challengeSeconds
     historyEntry.points = score
-    historyEntry.bonus = 0
+    historyEntry.archived = 0
     val task = InsertHistoryTask(activityContext, historyEntry)
     task.execute()
   }
@@ -653,7 +653,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     stopChallengeChrono()
     stopStepChrono()
     clearPrefs()
-    activityContext.supportFragmentManager.g1()
+    activityContext.supportFragmentManager.popBackStack()
   }
 
 
@@ -675,7 +675,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
   // Exits the challenge when the exit dialog sends its result. The listener is bound to this
   // Fragment's lifecycle.
   private fun registerExitListener() {
-    i0().setFragmentResultListener(PLAY_CHALLENGE_EXIT_DIALOG_RESULT_KEY, this) { _: String, _: Bundle -> exitChallenge() }
+    parentFragmentManager.setFragmentResultListener(PLAY_CHALLENGE_EXIT_DIALOG_RESULT_KEY, this) { _: String, _: Bundle -> exitChallenge() }
   }
 
 
@@ -691,25 +691,25 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
   private fun showWorseCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_worse_avg")
-    val fragment = ChallengeResultDialog.FACTORY.create(CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE, challengeName,
+    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE, challengeName,
       challengeIcon, challengeSeconds, score)
-    fragment.F2(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
+    fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }
 
 
   private fun showBetterCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_better_avg")
-    val fragment = ChallengeResultDialog.FACTORY.create(CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER, challengeName,
+    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER, challengeName,
       challengeIcon, challengeSeconds, score)
-    fragment.F2(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
+    fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }
 
 
   private fun showRecordCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_record")
-    val fragment = ChallengeResultDialog.FACTORY.create(CHALLENGE_COMPLETED_DIALOG_TYPE_RECORD, challengeName,
+    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_RECORD, challengeName,
       challengeIcon, challengeSeconds, score)
-    fragment.F2(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
+    fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }
 
 
@@ -732,7 +732,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
   private fun showExitDialog() {
     val fragment = ChallengeExitDialog()
-    fragment.F2(activityContext.supportFragmentManager, null)
+    fragment.show(activityContext.supportFragmentManager, null)
   }
 
 
@@ -874,7 +874,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     private const val HISTORY_ENTRY_TYPE_COMPLETED = 1
 
     private const val CHALLENGE_COMPLETED_DIALOG_TYPE_RECORD = 1
-    private const val CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER = 2
-    private const val CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE = 3
+    private const val CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER = 3
+    private const val CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE = 2
   }
 }

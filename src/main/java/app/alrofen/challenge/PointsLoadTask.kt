@@ -73,7 +73,7 @@ class PointsLoadTask(context: Context, useProvider: Boolean, callback: PointsLis
         )
         //Выполняет запрос
         var cursor = contentResolver.query(
-            MyContentProvider.getHistoryUri(),
+            MyContentProvider.HISTORY_URI,
             columns,
             null, null, null
         ) ?: return

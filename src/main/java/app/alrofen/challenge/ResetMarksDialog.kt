@@ -8,21 +8,21 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import v2.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ResetMarksDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: b_2
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private lateinit var messageView: TextView
 
     private fun createDialog(): AlertDialog {
-        return builder.a()
+        return builder.create()
     }
 
     private fun initBuilder() {
-        builder = b_2(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {
@@ -35,14 +35,14 @@ class ResetMarksDialog : AppCompatDialogFragment() {
      */
     private fun sendResult(reset: Boolean) {
         val result = bundleOf("RESET" to reset)
-        i0().x1("ResetMarksDialog", result)
+        parentFragmentManager.setFragmentResult("ResetMarksDialog", result)
     }
 
     private fun buildView() {
         val inflater = activityContext.layoutInflater
         val view = inflater.inflate(R.layout.reset_mark_dialog_layout, null)
         messageView = view.findViewById(R.id.messageView)
-        builder.r(view)
+        builder.setView(view)
     }
 
     private fun populateMessage() {
@@ -53,13 +53,13 @@ class ResetMarksDialog : AppCompatDialogFragment() {
     }
 
     private fun setupNegativeButton() {
-        builder.A(android.R.string.cancel) { _, _ ->
+        builder.setNegativeButton(android.R.string.cancel) { _, _ ->
             sendResult(false)
         }
     }
 
     private fun setupPositiveButton() {
-        builder.E(R.string.reset_mark_ok) { _, _ ->
+        builder.setPositiveButton(R.string.reset_mark_ok) { _, _ ->
             sendResult(true)
         }
     }

@@ -29,7 +29,7 @@ class SaveBitmapTask(
         var uri: Uri? = null
         try {
             // The files directory is emptied first, so each save leaves just the one alrofen.png.
-            clearFilesDir(appContext)
+            appContext.clearFilesDir()
             val imagePath = File(appContext.filesDir, "alrofen.png")
             val stream = FileOutputStream(imagePath)
             // PNG is lossless, so the quality value 90 has no effect.

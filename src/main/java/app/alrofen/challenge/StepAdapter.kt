@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
+import app.alrofen.R
 import app.analytics.formatDurationLong
 import java.util.ArrayList
 import java.util.Collections
@@ -31,10 +32,10 @@ class StepAdapter(
          * A copy of the bound step, refreshed in every bind, so listeners set once read the
          * current row.
          */
-        val stepData = ChallengeStep()
+        val stepData = Step()
     }
 
-    private var steps: ArrayList<ChallengeStep>? = null
+    private var steps: ArrayList<Step>? = null
 
     /**
      * A null list shows no rows, so the !! reads below only run with a list present.
@@ -45,13 +46,13 @@ class StepAdapter(
      * Ids come from order, which moveStep leaves untouched, so a dragged row keeps its id; order
      * values must be unique.
      */
-    override fun getItemId(position: Int) = steps!![position].order
+    override fun getItemId(position: Int) = steps!![position].order.toLong()
 
-    private fun showDeleteDialog(holder: ViewHolder) = StepDeleteDialog.FACTORY.create(
+    private fun showDeleteDialog(holder: ViewHolder) = StepDeleteDialog.newInstance(
             holder.stepData.order, "DeleteStepDialog2"
     ).show(activity.supportFragmentManager, null)
 
-    private fun formatDuration(seconds : Int) = if (seconds == 0) null else formatDurationLong(activity, seconds)
+    private fun formatDuration(seconds : Int) = if (seconds == 0) null else activity.formatDurationLong(seconds)
 
     private fun openStepEditor(holder: ViewHolder) {
         val stepSettings: Fragment = StepEditFragment()
@@ -122,7 +123,7 @@ class StepAdapter(
      * Overwrites current list.
      * The given list is kept by reference and reordered in place by [moveStep].
      */
-    fun setSteps(steps: ArrayList<ChallengeStep>?) {
+    fun setSteps(steps: ArrayList<Step>?) {
         this.steps = steps
         notifyDataSetChanged()
     }

@@ -1,13 +1,14 @@
 package app.alrofen.challenge
 
-import L.MenuProvider
-import L.ViewCompat
-import L.WindowInsetsCompat
+import androidx.core.view.MenuProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.analytics.DurationPickerSheet
-import analytics.formatDuration
-import analytics.getThemedDrawable
-import analytics.resolveThemeColor
-import analytics.tintMenuIcon
+import app.analytics.formatDuration
+import app.analytics.getThemedDrawable
+import app.analytics.resolveThemeColor
+import app.analytics.tintMenuIcon
+import app.alrofen.R
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -58,24 +59,24 @@ class StepEditFragment : Fragment() {
     private var stepSeconds = 0
     private var stepOrder = 0
 
-    companion object
+    companion object {}
 
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
-        restoreState(R())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        restoreState(arguments)
         initActivity()
         initStepObject(savedInstanceState)
         registerResultListeners()
     }
 
-    override fun W0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.fragment_step_edit, container, false)
 
-    override fun r1(view: View, savedInstanceState: Bundle?) {
-        super.r1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         bindViews(view)
         applyInsets()
         setupToolbar()
@@ -84,8 +85,8 @@ class StepEditFragment : Fragment() {
         setupViews()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         appBarLayout.liftOnScrollTargetViewId = nestedScrollView.id
     }
 
@@ -93,28 +94,28 @@ class StepEditFragment : Fragment() {
      * Keys written here are read back by initStepObject; renaming one loses that field across
      * recreation.
      */
-    override fun o1(outState: Bundle) {
-        super.o1(outState)
-        outState.putString("name", stepObject.d())
-        outState.putString("icon", stepObject.b())
-        outState.putInt("duration", stepObject.f())
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("name", stepObject.name)
+        outState.putString("icon", stepObject.icon)
+        outState.putInt("duration", stepObject.seconds)
     }
 
-    override fun p1() {
-        super.p1()
+    override fun onStart() {
+        super.onStart()
         attachNameWatcher()
         configureWindow()
     }
 
     /**
-     * Watcher removal pairs with attachNameWatcher in p1, so the watcher is registered once per
-     * p1/q1 cycle and not stacked on repeat.
+     * Watcher removal pairs with attachNameWatcher in onStart, so the watcher is registered once per
+     * onStart/onStop cycle and not stacked on repeat.
      */
-    override fun q1() {
+    override fun onStop() {
         hideKeyboard()
         clearNameFocus()
         removeNameWatcher()
-        super.q1()
+        super.onStop()
     }
 
     // Reads the step passed in the fragment arguments.
@@ -131,7 +132,7 @@ class StepEditFragment : Fragment() {
     }
 
     private fun initActivity() {
-        activityContext = U1()
+        activityContext = requireActivity()
     }
 
     private fun bindViews(view: View) {
@@ -153,26 +154,26 @@ class StepEditFragment : Fragment() {
     }
 
     private fun applyInsets() {
-        ViewCompat.D0(mainLayout) { _, windowInsets ->
-            val insets = windowInsets.f(
-                WindowInsetsCompat.Type.e() or
-                WindowInsetsCompat.Type.a() or
-                WindowInsetsCompat.Type.b(),
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
+            val insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() or
+                WindowInsetsCompat.Type.displayCutout() or
+                WindowInsetsCompat.Type.ime(),
             )
             // The bottom inset is not a margin on the main layout. It is added to the fab margin
             // and the content padding instead, so content can scroll under the bottom bar while
             // the fab and last item clear it. With 16 px default padding and a 48 px inset, the
             // bottom padding is 64 px.
-            val extraBottom = insets.d
-            val contentBottomPadding = o0().getDimensionPixelSize(R.dimen.content_default_padding)
+            val extraBottom = insets.bottom
+            val contentBottomPadding = resources.getDimensionPixelSize(R.dimen.content_default_padding)
             (mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = insets.b
+                topMargin = insets.top
                 bottomMargin = 0
-                leftMargin = insets.a
-                rightMargin = insets.c
+                leftMargin = insets.left
+                rightMargin = insets.right
             }.also { mainLayout.layoutParams = it }
             (fab.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                bottomMargin = o0().getDimension(R.dimen.fab_margin).toInt() + extraBottom
+                bottomMargin = resources.getDimension(R.dimen.fab_margin).toInt() + extraBottom
             }.also { fab.layoutParams = it }
             stepEditLayout.setPadding(
                 stepEditLayout.paddingLeft,
@@ -180,7 +181,7 @@ class StepEditFragment : Fragment() {
                 stepEditLayout.paddingRight,
                 contentBottomPadding + extraBottom,
             )
-            WindowInsetsCompat.b
+            WindowInsetsCompat.CONSUMED
         }
     }
 
@@ -192,17 +193,17 @@ class StepEditFragment : Fragment() {
     private fun initStepObject(savedInstanceState: Bundle?) {
         inputMethodManager = activityContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         stepObject = Step()
-        stepObject.i(stepId)
-        stepObject.g(stepChallengeId)
-        stepObject.k(stepOrder)
+        stepObject.id = stepId
+        stepObject.challengeId = stepChallengeId
+        stepObject.order = stepOrder
         if (savedInstanceState == null) {
-            stepObject.j(stepName)
-            stepObject.h(stepIcon)
-            stepObject.l(stepSeconds)
+            stepObject.name = stepName
+            stepObject.icon = stepIcon
+            stepObject.seconds = stepSeconds
         } else {
-            stepObject.j(savedInstanceState.getString("name"))
-            stepObject.h(savedInstanceState.getString("icon"))
-            stepObject.l(savedInstanceState.getInt("duration"))
+            stepObject.name = savedInstanceState.getString("name")
+            stepObject.icon = savedInstanceState.getString("icon")
+            stepObject.seconds = savedInstanceState.getInt("duration")
         }
     }
 
@@ -211,49 +212,49 @@ class StepEditFragment : Fragment() {
      * passes "DeleteStepDialog1" explicitly.
      */
     private fun registerResultListeners() {
-        i0().y1("DurationPickerSheet", this) { _, result ->
+        parentFragmentManager.setFragmentResultListener("DurationPickerSheet", this) { _, result ->
             handleDurationResult(result)
         }
-        i0().y1("DeleteStepDialog1", this) { _, result ->
+        parentFragmentManager.setFragmentResultListener("DeleteStepDialog1", this) { _, result ->
             handleDeleteResult(result)
         }
     }
 
     private fun setupToolbar() {
         val activity = activityContext as AppCompatActivity
-        activity.L0(toolbar)
-        val actionBar = (activityContext as AppCompatActivity).B0() ?: return
-        actionBar.x(
+        activity.setSupportActionBar(toolbar)
+        val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
+        actionBar.setTitle(
             if (stepOrder == 0) R.string.lb_create_step_title
             else R.string.lb_edit_step_title,
         )
-        actionBar.s(true)
-        actionBar.u(activityContext.getThemedDrawable(R.drawable.ic_close))
-        actionBar.v(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_close))
+        actionBar.setHomeButtonEnabled(true)
     }
 
     private fun setupMenu() {
         // The provider is active only while the given owner is at least RESUMED, so no manual
         // removal is needed.
-        activityContext.X(
+        activityContext.addMenuProvider(
             object : MenuProvider {
-                override fun c(menu: Menu, menuInflater: MenuInflater) {
+                override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                     menuInflater.inflate(R.menu.step_edit_menu, menu)
                 }
 
-                override fun d(menu: Menu) {
+                override fun onPrepareMenu(menu: Menu) {
                     prepareMenu(menu)
                     menu.tintMenuIcon(
                         R.id.menu_step_edit_delete,
-                        activityContext.resolveThemeColor(R.attr.colorOnSurface),
+                        activityContext.resolveThemeColor(com.google.android.material.R.attr.colorOnSurface),
                     )
                 }
 
-                override fun a(menuItem: MenuItem): Boolean {
+                override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                     return handleMenuItem(menuItem)
                 }
             },
-            y0(),
+            viewLifecycleOwner,
             Lifecycle.State.RESUMED,
         )
     }
@@ -273,12 +274,12 @@ class StepEditFragment : Fragment() {
 
     private fun handleDeleteResult(result: Bundle) {
         (activityContext as StepDeleteListener).onStepDeleted(result.getInt("STEP_ORDER", 0))
-        activityContext.p0().g1()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     private fun handleDurationResult(result: Bundle) {
         // A result without SECONDS sets 0, which updateDuration shows as unspecified.
-        stepObject.l(result.getInt("SECONDS", 0))
+        stepObject.seconds = result.getInt("SECONDS", 0)
         updateDuration()
     }
 
@@ -292,7 +293,7 @@ class StepEditFragment : Fragment() {
         }
         emojiPickerView.setOnEmojiPickedListener { emojiViewItem ->
             emojiPickerView.visibility = View.GONE
-            stepObject.h(emojiViewItem.a())
+            stepObject.icon = emojiViewItem.emoji
             showIcon()
         }
     }
@@ -314,7 +315,7 @@ class StepEditFragment : Fragment() {
     }
 
     private fun setupDurationCard() {
-        durationLabel.text = "${this.u0(R.string.lb_session_duration)} (${this.u0(R.string.lb_hh_mm)})"
+        durationLabel.text = "${this.getString(R.string.lb_session_duration)} (${this.getString(R.string.lb_hh_mm)})"
         durationCard.setOnClickListener {
             hideKeyboard()
             clearNameFocus()
@@ -327,8 +328,8 @@ class StepEditFragment : Fragment() {
     }
 
     private fun showName() {
-        if (stepObject.d() == null) return
-        nameEditText.setText(stepObject.d())
+        if (stepObject.name == null) return
+        nameEditText.setText(stepObject.name)
     }
 
     private fun showNameError(text: String?) {
@@ -341,32 +342,32 @@ class StepEditFragment : Fragment() {
     }
 
     private fun showIcon() {
-        iconView.text = stepObject.b()
+        iconView.text = stepObject.icon
     }
 
     private fun updateDuration() {
         // A duration of 0 means no duration was chosen.
-        if (stepObject.f() == 0) {
+        if (stepObject.seconds == 0) {
             durationView.setText(R.string.lb_duration_unspecified)
         } else {
-            durationView.text = activityContext.formatDuration(stepObject.f())
+            durationView.text = activityContext.formatDuration(stepObject.seconds)
         }
     }
 
     private fun showDurationPicker() {
         DurationPickerSheet.newInstance(
-            stepObject.f(),
+            stepObject.seconds,
             0,
             23,
             0,
             59,
-        ).F2(activityContext.p0(), null)
+        ).show(activityContext.supportFragmentManager, null)
     }
 
     private fun showDeleteDialog() {
         // The keyboard is hidden before the dialog opens over the edit field.
         hideKeyboard()
-        StepDeleteDialog.newInstance(stepOrder, "DeleteStepDialog1").F2(activityContext.p0(), null)
+        StepDeleteDialog.newInstance(stepOrder, "DeleteStepDialog1").show(activityContext.supportFragmentManager, null)
     }
 
     private fun onSave() {
@@ -378,12 +379,12 @@ class StepEditFragment : Fragment() {
         // A blank or whitespace-only name is rejected. The name reaches stepObject only here,
         // trimmed.
         if (nameEditText.text.toString().trim() == "") {
-            showNameError(u0(R.string.err_empty_name))
+            showNameError(getString(R.string.err_empty_name))
             nameEditText.requestFocus()
             showKeyboard()
             return false
         }
-        stepObject.j(nameEditText.text.toString().trim())
+        stepObject.name = nameEditText.text.toString().trim()
         showNameError(null)
         return true
     }
@@ -394,7 +395,7 @@ class StepEditFragment : Fragment() {
         // stepObject instance.
         val listener = activityContext as StepUpdateListener
         listener.onStepUpdated(stepObject)
-        activityContext.p0().g1()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     private fun hideKeyboard() {
@@ -432,13 +433,13 @@ class StepEditFragment : Fragment() {
     private fun prepareMenu(menu: Menu) {
         // Delete is hidden for order 0 because that step has not been created yet.
         menu.findItem(R.id.menu_step_edit_delete)?.isVisible = stepOrder != 0
-        menu.findItem(R.id.menu_step_edit_delete)?.title = u0(R.string.lb_remove).uppercase()
+        menu.findItem(R.id.menu_step_edit_delete)?.title = getString(R.string.lb_remove).uppercase()
     }
 
     private fun handleMenuItem(menuItem: MenuItem): Boolean {
         return when (menuItem.itemId) {
             android.R.id.home -> {
-                activityContext.p0().g1()
+                activityContext.supportFragmentManager.popBackStack()
                 true
             }
             R.id.menu_step_edit_delete -> {

@@ -21,9 +21,9 @@ class StepTouchCallback(private val stepAdapter: StepAdapter) : ItemTouchHelper.
     }
 
     /**
-     * Long-press never starts a drag; only an explicit startDrag call does.
+     * Long-press on a row starts a drag.
      */
-    override fun isLongPressDragEnabled() = false
+    override fun isLongPressDragEnabled() = true
     override fun isItemViewSwipeEnabled() = true
 
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.alrofen.R
 import app.analytics.formatDurationLong
 
 /**
@@ -49,7 +50,7 @@ class StepTypeAdapter(
     /**
      * Null gives the row empty duration text instead of a zero duration.
      */
-    private fun formatDuration(seconds: Int) = if (seconds == 0) null else formatDurationLong(activity, seconds)
+    private fun formatDuration(seconds: Int) = if (seconds == 0) null else activity.formatDurationLong(seconds)
 
     // The step type code selects the matching name, icon and duration arrays.
     private fun loadStepData() {

@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
-import app.alrofen.challenges.R
+import app.alrofen.R
 
 /**
  * Lists suggestions from two parallel string arrays. Entries in hItems starting with HEADER become
@@ -70,7 +70,7 @@ class SuggestionAdapter(private val activityContext: FragmentActivity) : Recycle
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val viewType = holder.m()
+        val viewType = holder.itemViewType
         if (viewType == 0) bindHeaderViewHolder(holder as HeaderViewHolder, position)
         else if (viewType == 1)bindItemViewHolder(holder as ItemViewHolder, position)
     }
@@ -98,22 +98,22 @@ class SuggestionAdapter(private val activityContext: FragmentActivity) : Recycle
     private fun openSuggestionFragment(holder: ItemViewHolder) {
         // Initiate new fragment and add the clicked position to it as arguments
         val suggestionFragment = SuggestionFragment()
-        val clickedPosition = holder.k()
-        suggestionFragment.c2(
+        val clickedPosition = holder.bindingAdapterPosition
+        suggestionFragment.setArguments(
             bundleOf(
                 CHALLENGE_ICON to subItems[clickedPosition],
                 CHALLENGE_NAME to hItems[clickedPosition],
-                SUGGESTION_NUMBER to holder.k()
+                SUGGESTION_NUMBER to holder.bindingAdapterPosition
             )
         )
 
         // Present new fragment by replacing the current fragment and adding to back stack
-        activityContext.p0()
-            .r()
-            .r(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .o(R.id.fragment_container, suggestionFragment, SUGGESTION_FRAGMENT_TAG)
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager
+            .beginTransaction()
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .replace(R.id.container, suggestionFragment, SUGGESTION_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit()
     }
 
     class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -23,7 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alrofen.challenges.ChallengeEditFragment
-import app.alrofen.challenges.R
+import app.alrofen.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -54,8 +54,8 @@ class SuggestionFragment : Fragment() {
     private var suggestionNumber = 0
 
     // ==================== FRAGMENT LIFECYCLE METHODS ====================
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         captureActivity()
         readArguments()
     }
@@ -64,8 +64,8 @@ class SuggestionFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_suggestion, container, false)
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         setAppBarLiftTarget()
     }
 
@@ -113,7 +113,7 @@ class SuggestionFragment : Fragment() {
         return when (item.itemId) {
             // Returning true marks the up/home press as handled. Every other item falls through so
             // other handlers can take it.
-            android.R.id.home -> { activityContext.p0().g1(); true }
+            android.R.id.home -> { activityContext.supportFragmentManager.popBackStack(); true }
             else -> false
         }
     }
@@ -125,9 +125,9 @@ class SuggestionFragment : Fragment() {
         // FAB and the suggestion layout, so content can scroll behind the bottom bar.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
             val systemBars = insets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                        WindowInsetsCompat.Type.a() or
-                        WindowInsetsCompat.Type.b()
+                WindowInsetsCompat.Type.systemBars() or
+                        WindowInsetsCompat.Type.displayCutout() or
+                        WindowInsetsCompat.Type.ime()
             )
 
             // Main layout is inset on the top, left and right sides
@@ -163,9 +163,9 @@ class SuggestionFragment : Fragment() {
         (activityContext as AppCompatActivity).setSupportActionBar(toolbar)
         val actionBar = (activityContext as AppCompatActivity).supportActionBar
         actionBar?.apply {
-            y(challengeName)
-            s(true)
-            v(true)
+            setTitle(challengeName)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         } ?: return
     }
 
@@ -183,7 +183,7 @@ class SuggestionFragment : Fragment() {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
             }
 
-            override fun d(menu: Menu) {
+            override fun onPrepareMenu(menu: Menu) {
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -218,16 +218,16 @@ class SuggestionFragment : Fragment() {
     // ==================== NAVIGATION ====================
     private fun openChallengeEditor() {
         // The event is logged before any navigation happens.
-        AnalyticsLogger.logEvent(activityContext, SUGGESTION_USING)
+        AnalyticsLogger.logAction(activityContext, SUGGESTION_USING)
 
         // Pops the back stack twice before launching the challenge editor fragment
-        activityContext.p0().g1()
-        activityContext.p0().g1()
+        activityContext.supportFragmentManager.popBackStack()
+        activityContext.supportFragmentManager.popBackStack()
 
         val challengeEditFragment = ChallengeEditFragment()
         // The step lists are read from the adapter at click time, so they carry whatever it
         // currently holds.
-        challengeEditFragment.c2(
+        challengeEditFragment.setArguments(
             bundleOf(
                 MODE to MODE_SUGGESTIONS,
                 CHALLENGE_ICON to challengeIcon,
@@ -240,12 +240,12 @@ class SuggestionFragment : Fragment() {
 
         // Replaces the container and adds the transaction to the back stack without a name, so the
         // editor can be left with a back press.
-        activityContext.p0()
-            .r()
-            .r(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .o(R.id.fragment_container, challengeEditFragment, CHALLENGE_EDIT_FRAGMENT_TAG)
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager
+            .beginTransaction()
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .replace(R.id.container, challengeEditFragment, CHALLENGE_EDIT_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

@@ -1,26 +1,27 @@
 package app.alrofen.challenges
 
-import L.C_2
-import L.D0_2
-import L.c0_2
+import app.alrofen.R
+import androidx.core.view.MenuProvider
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 import app.alrofen.ui.TimeEvolutionChartMarker
 import chart.DateXAxisRenderer
 import app.alrofen.challenge.ArchiveHistoryTask
 import app.alrofen.challenge.ChallengeDeleteTask
-import play.PlayChallengeFragment
+import app.alrofen.challenge.PlayChallengeFragment
 import app.alrofen.challenge.ResetMarksDialog
 import app.alrofen.challenge.Step
 import app.premium.BillingManager
 import app.premium.PaywallFragment
 import app.analytics.AnalyticsLogger
 import app.analytics.TimeFormatter
-import util.formatDurationLong
-import util.formatDurationShort
-import util.formatGroupedNumber
-import util.getCurrentLocale
-import util.isFragmentUnavailable
-import util.resolveThemeColor
-import util.tintMenuIcon
+import app.analytics.formatDurationLong
+import app.analytics.formatDurationShort
+import app.analytics.formatGroupedNumber
+import app.analytics.getCurrentLocale
+import app.analytics.isFragmentUnavailable
+import app.analytics.resolveThemeColor
+import app.analytics.tintMenuIcon
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -40,6 +41,9 @@ import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.math.MathUtils
+import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -47,10 +51,23 @@ import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+import com.github.mikephil.charting.renderer.XAxisRenderer
+import com.github.mikephil.charting.utils.Utils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import g1.n_2
+import com.github.mikephil.charting.data.LineData
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
@@ -87,9 +104,9 @@ class ChallengeDashboardFragment : Fragment(),
     private var stepsReady: Boolean = false
 
     private lateinit var sharedPrefs: SharedPreferences
-    private lateinit var keyFormat: SimpleDateFormat
-    private lateinit var dayFormat: SimpleDateFormat
-    private lateinit var monthFormat: SimpleDateFormat
+    internal lateinit var keyFormat: SimpleDateFormat
+    internal lateinit var dayFormat: SimpleDateFormat
+    internal lateinit var monthFormat: SimpleDateFormat
     /**
      * Besides the charts, this colour is also used to tint the menu icons.
      */
@@ -142,8 +159,8 @@ class ChallengeDashboardFragment : Fragment(),
         return root
     }
 
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val context = requireActivity()
         this.activityContext = context
         initResources()
@@ -156,7 +173,7 @@ class ChallengeDashboardFragment : Fragment(),
         // A confirmed reset archives the history and zeroes the three marks in memory without
         // reloading them. updateAverageTime then hides the message and share views, because the
         // average is now 0.
-        i0().setFragmentResultListener("ResetMarksDialog", this, { _, bundle ->
+        parentFragmentManager.setFragmentResultListener("ResetMarksDialog", this, { _, bundle ->
             val reset = bundle.getBoolean("RESET")
             if(reset) {
                 ArchiveHistoryTask(activityContext, challengeId).execute()
@@ -209,23 +226,23 @@ class ChallengeDashboardFragment : Fragment(),
         // at 0. The fourth inset component is added to the FAB's bottom margin and to the
         // dashboard's bottom padding instead, so content can scroll behind the bottom bar and
         // still clear it.
-        c0_2.D0(mainLayout) { _, windowInsets ->
-            val systemBars = windowInsets.f(
-                D0_2.l_2.e() or
-                D0_2.l_2.a() or
-                D0_2.l_2.b()
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
+            val systemBars = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() or
+                WindowInsetsCompat.Type.displayCutout() or
+                WindowInsetsCompat.Type.ime()
             )
             val layoutParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.topMargin = systemBars.b
+            layoutParams.topMargin = systemBars.top
             layoutParams.bottomMargin = 0
-            layoutParams.leftMargin = systemBars.a
-            layoutParams.rightMargin = systemBars.c
+            layoutParams.leftMargin = systemBars.left
+            layoutParams.rightMargin = systemBars.right
             mainLayout.layoutParams = layoutParams
 
             val fabParams = fab.layoutParams as ViewGroup.MarginLayoutParams
             val fabMargin = resources.getDimension(R.dimen.fab_margin).toInt()
             fabMargin.let { base ->
-                fabParams.bottomMargin = base + systemBars.d
+                fabParams.bottomMargin = base + systemBars.bottom
             }
             fab.layoutParams = fabParams
 
@@ -235,9 +252,9 @@ class ChallengeDashboardFragment : Fragment(),
                 dashboardLayout.paddingLeft,
                 dashboardLayout.paddingTop,
                 dashboardLayout.paddingRight,
-                resources.getDimensionPixelSize(R.dimen.challenge_dashboard_fab_spacing) + systemBars.d
+                resources.getDimensionPixelSize(R.dimen.challenge_dashboard_fab_spacing) + systemBars.bottom
             )
-            D0_2.b
+            WindowInsetsCompat.CONSUMED
         }
 
         val activity = activityContext as AppCompatActivity
@@ -245,24 +262,24 @@ class ChallengeDashboardFragment : Fragment(),
 
         val actionBar = (activityContext as AppCompatActivity).supportActionBar
         if (actionBar != null) {
-            actionBar.y(challengeName)
-            actionBar.s(true)
-            actionBar.t(0)
-            actionBar.v(true)
+            actionBar.setTitle(challengeName)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeAsUpIndicator(0)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
 
         // The provider is tied to the view's lifecycle and the RESUMED state. Its items are
         // present only while the view is resumed, and it is dropped with the view, so no explicit
         // removal is needed.
-        activityContext.addMenuProvider(object : C_2 {
-            override fun c(menu: Menu, menuInflater: MenuInflater) {
+        activityContext.addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menuInflater.inflate(R.menu.menu_challenge_dashboard, menu)
             }
 
-            override fun a(menuItem: MenuItem): Boolean {
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 val id = menuItem.itemId
                 if (id == android.R.id.home) {
-                    activityContext.supportFragmentManager.g1()
+                    activityContext.supportFragmentManager.popBackStack()
                     return true
                 }
                 if (id == R.id.challenge_action_edit) {
@@ -282,7 +299,7 @@ class ChallengeDashboardFragment : Fragment(),
                 return false
             }
 
-            override fun d(menu: Menu) {
+            override fun onPrepareMenu(menu: Menu) {
                 localizeMenuItems(menu)
                 tintMenuIcons(menu)
             }
@@ -353,7 +370,7 @@ class ChallengeDashboardFragment : Fragment(),
         if (isFragmentUnavailable(this)) {
             return
         }
-        progressView.setProgressCompat(a4.d_2.f(percent, 0, 10), true)
+        progressView.setProgressCompat(MathUtils.clamp(percent, 0, 10), true)
         loadStatistics()
         loadTimeEvolution()
         setupPlaysChart()
@@ -368,11 +385,11 @@ class ChallengeDashboardFragment : Fragment(),
         if (isFragmentUnavailable(this)) {
             return
         }
-        if (BillingManager.Companion.isPremium(activityContext)) {
-            totalTimeView.text = formatDurationLong(activityContext, totalTotal)
-            timesPlayedView.text = formatGroupedNumber(activityContext, totalPlayCount)
-            longestStreakView.text = formatGroupedNumber(activityContext, longestStreak)
-            currentStreakView.text = formatGroupedNumber(activityContext, currentStreak)
+        if (BillingManager.PremiumHelper.isPremium(activityContext)) {
+            totalTimeView.text = activityContext.formatDurationLong(totalTotal)
+            timesPlayedView.text = activityContext.formatGroupedNumber(totalPlayCount.toDouble())
+            longestStreakView.text = activityContext.formatGroupedNumber(longestStreak.toDouble())
+            currentStreakView.text = activityContext.formatGroupedNumber(currentStreak.toDouble())
         } else {
             totalTimeView.text = getString(R.string.stat_value_locked)
             timesPlayedView.text = getString(R.string.stat_value_locked)
@@ -385,12 +402,12 @@ class ChallengeDashboardFragment : Fragment(),
      * A null value list or a null label list means there is nothing to plot. Premium users see the
      * no-data text, and everyone else sees the locked text, uppercased with Locale.ROOT.
      */
-    override fun onHistory(list: List<Float>?, list2: List<String>?) {
+    override fun onHistory(list: MutableList<Entry>?, list2: MutableList<String>?) {
         if (isFragmentUnavailable(this)) {
             return
         }
         if (list == null || list2 == null) {
-            if(BillingManager.Companion.isPremium(activityContext)) {
+            if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.timeEvolutionChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
             else {
@@ -398,47 +415,47 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.timeEvolutionChart.setNoDataTextColor(this.chartTextColor)
             this.timeEvolutionChart.setNoDataTextTypeface(this.chartTypeface)
-            this.timeEvolutionChart.n(7).setTextSize(p1.h_2.e(16.0f))
+            this.timeEvolutionChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
             this.timeEvolutionChart.invalidate()
             return
         }
 
         val entryCount = list.size
-        val lineDataSet = g1.o_2(list, null)
-        lineDataSet.l0(this.chartTextColor)
-        lineDataSet.m0(false)
-        lineDataSet.z0(3.0f)
-        lineDataSet.w0(false)
+        val lineDataSet = LineDataSet(list, null)
+        lineDataSet.setColor(this.chartTextColor)
+        lineDataSet.setDrawValues(false)
+        lineDataSet.setLineWidth(3.0f)
+        lineDataSet.setDrawHighlightIndicators(false)
 
-        val dataSets = arrayOf<k1.d_2>(lineDataSet)
-        val lineData = n_2(*dataSets)
+        val dataSets = arrayOf<ILineDataSet>(lineDataSet)
+        val lineData = LineData(*dataSets)
 
-        this.timeEvolutionChart.axisRight.g(false)
-        this.timeEvolutionChart.axisLeft.g(false)
+        this.timeEvolutionChart.axisRight.setEnabled(false)
+        this.timeEvolutionChart.axisLeft.setEnabled(false)
 
         val xAxis = this.timeEvolutionChart.xAxis
-        xAxis.R(f1.g_2.a_2.BOTTOM)
-        xAxis.H(false)
-        xAxis.I(false)
-        xAxis.j(this.chartTypeface)
-        xAxis.h(this.chartLabelColor)
-        xAxis.i(12.0f)
-        xAxis.K(entryCount)
-        xAxis.k(16.0f)
-        xAxis.J(1.0f)
-        xAxis.M(0.5f)
-        xAxis.L(0.5f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setTypeface(this.chartTypeface)
+        xAxis.setTextColor(this.chartLabelColor)
+        xAxis.setTextSize(12.0f)
+        xAxis.setLabelCount(entryCount)
+        xAxis.setYOffset(16.0f)
+        xAxis.setGranularity(1.0f)
+        xAxis.setSpaceMin(0.5f)
+        xAxis.setSpaceMax(0.5f)
         // list2 runs parallel to list: label i belongs to entry i, and the formatter maps the x
         // value back to that index.
-        xAxis.N(DayAxisFormatter(list2, this))
+        xAxis.setValueFormatter(DayAxisFormatter(list2, this))
 
         val viewPortHandler = this.timeEvolutionChart.viewPortHandler
         val xAxisForRenderer = this.timeEvolutionChart.xAxis
-        val leftTransformer = this.timeEvolutionChart.d(f1.h_2.a_2.LEFT)
+        val leftTransformer = this.timeEvolutionChart.getTransformer(YAxis.AxisDependency.LEFT)
         this.timeEvolutionChart.setXAxisRenderer(DateXAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
 
-        this.timeEvolutionChart.legend.g(false)
-        this.timeEvolutionChart.description.g(false)
+        this.timeEvolutionChart.legend.setEnabled(false)
+        this.timeEvolutionChart.description.setEnabled(false)
         this.timeEvolutionChart.setMinOffset(0.0f)
         this.timeEvolutionChart.setExtraTopOffset(16.0f)
         this.timeEvolutionChart.setExtraBottomOffset(24.0f)
@@ -458,24 +475,24 @@ class ChallengeDashboardFragment : Fragment(),
         // only way to reach the rest, because scaling and zoom are all turned off.
         this.timeEvolutionChart.setVisibleXRangeMinimum(5.0f)
         this.timeEvolutionChart.setVisibleXRangeMaximum(5.0f)
-        this.timeEvolutionChart.S((entryCount - 1).toFloat())
+        this.timeEvolutionChart.moveViewToX((entryCount - 1).toFloat())
 
         // One highlight is built for each x index from 0 to entryCount - 1, and the whole array is
         // passed to the chart in one call.
-        val highlights = Array(entryCount) { i -> i1.d_2(i.toFloat(), 0, 0) }
-        this.timeEvolutionChart.p(highlights)
+        val highlights = Array(entryCount) { i -> Highlight(i.toFloat(), 0, 0) }
+        this.timeEvolutionChart.highlightValues(highlights)
     }
 
     /**
      * Grouping mode 0 shows month names from date keys, and mode 1 shows the labels as given. Any
      * other mode leaves whatever formatter and renderer the chart already had.
      */
-    override fun onCounts(list: List<Int>?, list2: List<String>?, groupingMode: Int) {
+    override fun onCounts(list: List<BarEntry>?, list2: List<String>?, groupingMode: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
         if (list == null || list2 == null) {
-            if(BillingManager.Companion.isPremium(activityContext)) {
+            if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.playsChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
             else {
@@ -483,24 +500,24 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.playsChart.setNoDataTextColor(this.chartTextColor)
             this.playsChart.setNoDataTextTypeface(this.chartTypeface)
-            this.playsChart.n(7).setTextSize(p1.h_2.e(16.0f))
+            this.playsChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
             this.playsChart.invalidate()
             return
         }
 
         val entryCount = list.size
-        val barDataSet = g1.b_2(list, null)
-        barDataSet.l0(this.chartTextColor)
-        barDataSet.z0(0)
-        barDataSet.m0(true)
-        barDataSet.o0(12.0f)
-        barDataSet.n0(this.chartLabelColor)
-        barDataSet.p0(this.chartTypeface)
+        val barDataSet = BarDataSet(list, null)
+        barDataSet.setColor(this.chartTextColor)
+        barDataSet.setHighLightAlpha(0)
+        barDataSet.setDrawValues(true)
+        barDataSet.setValueTextSize(12.0f)
+        barDataSet.setValueTextColor(this.chartLabelColor)
+        barDataSet.setValueTypeface(this.chartTypeface)
         // The premium state is read once, when the formatter is created. A purchase made later
         // shows only after the chart is rebuilt.
-        barDataSet.s(object : h1.e_2() {
-            private val premium = BillingManager.Companion.isPremium(activityContext)
-            override fun d(value: Float): String {
+        barDataSet.setValueFormatter(object : ValueFormatter() {
+            private val premium = BillingManager.PremiumHelper.isPremium(activityContext)
+            override fun getFormattedValue(value: Float): String {
                 if (premium) {
                     return value.toInt().toString().uppercase()
                 }
@@ -510,44 +527,44 @@ class ChallengeDashboardFragment : Fragment(),
             }
         })
 
-        val dataSets = arrayOf<k1.a_2>(barDataSet)
-        val barData = g1.a_2(*dataSets)
-        barData.u(0.3f)
+        val dataSets = arrayOf<IBarDataSet>(barDataSet)
+        val barData = BarData(*dataSets)
+        barData.setBarWidth(0.3f)
 
-        this.playsChart.axisRight.g(false)
-        this.playsChart.axisLeft.g(false)
-        this.playsChart.axisLeft.G(0.0f)
+        this.playsChart.axisRight.setEnabled(false)
+        this.playsChart.axisLeft.setEnabled(false)
+        this.playsChart.axisLeft.setAxisMinimum(0.0f)
 
         val xAxis = this.playsChart.xAxis
-        xAxis.R(f1.g_2.a_2.BOTTOM)
-        xAxis.H(false)
-        xAxis.I(false)
-        xAxis.j(this.chartTypeface)
-        xAxis.h(this.chartLabelColor)
-        xAxis.i(12.0f)
-        xAxis.K(entryCount)
-        xAxis.k(16.0f)
-        xAxis.J(1.0f)
-        xAxis.M(0.3f)
-        xAxis.L(0.3f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setTypeface(this.chartTypeface)
+        xAxis.setTextColor(this.chartLabelColor)
+        xAxis.setTextSize(12.0f)
+        xAxis.setLabelCount(entryCount)
+        xAxis.setYOffset(16.0f)
+        xAxis.setGranularity(1.0f)
+        xAxis.setSpaceMin(0.3f)
+        xAxis.setSpaceMax(0.3f)
 
         if (groupingMode == 0) {
-            xAxis.N(MonthAxisFormatter(list2, this))
+            xAxis.setValueFormatter(MonthAxisFormatter(list2, this))
             val viewPortHandler = this.playsChart.viewPortHandler
             val xAxisForRenderer = this.playsChart.xAxis
-            val leftTransformer = this.playsChart.d(f1.h_2.a_2.LEFT)
+            val leftTransformer = this.playsChart.getTransformer(YAxis.AxisDependency.LEFT)
             this.playsChart.setXAxisRenderer(DateXAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         } else if (groupingMode == 1) {
-            xAxis.N(IndexAxisFormatter(list2))
+            xAxis.setValueFormatter(IndexAxisFormatter(list2))
             val viewPortHandler = this.playsChart.viewPortHandler
             val xAxisForRenderer = this.playsChart.xAxis
-            val leftTransformer = this.playsChart.d(f1.h_2.a_2.LEFT)
-            this.playsChart.setXAxisRenderer(o1.q_2(viewPortHandler, xAxisForRenderer, leftTransformer))
+            val leftTransformer = this.playsChart.getTransformer(YAxis.AxisDependency.LEFT)
+            this.playsChart.setXAxisRenderer(XAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         }
 
         this.playsChart.setFitBars(true)
-        this.playsChart.legend.g(false)
-        this.playsChart.description.g(false)
+        this.playsChart.legend.setEnabled(false)
+        this.playsChart.description.setEnabled(false)
         this.playsChart.setMinOffset(0.0f)
         this.playsChart.setExtraTopOffset(16.0f)
         this.playsChart.setExtraBottomOffset(24.0f)
@@ -564,15 +581,15 @@ class ChallengeDashboardFragment : Fragment(),
         this.playsChart.setData(barData)
         this.playsChart.setVisibleXRangeMinimum(5.0f)
         this.playsChart.setVisibleXRangeMaximum(5.0f)
-        this.playsChart.S((entryCount - 1).toFloat())
+        this.playsChart.moveViewToX((entryCount - 1).toFloat())
     }
 
     /**
      * TIME_TICK is only delivered to receivers registered at runtime. From SDK 33 on, the
      * three-argument overload with an export flag is used.
      */
-    override fun p1() {
-        super.p1()
+    override fun onResume() {
+        super.onResume()
         if (Build.VERSION.SDK_INT < 33) {
             activityContext.registerReceiver(clockBroadcastReceiver, IntentFilter("android.intent.action.TIME_TICK"))
         } else {
@@ -586,16 +603,16 @@ class ChallengeDashboardFragment : Fragment(),
     }
 
     /**
-     * This undoes the registration made in p1. The two must stay paired, because
+     * This undoes the registration made in onResume. The two must stay paired, because
      * unregisterReceiver throws for a receiver that is not registered.
      */
-    override fun q1() {
+    override fun onPause() {
         activityContext.unregisterReceiver(clockBroadcastReceiver)
-        super.q1()
+        super.onPause()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onStart() {
+        super.onStart()
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.id)
     }
 
@@ -603,12 +620,12 @@ class ChallengeDashboardFragment : Fragment(),
      * This mirrors onCounts, but the bars hold durations, shown through formatDurationShort. In
      * mode 0 the labels carry a two-digit year as well as the month.
      */
-    override fun onCountsForTime(list: List<Float>?, list2: List<String>?, groupingMode: Int) {
+    override fun onTimeSums(list: List<BarEntry>?, list2: List<String>?, groupingMode: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
         if (list == null || list2 == null) {
-            if(BillingManager.Companion.isPremium(activityContext)) {
+            if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.timePlayedChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
             else {
@@ -616,24 +633,24 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.timePlayedChart.setNoDataTextColor(this.chartTextColor)
             this.timePlayedChart.setNoDataTextTypeface(this.chartTypeface)
-            this.timePlayedChart.n(7).setTextSize(p1.h_2.e(16.0f))
+            this.timePlayedChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
             this.timePlayedChart.invalidate()
             return
         }
 
         val entryCount = list.size
-        val barDataSet = g1.b_2(list, null)
-        barDataSet.l0(this.chartTextColor)
-        barDataSet.z0(0)
-        barDataSet.m0(true)
-        barDataSet.o0(12.0f)
-        barDataSet.n0(this.chartLabelColor)
-        barDataSet.p0(this.chartTypeface)
-        barDataSet.s(object : h1.e_2() {
-            private val premium = BillingManager.Companion.isPremium(activityContext)
-            override fun d(value: Float): String {
+        val barDataSet = BarDataSet(list, null)
+        barDataSet.setColor(this.chartTextColor)
+        barDataSet.setHighLightAlpha(0)
+        barDataSet.setDrawValues(true)
+        barDataSet.setValueTextSize(12.0f)
+        barDataSet.setValueTextColor(this.chartLabelColor)
+        barDataSet.setValueTypeface(this.chartTypeface)
+        barDataSet.setValueFormatter(object : ValueFormatter() {
+            private val premium = BillingManager.PremiumHelper.isPremium(activityContext)
+            override fun getFormattedValue(value: Float): String {
                 if (premium) {
-                    return formatDurationShort(activityContext, value.toInt()).uppercase(Locale.ROOT)
+                    return activityContext.formatDurationShort(value.toInt()).uppercase(Locale.ROOT)
                 }
                 else {
                     return getString(R.string.stat_value_locked).uppercase(Locale.ROOT)
@@ -641,44 +658,44 @@ class ChallengeDashboardFragment : Fragment(),
             }
         })
 
-        val dataSets = arrayOf<k1.a_2>(barDataSet)
-        val barData = g1.a_2(*dataSets)
-        barData.u(0.3f)
+        val dataSets = arrayOf<IBarDataSet>(barDataSet)
+        val barData = BarData(*dataSets)
+        barData.setBarWidth(0.3f)
 
-        this.timePlayedChart.axisRight.g(false)
-        this.timePlayedChart.axisLeft.g(false)
-        this.timePlayedChart.axisLeft.G(0.0f)
+        this.timePlayedChart.axisRight.setEnabled(false)
+        this.timePlayedChart.axisLeft.setEnabled(false)
+        this.timePlayedChart.axisLeft.setAxisMinimum(0.0f)
 
         val xAxis = this.timePlayedChart.xAxis
-        xAxis.R(f1.g_2.a_2.BOTTOM)
-        xAxis.H(false)
-        xAxis.I(false)
-        xAxis.j(this.chartTypeface)
-        xAxis.h(this.chartLabelColor)
-        xAxis.i(12.0f)
-        xAxis.K(entryCount)
-        xAxis.k(16.0f)
-        xAxis.J(1.0f)
-        xAxis.M(0.3f)
-        xAxis.L(0.3f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setTypeface(this.chartTypeface)
+        xAxis.setTextColor(this.chartLabelColor)
+        xAxis.setTextSize(12.0f)
+        xAxis.setLabelCount(entryCount)
+        xAxis.setYOffset(16.0f)
+        xAxis.setGranularity(1.0f)
+        xAxis.setSpaceMin(0.3f)
+        xAxis.setSpaceMax(0.3f)
 
         if (groupingMode == 0) {
-            xAxis.N(MonthYearAxisFormatter(list2, this))
+            xAxis.setValueFormatter(MonthYearAxisFormatter(list2, this))
             val viewPortHandler = this.timePlayedChart.viewPortHandler
             val xAxisForRenderer = this.timePlayedChart.xAxis
-            val leftTransformer = this.timePlayedChart.d(f1.h_2.a_2.LEFT)
+            val leftTransformer = this.timePlayedChart.getTransformer(YAxis.AxisDependency.LEFT)
             this.timePlayedChart.setXAxisRenderer(DateXAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         } else if (groupingMode == 1) {
-            xAxis.N(IndexFallbackAxisFormatter(list2))
+            xAxis.setValueFormatter(IndexFallbackAxisFormatter(list2))
             val viewPortHandler = this.timePlayedChart.viewPortHandler
             val xAxisForRenderer = this.timePlayedChart.xAxis
-            val leftTransformer = this.timePlayedChart.d(f1.h_2.a_2.LEFT)
-            this.timePlayedChart.setXAxisRenderer(o1.q_2(viewPortHandler, xAxisForRenderer, leftTransformer))
+            val leftTransformer = this.timePlayedChart.getTransformer(YAxis.AxisDependency.LEFT)
+            this.timePlayedChart.setXAxisRenderer(XAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         }
 
         this.timePlayedChart.setFitBars(true)
-        this.timePlayedChart.legend.g(false)
-        this.timePlayedChart.description.g(false)
+        this.timePlayedChart.legend.setEnabled(false)
+        this.timePlayedChart.description.setEnabled(false)
         this.timePlayedChart.setMinOffset(0.0f)
         this.timePlayedChart.setExtraTopOffset(16.0f)
         this.timePlayedChart.setExtraBottomOffset(24.0f)
@@ -695,12 +712,12 @@ class ChallengeDashboardFragment : Fragment(),
         this.timePlayedChart.setData(barData)
         this.timePlayedChart.setVisibleXRangeMinimum(5.0f)
         this.timePlayedChart.setVisibleXRangeMaximum(5.0f)
-        this.timePlayedChart.S((entryCount - 1).toFloat())
+        this.timePlayedChart.moveViewToX((entryCount - 1).toFloat())
     }
 
     /**
      * This runs before the arguments are read and before any view exists. It has to create the
-     * receiver here, because p1 registers it and q1 unregisters it, and neither checks whether it
+     * receiver here, because onResume registers it and onPause unregisters it, and neither checks whether it
      * was initialised.
      */
     private fun initResources() {
@@ -721,19 +738,19 @@ class ChallengeDashboardFragment : Fragment(),
 
         // getBestDateTimePattern reorders the "MMM d" skeleton into the user's locale, so month
         // and day appear in the local order.
-        val dayBestPattern = DateFormat.getBestDateTimePattern(getCurrentLocale(activityContext), "MMM d")
-        this.dayFormat = SimpleDateFormat(dayBestPattern, getCurrentLocale(activityContext))
+        val dayBestPattern = DateFormat.getBestDateTimePattern(activityContext.getCurrentLocale(), "MMM d")
+        this.dayFormat = SimpleDateFormat(dayBestPattern, activityContext.getCurrentLocale())
 
-        val monthBestPattern = DateFormat.getBestDateTimePattern(getCurrentLocale(activityContext), "MMM")
-        this.monthFormat = SimpleDateFormat(monthBestPattern, getCurrentLocale(activityContext))
+        val monthBestPattern = DateFormat.getBestDateTimePattern(activityContext.getCurrentLocale(), "MMM")
+        this.monthFormat = SimpleDateFormat(monthBestPattern, activityContext.getCurrentLocale())
 
-        this.chartTextColor = resolveThemeColor(activityContext, R.attr.textColorDismiss)
-        this.chartLabelColor = resolveThemeColor(activityContext, R.attr.textColorSecondary)
-        this.chartTypeface = B.h_2.g(activityContext, R.font.rubik_regular)
+        this.chartTextColor = activityContext.resolveThemeColor(R.attr.textColorDismiss)
+        this.chartLabelColor = activityContext.resolveThemeColor(android.R.attr.textColorSecondary)
+        this.chartTypeface = ResourcesCompat.getFont(activityContext, R.font.rubik_regular)
     }
 
     private fun updatePremiumVisibility() {
-        premiumCard.visibility = if (BillingManager.Companion.isPremium(activityContext)) View.GONE else View.VISIBLE
+        premiumCard.visibility = if (BillingManager.PremiumHelper.isPremium(activityContext)) View.GONE else View.VISIBLE
     }
 
     /**
@@ -746,7 +763,7 @@ class ChallengeDashboardFragment : Fragment(),
             averageMessageView.visibility = View.GONE
             averageShareView.visibility = View.GONE
         } else {
-            averageTimeView.text = formatDurationLong(activityContext, averageSeconds)
+            averageTimeView.text = activityContext.formatDurationLong(averageSeconds)
             averageMessageView.visibility = View.VISIBLE
             averageShareView.visibility = View.VISIBLE
         }
@@ -760,7 +777,7 @@ class ChallengeDashboardFragment : Fragment(),
             recordTimeView.setText(R.string.challenge_record_not_set)
             recordShareView.visibility = View.GONE
         } else {
-            recordTimeView.text = formatDurationLong(activityContext, recordSeconds)
+            recordTimeView.text = activityContext.formatDurationLong(recordSeconds)
             recordShareView.visibility = View.VISIBLE
         }
     }
@@ -773,7 +790,7 @@ class ChallengeDashboardFragment : Fragment(),
             highScoreView.setText(R.string.challenge_points_not_set)
             highScoreShareView.visibility = View.GONE
         } else {
-            highScoreView.text = getString(R.string.challenge_points_format).format(formatGroupedNumber(activityContext, highScore))
+            highScoreView.text = getString(R.string.challenge_points_format).format(activityContext.formatGroupedNumber(highScore.toDouble()))
             highScoreShareView.visibility = View.VISIBLE
         }
     }
@@ -895,27 +912,27 @@ class ChallengeDashboardFragment : Fragment(),
      * Only edit and delete are tinted. The help item keeps its own colour.
      */
     private fun tintMenuIcons(menu: Menu) {
-        tintMenuIcon(menu, R.id.challenge_action_edit, this.chartTextColor)
-        tintMenuIcon(menu, R.id.challenge_action_delete, this.chartTextColor)
+        menu.tintMenuIcon(R.id.challenge_action_edit, this.chartTextColor)
+        menu.tintMenuIcon(R.id.challenge_action_delete, this.chartTextColor)
     }
 
     /**
      * Edit is opened with MODE 2 and the challenge id, and added to the back stack with no name.
      */
     private fun openEdit() {
-        activityContext.supportFragmentManager.g1()
+        activityContext.supportFragmentManager.popBackStack()
         val editFragment = ChallengeEditFragment()
-        val args = H.c_2.a(
+        val args = bundleOf(
             "MODE" to 2,
             "CHALLENGE_ID" to challengeId
         )
-        editFragment.c2(args)
+        editFragment.arguments = args
         // 4099 = fade transition
-        activityContext.supportFragmentManager.r()
-            .r(4099)
-            .o(R.id.fragment_container, editFragment, "ChallengeEditFragment")
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager.beginTransaction()
+            .setTransition(4099)
+            .replace(R.id.container, editFragment, "ChallengeEditFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     /**
@@ -923,7 +940,7 @@ class ChallengeDashboardFragment : Fragment(),
      */
     fun deleteChallenge(id: Long) {
         ChallengeDeleteTask(activityContext, id).execute()
-        activityContext.supportFragmentManager.g1()
+        activityContext.supportFragmentManager.popBackStack()
     }
 
     /**
@@ -942,11 +959,11 @@ class ChallengeDashboardFragment : Fragment(),
     }
 
     private fun openPurchase() {
-        activityContext.supportFragmentManager.r()
-            .r(4099)
-            .o(R.id.fragment_container, PaywallFragment.newInstance(false), "PurchaseFragment")
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager.beginTransaction()
+            .setTransition(4099)
+            .replace(R.id.container, PaywallFragment.newInstance(false), "PurchaseFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     /**
@@ -960,7 +977,7 @@ class ChallengeDashboardFragment : Fragment(),
         AnalyticsLogger.logAction(activityContext, "challenge_play")
 
         val playFragment = PlayChallengeFragment()
-        val args = H.c_2.a(
+        val args = bundleOf(
             "CHALLENGE_ID" to challengeId,
             "CHALLENGE_NAME" to challengeName,
             "CHALLENGE_ICON" to challengeIcon,
@@ -971,13 +988,13 @@ class ChallengeDashboardFragment : Fragment(),
             "STEP_ICONS" to collectStepIcons(),
             "STEP_SECONDS" to collectStepSeconds()
         )
-        playFragment.c2(args)
+        playFragment.arguments = args
 
-        activityContext.supportFragmentManager.r()
-            .r(4099)
-            .o(R.id.fragment_container, playFragment, "PlayChallengeFragment")
-            .f(null)
-            .g()
+        activityContext.supportFragmentManager.beginTransaction()
+            .setTransition(4099)
+            .replace(R.id.container, playFragment, "PlayChallengeFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     /**
@@ -989,7 +1006,7 @@ class ChallengeDashboardFragment : Fragment(),
         if (list.isNullOrEmpty()) {
             return null
         }
-        return Array(list.size) { i -> list[i].name }
+        return Array(list.size) { i -> list[i].name ?: "" }
     }
 
     private fun collectStepIcons(): Array<String>? {
@@ -997,7 +1014,7 @@ class ChallengeDashboardFragment : Fragment(),
         if (list.isNullOrEmpty()) {
             return null
         }
-        return Array(list.size) { i -> list[i].icon }
+        return Array(list.size) { i -> list[i].icon ?: "" }
     }
 
     private fun collectStepSeconds(): IntArray? {
@@ -1012,7 +1029,7 @@ class ChallengeDashboardFragment : Fragment(),
      * Every key is parsed once, up front. A key that fails to parse gets no entry in the maps, and
      * its raw string is shown in their place.
      */
-    class DayAxisFormatter(dates: List<String>, fragment: ChallengeDashboardFragment) : h1.e_2() {
+    class DayAxisFormatter(dates: List<String>, fragment: ChallengeDashboardFragment) : ValueFormatter() {
         private val dateKeys = dates
         private val daysByKey = HashMap<String, String>()
         private val monthsByKey = HashMap<String, String>()
@@ -1042,7 +1059,7 @@ class ChallengeDashboardFragment : Fragment(),
          * The x value is truncated to an index. Positions outside the data, such as axis ticks
          * past either end, get an empty label.
          */
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
             if (index >= 0 && index < dateKeys.size) {
                 val key = dateKeys[index]
@@ -1071,7 +1088,7 @@ class ChallengeDashboardFragment : Fragment(),
      * Only the month name is shown. The same month in different years therefore gets the same
      * label.
      */
-    class MonthAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : h1.e_2() {
+    class MonthAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : ValueFormatter() {
         private val monthLables = months
         private val monthNames = HashMap<String, String>()
 
@@ -1080,14 +1097,15 @@ class ChallengeDashboardFragment : Fragment(),
             val monthFormat = fragment.monthFormat
             for (monthKey in months) {
                 try {
-                    val date = keyFormat.parse(monthKey)
+                    // The keys are yyyyMM; day 01 at 00:00 completes them to the yyyyMMddHHmm pattern.
+                    val date = keyFormat.parse("${monthKey}010000")
                     monthNames.put(monthKey, monthFormat.format(date))
                 } catch (ignored: ParseException) {
                 }
             }
         }
 
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
             if (index >= 0 && index < monthLables.size) {
                 val key = monthLables[index]
@@ -1101,7 +1119,7 @@ class ChallengeDashboardFragment : Fragment(),
      * Each label is the month name plus the two-digit year, built once for each key. Unparseable
      * keys show as they are.
      */
-    class MonthYearAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : h1.e_2() {
+    class MonthYearAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : ValueFormatter() {
         private val monthLables = months
         private val labelsByKey = HashMap<String, String>()
 
@@ -1111,14 +1129,15 @@ class ChallengeDashboardFragment : Fragment(),
             val yearFormat = SimpleDateFormat("yy", Locale.ENGLISH)
             for (monthKey in months) {
                 try {
-                    val date = keyFormat.parse(monthKey)
+                    // The keys are yyyyMM; day 01 at 00:00 completes them to the yyyyMMddHHmm pattern.
+                    val date = keyFormat.parse("${monthKey}010000")
                     labelsByKey.put(monthKey, "${monthFormat.format(date)} ${yearFormat.format(date)}")
                 } catch (ignored: ParseException) {
                 }
             }
         }
 
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
             if (index >= 0 && index < monthLables.size) {
                 val key = monthLables[index]
@@ -1131,9 +1150,9 @@ class ChallengeDashboardFragment : Fragment(),
     /**
      * The labels are shown as given, and indexes outside the list give an empty string.
      */
-    class IndexAxisFormatter(labels: List<String>) : h1.e_2() {
+    class IndexAxisFormatter(labels: List<String>) : ValueFormatter() {
         private val labelList = labels
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
             if (index >= 0 && index < labelList.size) {
                 return labelList[index]
@@ -1145,9 +1164,9 @@ class ChallengeDashboardFragment : Fragment(),
     /**
      * Behaviour matches IndexAxisFormatter exactly.
      */
-    class IndexFallbackAxisFormatter(labels: List<String>) : h1.e_2() {
+    class IndexFallbackAxisFormatter(labels: List<String>) : ValueFormatter() {
         private val labelList = labels
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
             if (index >= 0 && index < labelList.size) {
                 return labelList[index]

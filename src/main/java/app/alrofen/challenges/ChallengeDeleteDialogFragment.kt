@@ -7,9 +7,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
-import bundles.BundleUtils
-import common.Pairs
-import v2.DialogBuilder
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Confirmation dialog for a single challenge.
@@ -23,7 +22,7 @@ import v2.DialogBuilder
  * - Challenge ID
  * - List position
  */
-internal class ChallengeDeleteDialogFragment : AppCompatDialogFragment() {
+class ChallengeDeleteDialogFragment : AppCompatDialogFragment() {
     /**
      * Set in onCreateDialog. The activity must implement DeleteDialogListener, or the casts in the
      * notify methods throw ClassCastException.
@@ -33,7 +32,7 @@ internal class ChallengeDeleteDialogFragment : AppCompatDialogFragment() {
      * Stays false for back presses and outside taps, which reach only onDismiss.
      */
     private var dismissedByButton: Boolean = false
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView: TextView
     private var fragmentTag: String? = null
     private var challengeId: Long = 0
@@ -75,7 +74,7 @@ internal class ChallengeDeleteDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun createBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun readArguments() {
@@ -150,12 +149,12 @@ internal class ChallengeDeleteDialogFragment : AppCompatDialogFragment() {
         ): ChallengeDeleteDialogFragment {
             val fragment = ChallengeDeleteDialogFragment()
             val args =
-                BundleUtils.bundleOf(
-                    Pairs.of("FRAGMENT_TAG", fragmentTag),
-                    Pairs.of("CHALLENGE_ID", challengeId),
-                    Pairs.of("POSITION", position),
+                bundleOf(
+                    "FRAGMENT_TAG" to fragmentTag,
+                    "CHALLENGE_ID" to challengeId,
+                    "POSITION" to position,
                 )
-            fragment.c2(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -1,15 +1,15 @@
 package app.alrofen.challenges
 
-import analytics.DialogHelper
+import app.analytics.DialogHelper
 import app.analytics.TimeFormatter
-import analytics.canPostNotifications
-import analytics.getCurrentLocale
-import analytics.getShortWeekdayNames
-import analytics.getThemedDrawable
-import analytics.isFragmentUnavailable
-import analytics.parseIntSafe
-import analytics.resolveThemeColor
-import analytics.tintMenuIcon
+import app.analytics.canPostNotifications
+import app.analytics.getCurrentLocale
+import app.analytics.getShortWeekdayNames
+import app.analytics.getThemedDrawable
+import app.analytics.isFragmentUnavailable
+import app.analytics.parseIntSafe
+import app.analytics.resolveThemeColor
+import app.analytics.tintMenuIcon
 import android.Manifest
 import android.content.Context
 import android.os.Bundle
@@ -48,12 +48,13 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.alrofen.R
 import app.alrofen.challenge.Challenge
 import app.alrofen.challenge.ChallengeCreateTask
 import app.alrofen.challenge.ChallengeDeleteTask
 import app.alrofen.challenge.ChallengeExitDialog2
 import app.alrofen.challenge.ChallengeNameCheckTask
-import challenge.ChallengeStep
+import app.alrofen.challenge.Step
 import app.alrofen.challenge.ChallengeUpdateTask
 import app.alrofen.challenge.StepAdapter
 import app.alrofen.challenge.StepEditFragment
@@ -74,8 +75,8 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     private var stepNames: Array<String>? = null
     private var stepIcons: Array<String>? = null
     private var stepDurations: IntArray? = null
-    private var savedSteps: ArrayList<ChallengeStep>? = null
-    private var steps: ArrayList<ChallengeStep>? = null
+    private var savedSteps: ArrayList<Step>? = null
+    private var steps: ArrayList<Step>? = null
     /**
      * Set when only the view is torn down, e.g. while StepEditFragment replaces this one;
      * restoreState then redraws from the kept objects instead of reloading or reinitialising them.
@@ -175,8 +176,8 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     private fun initState(savedInstanceState: Bundle?) {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
         inputMethodManager = activityContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        locale = getCurrentLocale(activityContext)
-        weekDayNames = getShortWeekdayNames(activityContext)
+        locale = activityContext.getCurrentLocale()
+        weekDayNames = activityContext.getShortWeekdayNames()
         stepAdapter = StepAdapter(activityContext)
         itemTouchHelper = ItemTouchHelper(StepTouchCallback(stepAdapter))
 
@@ -308,7 +309,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
                 }
         )
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setHomeAsUpIndicator(getThemedDrawable(activity, R.drawable.back_icon))
+        actionBar.setHomeAsUpIndicator(activity.getThemedDrawable(R.drawable.back_icon))
         actionBar.setDisplayShowHomeEnabled(true)
     }
 
@@ -346,7 +347,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     }
 
     private fun tintMenuIcons(menu: Menu) {
-        val tintColor = resolveThemeColor(activityContext, R.attr.toolbarForegroundColor)
+        val tintColor = activityContext.resolveThemeColor(R.attr.toolbarForegroundColor)
         menu.tintMenuIcon(R.id.deleteButton, tintColor)
     }
 
@@ -510,7 +511,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         StepLoadTask(activityContext, challengeId, this).execute()
     }
 
-    override fun onSteps(list: ArrayList<ChallengeStep>) {
+    override fun onSteps(list: ArrayList<Step>) {
         if (isFragmentUnavailable(this)) return
 
         steps = list
@@ -533,12 +534,12 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         // an empty list.
         steps = stepNames?.let { names ->
             names.mapIndexed { index, name ->
-                ChallengeStep().apply {
+                Step().apply {
                     id = 0
                     challengeId = 0
                     this.name = name
                     icon = stepIcons!![index]
-                    duration = stepDurations!![index]
+                    seconds = stepDurations!![index]
                     order = index + 1
                 }
             }.toCollection(ArrayList())
@@ -685,7 +686,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
                     "STEP_CHALLENGE_ID" to challengeId,
                     "STEP_NAME" to null,
                     "STEP_ICON" to "😀",
-                    "STEP_DURATION" to 0,
+                    "STEP_SECONDS" to 0,
                     "STEP_ORDER" to 0
             )
         }
@@ -693,7 +694,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         // viewRecreated path in restoreState.
         activityContext.supportFragmentManager.beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .replace(R.id.formate_content, fragment, "StepEditFragment")
+                .replace(R.id.container, fragment, "StepEditFragment")
                 .addToBackStack(null)
                 .commit()
     }
@@ -840,8 +841,8 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
      * Steps are paired by position and the order field is not compared, so a reorder registers
      * only where the swapped steps differ in name, icon or duration.
      */
-    private fun hasStepsChanged(firstList: ArrayList<ChallengeStep>?,
-                                secondList: ArrayList<ChallengeStep>?): Boolean {
+    private fun hasStepsChanged(firstList: ArrayList<Step>?,
+                                secondList: ArrayList<Step>?): Boolean {
         val first = firstList ?: ArrayList()
         val second = secondList ?: ArrayList()
         if (first.size != second.size) return true
@@ -851,11 +852,11 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         return false
     }
 
-    private fun stepChanged(first: ChallengeStep?, second: ChallengeStep?): Boolean = when {
+    private fun stepChanged(first: Step?, second: Step?): Boolean = when {
         first == null || second == null -> true
         stringChanged(first.name, second.name) -> true
         stringChanged(first.icon, second.icon) -> true
-        else -> first.duration != second.duration
+        else -> first.seconds != second.seconds
     }
 
     private fun onSaveClicked() {
@@ -955,7 +956,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
      * other order replaces the step with the same order; an unknown order is ignored. The adapter
      * is not refreshed here.
      */
-    fun addOrReplaceStep(step: ChallengeStep) {
+    fun addOrReplaceStep(step: Step) {
         if (step.order == 0) {
             step.order = maxStepOrder() + 1
             steps!!.add(step)
@@ -984,7 +985,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         notifyStepsChanged()
     }
 
-    private fun indexOfStep(step: ChallengeStep): Int =
+    private fun indexOfStep(step: Step): Int =
         steps!!.indexOfFirst { it.order == step.order }
 
     private fun indexOfStepOrder(stepOrder: Int): Int =

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
 import app.alrofen.database.MyContentProvider
-import common.TaskParams
+import task.TaskParams
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -14,7 +14,7 @@ import java.util.Locale
  * Background task that counts the distinct days within the last 10 days
  * on which a challenge has history entries with reason 1.
  */
-internal class ChallengeHistoryTask(
+class ChallengeHistoryTask(
     context: Context,
     private val challengeId: Long,
     callback: HistoryCountListener,
@@ -48,7 +48,7 @@ internal class ChallengeHistoryTask(
                 " and history_date >= $rangeStart" +
                 " and history_date < $rangeEnd"
         // A null cursor leaves resultCount at 0.
-        val cursor = resolver.query(MyContentProvider.getHistoryUri(), columns, where, null, null) ?: return
+        val cursor = resolver.query(MyContentProvider.HISTORY_URI, columns, where, null, null) ?: return
         resultCount = cursor.count
         cursor.close()
     }

@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
 import app.alrofen.database.MyContentProvider
-import chart.HistoryEntry
+import com.github.mikephil.charting.data.Entry
 import java.lang.ref.WeakReference
 
 class ChallengeHistoryTask2(
@@ -17,7 +17,7 @@ class ChallengeHistoryTask2(
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<HistoryListener> = WeakReference(callback)
     private val resolver: ContentResolver = appContext.contentResolver
-    private var entries: MutableList<HistoryEntry>? = null
+    private var entries: MutableList<Entry>? = null
     private var dates: MutableList<String>? = null
 
     private fun loadHistory() {
@@ -28,7 +28,7 @@ class ChallengeHistoryTask2(
         // Sorting newest first with a limit keeps only the 100 most recent plays. The limit is
         // carried in the sort-order string.
         val cursor = resolver.query(
-            MyContentProvider.getHistoryUri(),
+            MyContentProvider.HISTORY_URI,
             projection,
             where,
             null,
@@ -46,7 +46,7 @@ class ChallengeHistoryTask2(
         // oldest of the kept plays, and dates line up with entries by index.
         cursor.moveToLast()
         for (i in 0 until count) {
-            entries!!.add(HistoryEntry(i, cursor.getInt(1)))
+            entries!!.add(Entry(i.toFloat(), cursor.getInt(1).toFloat()))
             dates!!.add(cursor.getString(0))
             cursor.moveToPrevious()
         }
@@ -65,6 +65,6 @@ class ChallengeHistoryTask2(
 
     /** Receives the recent history entries, oldest first, and their dates. */
     interface HistoryListener {
-        fun onHistory(entries: MutableList<HistoryEntry>?, dates: MutableList<String>?)
+        fun onHistory(entries: MutableList<Entry>?, dates: MutableList<String>?)
     }
 }

@@ -15,8 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import bundles.BundleUtils
-import common.Pairs
+import androidx.core.os.bundleOf
 
 /**
  * [RecyclerView.Adapter] that lists challenges from a cursor.
@@ -75,19 +74,19 @@ internal class ChallengeListAdapter(
     private fun openDashboard(holder: ChallengeViewHolder) {
         val dashboard = ChallengeDashboardFragment()
         val args =
-            BundleUtils.bundleOf(
-                Pairs.of("CHALLENGE_ID", holder.data.id),
-                Pairs.of("CHALLENGE_NAME", holder.data.name),
-                Pairs.of("CHALLENGE_ICON", holder.data.icon),
+            bundleOf(
+                "CHALLENGE_ID" to holder.data.id,
+                "CHALLENGE_NAME" to holder.data.name,
+                "CHALLENGE_ICON" to holder.data.icon,
             )
-        dashboard.c2(args)
+        dashboard.arguments = args
         activityContext
             .supportFragmentManager
             .beginTransaction()
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .o(2131362007, dashboard, "ChallengeDashboardFragment")
-            .f(null)
-            .g()
+            .replace(2131362007, dashboard, "ChallengeDashboardFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun bindClickListener(holder: ChallengeViewHolder) {
@@ -109,7 +108,7 @@ internal class ChallengeListAdapter(
                     viewHolder: RecyclerView.ViewHolder,
                     direction: Int,
                 ) {
-                    val position = viewHolder.k()
+                    val position = viewHolder.bindingAdapterPosition
                     // -1 is RecyclerView's no-position value, and such a swipe is ignored.
                     if (position == -1) return
                     val id = (viewHolder as ChallengeViewHolder).data.id
@@ -124,7 +123,7 @@ internal class ChallengeListAdapter(
                 ) = Unit
 
                 // Draws the icon in the area uncovered by the swiped row.
-                override fun u(
+                override fun onChildDraw(
                     canvas: Canvas,
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
@@ -143,7 +142,7 @@ internal class ChallengeListAdapter(
                     val iconRight = item.left + this@ChallengeListAdapter.iconMargin + this@ChallengeListAdapter.iconWidth
                     icon!!.setBounds(iconLeft, iconTop, iconRight, iconBottom)
                     icon!!.draw(canvas)
-                    super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
                 }
             }
         touchHelper = ItemTouchHelper(callback)
@@ -155,7 +154,7 @@ internal class ChallengeListAdapter(
     ) {
         ChallengeDeleteDialogFragment
             .newInstance("ChallengeListFragment", id, position)
-            .F2(activityContext.supportFragmentManager, null)
+            .show(activityContext.supportFragmentManager, null)
     }
 
     fun bindHolder(

@@ -23,7 +23,7 @@ class ChallengeLoadTask(
         val where = "_id = " + challengeId
         // A null projection returns every column. The fields below are read by position 0–4, so
         // they depend on the provider's column order.
-        val cursor = resolver.query(MyContentProvider.getChallengesUri(), null, where, null, null) ?: return
+        val cursor = resolver.query(MyContentProvider.CHALLENGES_URI, null, where, null, null) ?: return
         val count = cursor.count
         // No matching row leaves challenge null, and the listener receives null.
         if (count == 0) {
@@ -33,11 +33,11 @@ class ChallengeLoadTask(
         cursor.moveToFirst()
         // Only the first row is read, since the where clause matches a single _id.
         val challenge = Challenge()
-        challenge.id = cursor.getInt(0)
+        challenge.id = cursor.getLong(0)
         challenge.name = cursor.getString(1)
-        challenge.description = cursor.getString(2)
-        challenge.startDate = cursor.getString(3)
-        challenge.endDate = cursor.getString(4)
+        challenge.icon = cursor.getString(2)
+        challenge.reminderDays = cursor.getString(3)
+        challenge.reminderTime = cursor.getString(4)
         this.challenge = challenge
         cursor.close()
     }

@@ -29,7 +29,7 @@ class ChallengePointsStatsTask(
         val projection = arrayOf("max(history_points)")
         val where =
             "history_challenge_id = " + challengeId + " and history_reason = 1 and history_archived = 0"
-        val cursor = resolver.query(MyContentProvider.getHistoryUri(), projection, where, null, null) ?: return
+        val cursor = resolver.query(MyContentProvider.HISTORY_URI, projection, where, null, null) ?: return
         if (cursor.count == 0) {
             cursor.close()
             return
@@ -45,7 +45,7 @@ class ChallengePointsStatsTask(
         // Archived rows are excluded here and in the points query.
         val where =
             "history_challenge_id = " + challengeId + " and history_reason = 1 and history_seconds > 0 and history_archived = 0"
-        val cursor = resolver.query(MyContentProvider.getHistoryUri(), projection, where, null, null) ?: return
+        val cursor = resolver.query(MyContentProvider.HISTORY_URI, projection, where, null, null) ?: return
         if (cursor.count == 0) {
             cursor.close()
             return

@@ -1,7 +1,7 @@
 package app.alrofen.challenges
 
-import chartaxis.ChartAxis
-import chartformat.AxisLabelFormatter
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
  * Axis formatter that maps each bar index to its label, or "0"
@@ -9,10 +9,10 @@ import chartformat.AxisLabelFormatter
  */
 internal class IndexAxisFormatter(
     private val labels: List<String>,
-) : AxisLabelFormatter() {
-    override fun formatLabel(
+) : ValueFormatter() {
+    override fun getAxisLabel(
         value: Float,
-        axis: ChartAxis,
+        axis: AxisBase,
     ): String {
         val index = value.toInt()
         // Only the upper bound is checked, so a negative value still throws. With three labels,

@@ -1,23 +1,23 @@
 package app.alrofen.challenges
 
 import app.analytics.parseDate
-import chartaxis.ChartAxis
-import chartformat.AxisLabelFormatter
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 /** Formats x-axis labels from yyyyMM keys as month and year. */
 internal class MonthAxisFormatter(
     private val labels: List<String>,
     private val fragment: ChallengeDashboardFragment,
-) : AxisLabelFormatter() {
-    override fun formatLabel(
+) : ValueFormatter() {
+    override fun getAxisLabel(
         value: Float,
-        axis: ChartAxis,
+        axis: AxisBase,
     ): String {
         val index = value.toInt()
         val key = labels[index]
         // Appending day 01 at 00:00 turns a yyyyMM key into a full yyyyMMddHHmm string, e.g.
         // 202403 becomes 202403010000.
-        val date = parseDate("${key}010000", fragment.formatYmdHm) ?: return ""
-        return "${fragment.formatDisplayM.format(date)}\n${key.substring(0, 4)}".uppercase()
+        val date = parseDate("${key}010000", fragment.keyFormat) ?: return ""
+        return "${fragment.monthFormat.format(date)}\n${key.substring(0, 4)}".uppercase()
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.preference.PreferenceManager
 import app.alrofen.database.DatabaseHelper
-import chart.ChartEntry
+import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 
 class PlayCountChartTask(context: Context, private val challengeId: Long, callback: PlayCountListener) :
@@ -18,7 +18,7 @@ class PlayCountChartTask(context: Context, private val challengeId: Long, callba
      */
     private val callbackRef: WeakReference<PlayCountListener> = WeakReference(callback)
     private var grouping = 0
-    private var counts: MutableList<ChartEntry>? = null
+    private var counts: MutableList<BarEntry>? = null
     private var labels: MutableList<String>? = null
 
     private fun loadCounts() {
@@ -45,7 +45,7 @@ class PlayCountChartTask(context: Context, private val challengeId: Long, callba
             cursor.moveToNext()
             // x is the row's position in ascending period order. The period itself goes into
             // labels at the same index.
-            counts!!.add(ChartEntry(i, cursor.getInt(1)))
+            counts!!.add(BarEntry(i.toFloat(), cursor.getInt(1).toFloat()))
             labels!!.add(cursor.getString(0))
         }
         cursor.close()
@@ -69,6 +69,6 @@ class PlayCountChartTask(context: Context, private val challengeId: Long, callba
 
     /** Receives the play counts per period and their labels. */
     interface PlayCountListener {
-        fun onCounts(counts: List<ChartEntry>?, labels: List<String>?, grouping: Int)
+        fun onCounts(counts: List<BarEntry>?, labels: List<String>?, grouping: Int)
     }
 }

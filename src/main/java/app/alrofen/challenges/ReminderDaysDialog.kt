@@ -7,8 +7,9 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
-import dialog.DialogBuilder
-import util.getFullWeekdayNames
+import app.alrofen.R
+import app.analytics.getFullWeekdayNames
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Locale
 
 /**
@@ -28,7 +29,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
     private lateinit var originalReminderDays: String
     private lateinit var weekDayNamesFull: Array<String>
     private lateinit var activityContext: FragmentActivity
-    private lateinit var dialogBuilder: DialogBuilder
+    private lateinit var dialogBuilder: MaterialAlertDialogBuilder
 
     /**
      * Creates and returns the AlertDialog to display.
@@ -67,7 +68,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
             .getInt("PREF_WEEK_START", 2)
         // Index 0 is taken as Monday through index 6 as Sunday, so that the name order below lines
         // up with the Monday-first selection array.
-        weekDayNamesFull = getFullWeekdayNames(activityContext)
+        weekDayNamesFull = activityContext.getFullWeekdayNames()
 
         // On recreation the saved booleans win over the argument, so checks changed before a
         // rotation are kept.
@@ -93,7 +94,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
     }
 
     private fun createBuilder() {
-        dialogBuilder = DialogBuilder(activityContext)
+        dialogBuilder = MaterialAlertDialogBuilder(activityContext)
     }
 
     /**
@@ -301,7 +302,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
         // The result uses the same key as the argument, so its value can be passed straight back
         // to newInstance.
         result.putString("REMINDER_DAYS", days.toString())
-        i0().x1("ReminderDaysDialog", result)
+        parentFragmentManager.setFragmentResult("ReminderDaysDialog", result)
     }
 
     /**
@@ -349,8 +350,8 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
     /**
      * Sets up a "Select All" button that selects all days.
      */
-    override fun n1() {
-        super.n1()
+    override fun onStart() {
+        super.onStart()
         setupNeutralButton()
     }
 
@@ -359,7 +360,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
      */
     private fun setupNeutralButton() {
         // If there is no dialog or no neutral button, the button keeps its default behavior.
-        val dialog: AlertDialog = u2() as AlertDialog? ?: return
+        val dialog: AlertDialog = this.dialog as AlertDialog? ?: return
         val neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL) ?: return
         // Because this replaces the button's own listener, pressing it keeps the dialog open so
         // the user can still confirm with OK.
@@ -370,7 +371,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
      * Selects all days in the list.
      */
     private fun selectAllDays() {
-        val dialog: AlertDialog = u2() as AlertDialog? ?: return
+        val dialog: AlertDialog = this.dialog as AlertDialog? ?: return
         val listView: ListView = dialog.listView ?: return
         val count = listView.count
         // Both calls are needed. setItemChecked only updates the visible check marks and does not
@@ -405,12 +406,12 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
          * @param reminderDays String representation of the days (e.g. "1111100")
          * @return a new ReminderDaysDialog object.
          */
-        fun newInstance(reminderDays: String): ReminderDaysDialog {
+        fun newInstance(reminderDays: String?): ReminderDaysDialog {
             val fragment = ReminderDaysDialog()
             val arguments = Bundle()
             arguments.putString("REMINDER_DAYS", reminderDays)
             // The days travel as an argument Bundle and are read back by readArguments.
-            fragment.c2(arguments)
+            fragment.arguments = arguments
             return fragment
         }
     }

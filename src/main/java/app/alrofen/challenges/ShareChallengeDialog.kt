@@ -12,12 +12,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import bundle.BundleUtils
-import dialogs.DialogBuilder
+import androidx.core.os.bundleOf
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.alrofen.challenge.SaveBitmapTask
-import tuples.Pairs
 import app.analytics.AnalyticsLogger
-import util.ShareUtils
+import app.analytics.shareImage
 
 /**
  * Dialog that shows a challenge mark and, from its button, shares a snapshot of its own layout.
@@ -37,14 +36,14 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
     private lateinit var titleView: TextView
     private lateinit var markView: TextView
     private lateinit var buttonView: Button
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
 
     private fun createDialog(): AlertDialog {
         return builder.create()
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     companion object Factory {
@@ -54,11 +53,11 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
          */
         fun newInstance(option: Int, challengeName: String, challengeIcon: String, mark: String): ShareChallengeDialog {
             val dialog = ShareChallengeDialog()
-            dialog.arguments = BundleUtils.bundleOf(
-                Pairs.pairOf("OPTION", option),
-                Pairs.pairOf("CHALLENGE_NAME", challengeName),
-                Pairs.pairOf("CHALLENGE_ICON", challengeIcon),
-                Pairs.pairOf("MARK", mark))
+            dialog.arguments = bundleOf(
+                Pair("OPTION", option),
+                Pair("CHALLENGE_NAME", challengeName),
+                Pair("CHALLENGE_ICON", challengeIcon),
+                Pair("MARK", mark))
             return dialog
         }
     }
@@ -147,11 +146,11 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
     }
 
     /**
-     * Dismisses right after handing the image to ShareUtils. The uri may be null and is passed on
+     * Dismisses right after handing the image to shareImage. The uri may be null and is passed on
      * unchanged.
      */
     fun shareImage(uri: Uri?) {
-        ShareUtils.shareImage(activityContext, uri)
+        activityContext.shareImage(uri)
         dismiss()
     }
 

@@ -28,7 +28,7 @@ class StepLoadTask(
         val where = "step_challenge_id = " + challengeId
         // Sorted by step_order. The null projection means the fields below are read by position
         // 0–5, following the provider's column order.
-        val cursor = resolver.query(MyContentProvider.getStepsUri(), null, where, null, "step_order") ?: return
+        val cursor = resolver.query(MyContentProvider.STEPS_URI, null, where, null, "step_order") ?: return
         val count = cursor.count
         for (i in 0 until count) {
             // The cursor starts before the first row, so each moveToNext lands on row i.
@@ -37,9 +37,9 @@ class StepLoadTask(
             step.id = cursor.getLong(0)
             step.challengeId = cursor.getLong(1)
             step.name = cursor.getString(2)
-            step.description = cursor.getString(3)
-            step.order = cursor.getInt(4)
-            step.duration = cursor.getInt(5)
+            step.icon = cursor.getString(3)
+            step.seconds = cursor.getInt(4)
+            step.order = cursor.getInt(5)
             steps.add(step)
         }
         cursor.close()

@@ -6,8 +6,8 @@ import android.content.Context
 import android.database.Cursor
 import android.os.AsyncTask
 import app.alrofen.database.MyContentProvider
-import util.daysBetween
-import util.parseDate
+import app.analytics.daysBetween
+import app.analytics.parseDate
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -49,7 +49,7 @@ class StreakStatsTask(
         val projection = arrayOf("count(*)", "sum(history_seconds)")
         val where =
             "history_challenge_id = " + challengeId + " and history_reason = 1"
-        val cursor = resolver.query(MyContentProvider.getHistoryUri(), projection, where, null, null) ?: return
+        val cursor = resolver.query(MyContentProvider.HISTORY_URI, projection, where, null, null) ?: return
         if (cursor.count == 0) {
             cursor.close()
             return
@@ -66,7 +66,7 @@ class StreakStatsTask(
         val where =
             "history_challenge_id = " + challengeId + " and history_reason = 1"
         val cursor = resolver.query(
-            MyContentProvider.getHistoryUri(), projection, where, null,
+            MyContentProvider.HISTORY_URI, projection, where, null,
             "history_date"
         ) ?: return
         val count = cursor.count
@@ -98,11 +98,11 @@ class StreakStatsTask(
         var lastDate = calendar.timeInMillis
         while (cursor.moveToNext()) {
             addDay(cursor.getString(0))
-            // Exactly one day apart extends the run. Any other gap closes the run and starts a new
-            // one of length one.
-            if (daysBetween(lastDate, calendar.timeInMillis) == 1L) {
+            // Exactly one day apart extends the run. A second play on the same day (0 days) leaves
+            // it as it is; any other gap closes the run and starts a new one of length one.
+            if (daysBetween(lastDate, calendar.timeInMillis) == 1) {
                 streak += 1
-            } else {
+            } else if (daysBetween(lastDate, calendar.timeInMillis) != 0) {
                 if (streak > bestStreak) {
                     bestStreak = streak
                 }
@@ -147,7 +147,7 @@ class StreakStatsTask(
         while (cursor.moveToPrevious()) {
             addDay(cursor.getString(0))
             val dist = daysBetween(calendar.timeInMillis, lastDate)
-            if (dist == 1L) {
+            if (dist == 1) {
                 currentStreak += 1
                 lastDate = calendar.timeInMillis
             }

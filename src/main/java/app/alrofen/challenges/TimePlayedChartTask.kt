@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.AsyncTask
 import androidx.preference.PreferenceManager
 import app.alrofen.database.DatabaseHelper
-import chart.ChartEntry
+import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 
 class TimePlayedChartTask(
@@ -17,7 +17,7 @@ class TimePlayedChartTask(
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<TimePlayedListener> = WeakReference(callback)
     private var grouping = 0
-    private var entries: MutableList<ChartEntry>? = null
+    private var entries: MutableList<BarEntry>? = null
     private var labels: MutableList<String>? = null
 
     private fun loadTimeSums() {
@@ -43,7 +43,7 @@ class TimePlayedChartTask(
             cursor.moveToNext()
             // The sum is read as an Int. x is the ascending period position, and its label sits at
             // the same index in labels.
-            entries!!.add(ChartEntry(i, cursor.getInt(1)))
+            entries!!.add(BarEntry(i.toFloat(), cursor.getInt(1).toFloat()))
             labels!!.add(cursor.getString(0))
         }
         cursor.close()
@@ -69,6 +69,6 @@ class TimePlayedChartTask(
 
     /** Receives the played seconds per period and their labels. */
     interface TimePlayedListener {
-        fun onTimeSums(entries: List<ChartEntry>?, labels: List<String>?, grouping: Int)
+        fun onTimeSums(entries: List<BarEntry>?, labels: List<String>?, grouping: Int)
     }
 }

@@ -1,8 +1,8 @@
 package app.alrofen.credentials
 
 import android.service.credentials.ClearCredentialStateRequest
-import provider.CallingAppInfo
-import provider.ClearCredentialResult
+import androidx.credentials.provider.CallingAppInfo
+import androidx.credentials.provider.ProviderClearCredentialStateRequest
 
 abstract class ClearCredentialStates {
   companion object {
@@ -10,7 +10,7 @@ abstract class ClearCredentialStates {
      * Copies only the caller's package name, signing info and origin from the request into the
      * result.
      */
-    fun toClearCredentialResult(request: ClearCredentialStateRequest) = ClearCredentialResult(
+    fun toClearCredentialResult(request: ClearCredentialStateRequest) = ProviderClearCredentialStateRequest(
       callingAppInfo = CallingAppInfo(
         request.callingAppInfo.packageName,
         request.callingAppInfo.signingInfo,

@@ -23,14 +23,14 @@ import app.alrofen.settings2.DatabaseBackupTask
 import app.alrofen.settings2.RestoreTask
 import app.alrofen.challenge.ChallengeNameCheckTask
 import app.alrofen.challenge.ChallengeResultFragment
-import challenge.ChallengeStep
+import app.alrofen.challenge.Step
 import app.alrofen.challenge.ChallengesFragment
 import app.alrofen.challenge.SaveBitmapTask
 import app.alrofen.challenge.StepEditFragment
 import common.DisplayCutoutUtils
 import app.history.ConfirmDeleteDialog
 import app.history.HistoryFragment
-import locale.localizedContext
+import app.analytics.localizedContext
 import app.alrofen.onboarding.BackNavigationHost
 import app.alrofen.onboarding.OnboardingWelcomeFragment
 import app.premium.BillingInterface
@@ -149,11 +149,11 @@ class MainActivity : AppCompatActivity(),
         billingHelper.queryAllPurchases()
     }
 
-    override fun refreshMenuState() {
+    override fun onPremium() {
         invalidateOptionsMenu()
     }
 
-    override fun refreshOptionsMenu() {
+    override fun onNotPremium() {
         invalidateOptionsMenu()
     }
 
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(),
     /**
      * アクティビティを遷移アニメーションなしで再起動
      */
-    override fun restartActivity() {
+    override fun onPremiumUpdated() {
         val intent = Intent(this, MainActivity::class.java)
         // CLEAR_TOP together with finish() leaves a single fresh instance. Both transition calls
         // pass 0 animations, and API 34 and later use the non-deprecated form.
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(),
      *
      * タグで指定されたフラグメントに保存先の Uri を渡す
      */
-    override fun onImageSaved(uri: Uri?, fragmentTag: String) {
+    override fun onImageSaved(uri: Uri?, fragmentTag: String?) {
         val fragment = supportFragmentManager.findFragmentByTag(fragmentTag) ?: return
 
         // Tags not listed here are ignored. The Uri may be null and is passed on unchanged.
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /** 商品情報を購入画面に渡す */
-    override fun onProductDetailsLoaded(detail1: String?, detail2: String?, detail3: String?, detail4: String?, state: Int) {
+    override fun onPricesLoaded(detail1: String?, detail2: String?, detail3: String?, detail4: String?, state: Int) {
         val fragment = supportFragmentManager.findFragmentByTag("PurchaseFragment") ?: return
         (fragment as PaywallFragment).showProductDetails(detail1, detail2, detail3, detail4, state)
     }
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(),
     /**
      * ステップの追加・置き換えを ChallengeEditFragment に通知
      */
-    override fun onChallengeStepSelected(stepObject: ChallengeStep) {
+    override fun onStepUpdated(stepObject: Step) {
         val fragment = supportFragmentManager.findFragmentByTag("ChallengeEditFragment") ?: return
         (fragment as ChallengeEditFragment).addOrReplaceStep(stepObject)
     }
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onEntryDeleted(tag: String?, challengeLogId: Long) {
         val fragment = supportFragmentManager.findFragmentByTag(tag) ?: return
-        (fragment as HistoryFragment).deleteHistoryItem(challengeLogId)
+        (fragment as HistoryFragment).deleteEntry(challengeLogId)
     }
 
     /**
@@ -283,8 +283,8 @@ class MainActivity : AppCompatActivity(),
         // A tag not listed here, or a null tag, does nothing.
         when (tag) {
             "ChallengeListFragment" -> (fragment as ChallengesFragment).notifyItemChanged(position)
-            "ChallengeEditFragment" -> (fragment as ChallengeEditFragment).ignoreEvent()
-            "ChallengeDashboardFragment" -> (fragment as ChallengeDashboardFragment).noop()
+            "ChallengeEditFragment" -> (fragment as ChallengeEditFragment).onOpenNameCheckResult()
+            "ChallengeDashboardFragment" -> (fragment as ChallengeDashboardFragment).cancelDelete()
         }
     }
 
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(),
      *
      * ChallengeEditFragment に対象ステップのインデックスを通知
      */
-    override fun onChallengeEditStepChanged(stepIndex: Int) {
+    override fun onStepDeleted(stepIndex: Int) {
         val fragment = supportFragmentManager.findFragmentByTag("ChallengeEditFragment") ?: return
         (fragment as ChallengeEditFragment).deleteStep(stepIndex)
     }

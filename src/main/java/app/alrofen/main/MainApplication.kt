@@ -6,10 +6,10 @@ import android.content.res.Configuration
 import android.os.AsyncTask
 import app.alrofen.settings.BackupWorker
 import app.settings.UpgradeMigrator
-import locale.applyNightMode
-import locale.localizedContext
-import locale.setAppLocale
-import app.alrofen.reminder.ReminderManager
+import app.analytics.applyNightMode
+import app.analytics.localizedContext
+import app.analytics.setAppLocale
+import app.alrofen.reminder.createNotificationChannels
 import androidx.work.Configuration as WorkConfiguration
 
 class MainApplication : Application(), WorkConfiguration.Provider {
@@ -18,10 +18,10 @@ class MainApplication : Application(), WorkConfiguration.Provider {
 
         // Night mode is applied and notification channels are created before any activity starts.
         initHook()
-        applyNightMode(this)
-        ReminderManager.createNotificationChannels(this)
+        applyNightMode()
+        createNotificationChannels(this)
 
-        BackupWorker.schedule(this)
+        BackupWorker.scheduleAutoBackup(this)
         startPeriodicWork()
     }
 
@@ -35,7 +35,7 @@ class MainApplication : Application(), WorkConfiguration.Provider {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        setAppLocale(this)
+        setAppLocale()
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.alrofen.onboarding
 
-import L.D0_2
-import L.c0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.alrofen.R
 
 /**
  * Fourth onboarding screen. Continue opens OnboardingEndFragment.
@@ -31,39 +32,39 @@ class OnboardingDoneFragment : Fragment() {
     private fun openFinishScreen() {
         val newFragment = OnboardingEndFragment()
 
-        // OnboardingEndFragment is placed into main_mainContainer of the hosting activity.
-        activityContext.p0()
-                .r()
-                .r(4099)
-                .o(R.id.main_mainContainer, newFragment, null)
-                .f(null)
-                .g()
+        // OnboardingEndFragment is placed into the container of the hosting activity.
+        activityContext.supportFragmentManager
+                .beginTransaction()
+                .setTransition(4099)
+                .replace(R.id.container, newFragment, null)
+                .addToBackStack(null)
+                .commit()
     }
 
     private fun applyInsets() {
-        c0_2.D0(mainLayout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { v, insets ->
             applyInsetMargins(v, insets)
         }
     }
 
-    private fun applyInsetMargins(v: View, windowInsets: D0_2): D0_2 {
-        val allInsets = windowInsets.f(D0_2.l_2.e()
-                or D0_2.l_2.a()
-                or D0_2.l_2.b())
+    private fun applyInsetMargins(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val allInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+                or WindowInsetsCompat.Type.displayCutout()
+                or WindowInsetsCompat.Type.ime())
         // The parent of mainLayout must provide MarginLayoutParams, or this cast throws.
         val layoutParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
 
-        layoutParams.topMargin = allInsets.b
+        layoutParams.topMargin = allInsets.top
         // Sides and bottom add a gap to the inset, while the top does not. For example, a 20 px
         // inset plus a 12 px distance_gap gives a 32 px side margin.
-        layoutParams.bottomMargin = allInsets.d + resources.getDimensionPixelSize(R.dimen.distance_gap_medium)
-        layoutParams.leftMargin = allInsets.a + resources.getDimensionPixelSize(R.dimen.distance_gap)
-        layoutParams.rightMargin = allInsets.c + resources.getDimensionPixelSize(R.dimen.distance_gap)
+        layoutParams.bottomMargin = allInsets.bottom + resources.getDimensionPixelSize(R.dimen.distance_gap_medium)
+        layoutParams.leftMargin = allInsets.left + resources.getDimensionPixelSize(R.dimen.distance_gap)
+        layoutParams.rightMargin = allInsets.right + resources.getDimensionPixelSize(R.dimen.distance_gap)
 
         // Assigning the params back requests a layout so the new margins are applied.
         mainLayout.layoutParams = layoutParams
 
-        return D0_2.b
+        return WindowInsetsCompat.CONSUMED
     }
 
     private fun setupButton() {
@@ -77,8 +78,8 @@ class OnboardingDoneFragment : Fragment() {
     /**
      * openFinishScreen reads activityContext, which is assigned only here.
      */
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         captureActivity()
     }
 

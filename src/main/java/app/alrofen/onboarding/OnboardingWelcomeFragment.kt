@@ -1,7 +1,7 @@
 package app.alrofen.onboarding
 
-import L.D0_2
-import L.c0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.alrofen.R
 import app.analytics.AnalyticsLogger
 
 /**
@@ -40,39 +41,39 @@ class OnboardingWelcomeFragment : Fragment() {
 
         val newFragment = OnboardingMessageFragment()
 
-        // The next screen is placed into main_mainContainer of the hosting activity.
-        activityContext.p0()
-                .r()
-                .r(4099)
-                .o(R.id.main_mainContainer, newFragment, null)
-                .f(null)
-                .g()
+        // The next screen is placed into the container of the hosting activity.
+        activityContext.supportFragmentManager
+                .beginTransaction()
+                .setTransition(4099)
+                .replace(R.id.container, newFragment, null)
+                .addToBackStack(null)
+                .commit()
     }
 
     private fun applyInsets() {
-        c0_2.D0(mainLayout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { v, insets ->
             applyInsetMargins(v, insets)
         }
     }
 
-    private fun applyInsetMargins(v: View, windowInsets: D0_2): D0_2 {
-        val allInsets = windowInsets.f(D0_2.l_2.e()
-                or D0_2.l_2.a()
-                or D0_2.l_2.b())
+    private fun applyInsetMargins(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val allInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+                or WindowInsetsCompat.Type.displayCutout()
+                or WindowInsetsCompat.Type.ime())
         // The parent of mainLayout must supply MarginLayoutParams, otherwise this cast throws.
         val layoutParams = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
 
-        layoutParams.topMargin = allInsets.b
+        layoutParams.topMargin = allInsets.top
         // The top margin takes only the inset, while the other sides add a gap. For example, a 48
         // px bottom inset plus a 16 px distance_gap_medium gives 64 px.
-        layoutParams.bottomMargin = allInsets.d + resources.getDimensionPixelSize(R.dimen.distance_gap_medium)
-        layoutParams.leftMargin = allInsets.a + resources.getDimensionPixelSize(R.dimen.distance_gap)
-        layoutParams.rightMargin = allInsets.c + resources.getDimensionPixelSize(R.dimen.distance_gap)
+        layoutParams.bottomMargin = allInsets.bottom + resources.getDimensionPixelSize(R.dimen.distance_gap_medium)
+        layoutParams.leftMargin = allInsets.left + resources.getDimensionPixelSize(R.dimen.distance_gap)
+        layoutParams.rightMargin = allInsets.right + resources.getDimensionPixelSize(R.dimen.distance_gap)
 
         // Assigning the params back requests a new layout so the margins take effect.
         mainLayout.layoutParams = layoutParams
 
-        return D0_2.b
+        return WindowInsetsCompat.CONSUMED
     }
 
     private fun setupContent() {
@@ -100,8 +101,8 @@ class OnboardingWelcomeFragment : Fragment() {
     /**
      * Click handlers read activityContext, which is assigned only here.
      */
-    override fun S0(savedInstanceState: Bundle?) {
-        super.S0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         captureActivity()
     }
 

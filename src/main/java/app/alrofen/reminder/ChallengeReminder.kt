@@ -138,7 +138,7 @@ internal class ChallengeReminder(private val context: Context) {
 	private val isAlarmInPast: Boolean
 		get() = reminderAlarm!! > dateNow
 	private val challengeName: String
-		get() = challengeObject.name
+		get() = challengeObject.name!!
 	private val contentText: String
 		get() {
 			val text = context.resources.getString(R.string.msg_time_to_do)
@@ -238,7 +238,7 @@ internal class ChallengeReminder(private val context: Context) {
 	private fun loadChallenges() {
 
 		// Query challenges.
-		val uri = MyContentProvider.challengesUri
+		val uri = MyContentProvider.CHALLENGES_URI
 		val projection = arrayOf(
 			"_id",
 			"challenge_name",

@@ -58,7 +58,7 @@ fun cancelAlarm(context: Context, pendingIntent: PendingIntent) {
  * Uses a localized context so channel names follow the app language.
  */
 fun createNotificationChannels(context: Context) {
-	val localizedContext = localizedContext(context)
+	val localizedContext = context.localizedContext()
 	createChallengeChannel(localizedContext)
 	createReminderChannel(localizedContext)
 }

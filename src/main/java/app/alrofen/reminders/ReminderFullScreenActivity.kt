@@ -18,8 +18,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.preference.PreferenceManager
 import app.alrofen.R
 import app.alrofen.main.MainActivity
-import compat.DisplayCutoutCompat
-import utils.localizedContext
+import common.DisplayCutoutUtils
+import app.analytics.localizedContext
 
 class ReminderFullScreenActivity : AppCompatActivity() {
     private var challengeId = 0L
@@ -57,8 +57,8 @@ class ReminderFullScreenActivity : AppCompatActivity() {
 
     private fun applyCutoutMode() {
         when {
-            Build.VERSION.SDK_INT >= 30 -> DisplayCutoutCompat.setCutoutMode(window.attributes, 3)
-            Build.VERSION.SDK_INT >= 28 -> DisplayCutoutCompat.setCutoutMode(window.attributes, 0)
+            Build.VERSION.SDK_INT >= 30 -> DisplayCutoutUtils.setCutoutMode(window.attributes, 3)
+            Build.VERSION.SDK_INT >= 28 -> DisplayCutoutUtils.setCutoutMode(window.attributes, 0)
         }
     }
 
@@ -97,10 +97,10 @@ class ReminderFullScreenActivity : AppCompatActivity() {
 
     private fun setupInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
-            val systemInsets = windowInsets.f(
-                WindowInsetsCompat.Type.e() or
-                    WindowInsetsCompat.Type.a() or
-                    WindowInsetsCompat.Type.b()
+            val systemInsets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() or
+                    WindowInsetsCompat.Type.displayCutout() or
+                    WindowInsetsCompat.Type.ime()
             )
             (mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = systemInsets.top

@@ -47,12 +47,12 @@ class BackupWorker(
                 } else {
                     NetworkType.CONNECTED          // any connection
                 })
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .build()
-            // The work repeats every 24 hours. The j(1, HOURS) call is left as it stands.
+            // The work repeats every 24 hours; the first run waits one hour after scheduling.
             val req = PeriodicWorkRequest.Builder(BackupWorker::class.java, 24, TimeUnit.HOURS)
                 .setConstraints(cs)
-                .j(1, TimeUnit.HOURS)
+                .setInitialDelay(1, TimeUnit.HOURS)
                 .build()
             // WORK_NAME makes the work unique, so enqueueing twice keeps a single schedule.
             // cancelAutoBackup uses the same name.
@@ -65,7 +65,7 @@ class BackupWorker(
         fun cancelAutoBackup(context: Context) {
             WorkManager
                 .getInstance(context)
-                .a(WORK_NAME)
+                .cancelUniqueWork(WORK_NAME)
         }
     }
 }

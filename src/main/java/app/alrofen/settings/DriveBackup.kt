@@ -8,7 +8,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import app.alrofen.R
-import storage.clearFilesDir
+import app.analytics.clearFilesDir
 import app.alrofen.database.DatabaseHelper
 import app.alrofen.settings2.DatabaseBackupTask
 import app.alrofen.settings2.RestoreTask
@@ -46,16 +46,16 @@ internal class DriveBackup(private val context: Context) {
 
     fun scheduleAutoBackup() {
         val workerCompanion = app.alrofen.settings.BackupWorker.Companion
-        workerCompanion.schedule(context)
+        workerCompanion.scheduleAutoBackup(context)
     }
 
     fun cancelAutoBackup() {
         val workerCompanion = app.alrofen.settings.BackupWorker.Companion
-        workerCompanion.cancel(context)
+        workerCompanion.cancelAutoBackup(context)
     }
 
     fun runAutoBackup() {
-        val premiumEnabled = BillingManager.Companion.isPremium(context)
+        val premiumEnabled = BillingManager.isPremium(context)
         if (!premiumEnabled) {
             return
         }
@@ -91,7 +91,7 @@ internal class DriveBackup(private val context: Context) {
         var success = false
         try {
             // Clears earlier local copies and downloads. Any exception is reported as false.
-            clearFilesDir(context)
+            context.clearFilesDir()
             success = true
         } catch (e: Exception) {
         }
@@ -229,13 +229,13 @@ internal class DriveBackup(private val context: Context) {
 
     /**
      * Downloads the Drive file whose id is userAddress and hands its content Uri to
-     * restoreFromUri. driveService must already have been built by restoreFromDrive on this
+     * onDriveBackupDownloaded. driveService must already have been built by restoreFromDrive on this
      * instance. Otherwise the task fails and error 8 is reported.
      */
     fun backupToDrive(callback: SettingsBackupFragment, userAddress: String?) {
         val success = tryInitialize()
         if (!success) {
-            callback.onBackupError(1)
+            callback.onDriveRestoreError(1)
             return
         }
         val asyncTask = downloadAsync(userAddress)
@@ -243,7 +243,7 @@ internal class DriveBackup(private val context: Context) {
         asyncTask.addOnSuccessListener { uri ->
             uriCallback.deliverUri(uri)
         }.addOnFailureListener { error ->
-            callback.onBackupError(8)
+            callback.onDriveRestoreError(8)
         }
     }
 

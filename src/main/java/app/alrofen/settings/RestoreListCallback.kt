@@ -13,6 +13,6 @@ internal class RestoreListCallback(private val callback: SettingsBackupFragment)
     }
 
     fun deliverList(fileList: FileList): Unit {
-        callback.showBackupFiles(fileList)
+        callback.showDriveBackupList(fileList)
     }
 }

@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.alrofen.R
 import app.premium.BillingManager
-import utils.getAppVersionName
+import app.analytics.getAppVersionName
 import java.util.Calendar
 import java.util.Locale
 
@@ -53,7 +53,7 @@ class SettingsAboutCardPreference : Preference {
         // out when getAppVersionName returns null.
         val builder = StringBuilder()
         builder.append(context.getString(R.string.app_description))
-        getAppVersionName(context)?.let { versionName ->
+        context.getAppVersionName()?.let { versionName ->
             builder.append(" ").append(versionName)
         }
         builder.append("\n")

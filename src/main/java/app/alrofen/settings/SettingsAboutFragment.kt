@@ -1,16 +1,17 @@
 package app.alrofen.settings
 
-import C.b_2
-import L.C_2
-import L.D0_2
-import L.c0_2
+import androidx.core.graphics.Insets
+import androidx.core.view.MenuProvider
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 import app.analytics.AnalyticsLogger
-import analytics.getTintedDrawable
-import analytics.openUrl
-import analytics.resolveThemeColor
+import app.analytics.getTintedDrawable
+import app.analytics.openUrl
+import app.analytics.resolveThemeColor
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -46,9 +47,9 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
     }
 
     private fun bindViews(view: View) {
-        mainLayout = view.findViewById(R.id.main_layout)
+        mainLayout = view.findViewById(R.id.mainLayout)
         toolbar = view.findViewById(R.id.toolbar)
-        appBarLayout = view.findViewById(R.id.app_bar_layout)
+        appBarLayout = view.findViewById(R.id.appBarLayout)
         recyclerView = listView
     }
 
@@ -57,15 +58,15 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
     }
 
     // Resolves the host activity before the superclass runs.
-    override fun S0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         initActivityContext()
         castHostActivity()
-        super.S0(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
     // Lets the app bar lift while the preference list scrolls.
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         appBarLayout.liftOnScrollTargetViewId = recyclerView.id
     }
 
@@ -86,7 +87,7 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
     private fun handleHomeItem(item: MenuItem): Boolean {
         // Other menu items return false so they are left unhandled here.
         return if (item.itemId == android.R.id.home) {
-            activityContext.p0().g1()
+            activityContext.supportFragmentManager.popBackStack()
             true
         } else {
             false
@@ -96,16 +97,16 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
     // Applies the system insets as margins of the layout and as bottom padding of the list.
     private fun setupInsets() {
         val self = this
-        c0_2.D0(mainLayout) { view: View, windowInsets: D0_2 ->
-            val mask: Int = D0_2.l_2.e() or D0_2.l_2.a() or D0_2.l_2.b()
-            val insets: b_2 = windowInsets.f(mask)
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { view: View, windowInsets: WindowInsetsCompat ->
+            val mask: Int = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
+            val insets: Insets = windowInsets.getInsets(mask)
             (self.mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = insets.b
+                topMargin = insets.top
                 // The bottom inset goes to the list's bottom padding instead, so the layout itself
                 // keeps no bottom margin.
                 bottomMargin = 0
-                leftMargin = insets.a
-                rightMargin = insets.c
+                leftMargin = insets.left
+                rightMargin = insets.right
                 // Assigning the params back requests a new layout, so the changed margins take
                 // effect.
                 self.mainLayout.layoutParams = this
@@ -116,20 +117,20 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
                 self.recyclerView.paddingLeft,
                 self.recyclerView.paddingTop,
                 self.recyclerView.paddingRight,
-                insets.d
+                insets.bottom
             )
-            D0_2.b
+            WindowInsetsCompat.CONSUMED
         }
     }
 
     private fun setPreferenceIcon(key: String, drawable: Int, color: Int) {
-        val tintedDrawable = getTintedDrawable(activityContext, drawable, color)
+        val tintedDrawable = activityContext.getTintedDrawable(drawable, color)
         // A key missing from the XML is skipped silently.
         findPreference<Preference>(key)?.setIcon(tintedDrawable)
     }
 
     private fun setPreferenceIcons() {
-        val color = resolveThemeColor(activityContext, R.attr.colorOnSurface)
+        val color = activityContext.resolveThemeColor(R.attr.colorOnSurface)
         setPreferenceIcon("PREF_WEBSITE", R.drawable.feature_website_vector, color)
         setPreferenceIcon("PREF_PRIVACY", R.drawable.feature_privacy_vector, color)
         setPreferenceIcon("PREF_FACEBOOK", R.drawable.feature_facebook_vector, color)
@@ -140,12 +141,12 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
 
     private fun setPreferenceSummaries() {
         // uppercase() uses the root locale, so the result does not depend on the device language.
-        findPreference<Preference>("PREF_WEBSITE")?.B0(getString(R.string.about_website_summary).uppercase())
-        findPreference<Preference>("PREF_PRIVACY")?.B0(getString(R.string.about_privacy_summary).uppercase())
-        findPreference<Preference>("PREF_FACEBOOK")?.B0(getString(R.string.about_facebook_summary).uppercase())
-        findPreference<Preference>("PREF_TWITTER")?.B0(getString(R.string.about_twitter_summary).uppercase())
-        findPreference<Preference>("PREF_REDDIT")?.B0(getString(R.string.about_reddit_summary).uppercase())
-        findPreference<Preference>("PREF_GOOGLE_PLAY")?.B0(getString(R.string.about_google_play_summary).uppercase())
+        findPreference<Preference>("PREF_WEBSITE")?.setSummary(getString(R.string.about_website_summary).uppercase())
+        findPreference<Preference>("PREF_PRIVACY")?.setSummary(getString(R.string.about_privacy_summary).uppercase())
+        findPreference<Preference>("PREF_FACEBOOK")?.setSummary(getString(R.string.about_facebook_summary).uppercase())
+        findPreference<Preference>("PREF_TWITTER")?.setSummary(getString(R.string.about_twitter_summary).uppercase())
+        findPreference<Preference>("PREF_REDDIT")?.setSummary(getString(R.string.about_reddit_summary).uppercase())
+        findPreference<Preference>("PREF_GOOGLE_PLAY")?.setSummary(getString(R.string.about_google_play_summary).uppercase())
     }
 
     private fun setupToolbar() {
@@ -157,9 +158,9 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
         // app_title must contain a placeholder for the variant. Without one the variant is
         // dropped, because String.format ignores extra arguments.
         title = String.format(title, getString(R.string.app_variant))
-        actionBar.y(title)
-        actionBar.s(true)
-        actionBar.v(true)
+        actionBar.setTitle(title)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupAppCard() {
@@ -177,12 +178,12 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
         activityContext.addMenuProvider(menuProvider(), viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    private fun menuProvider() = object : C_2 {
-        override fun c(menu: Menu, menuInflater: MenuInflater) {}
-        override fun a(menuItem: MenuItem): Boolean {
+    private fun menuProvider() = object : MenuProvider {
+        override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {}
+        override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
             return handleHomeItem(menuItem)
         }
-        override fun d(menu: Menu) {}
+        override fun onPrepareMenu(menu: Menu) {}
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -190,6 +191,9 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
         setPreferenceSummaries()
         setupAppCard()
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflateSettingsScreen(inflater, container, super.onCreateView(inflater, container, savedInstanceState))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -209,20 +213,20 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
         val key = preference.key
         if (key != null) {
             when (key) {
-                "PREF_WEBSITE" -> openUrl(activityContext, getString(R.string.about_website_url))
-                "PREF_PRIVACY" -> openUrl(activityContext, getString(R.string.about_privacy_url))
+                "PREF_WEBSITE" -> activityContext.openUrl(getString(R.string.about_website_url))
+                "PREF_PRIVACY" -> activityContext.openUrl(getString(R.string.about_privacy_url))
                 "PREF_FACEBOOK" -> {
                     // Only the social links log an analytics action, before the link opens.
                     AnalyticsLogger.logAction(activityContext, "follow_facebook")
-                    openUrl(activityContext, getString(R.string.about_facebook_url))
+                    activityContext.openUrl(getString(R.string.about_facebook_url))
                 }
                 "PREF_TWITTER" -> {
                     AnalyticsLogger.logAction(activityContext, "follow_twitter")
-                    openUrl(activityContext, getString(R.string.about_twitter_url))
+                    activityContext.openUrl(getString(R.string.about_twitter_url))
                 }
                 "PREF_REDDIT" -> {
                     AnalyticsLogger.logAction(activityContext, "follow_reddit")
-                    openUrl(activityContext, getString(R.string.about_reddit_url))
+                    activityContext.openUrl(getString(R.string.about_reddit_url))
                 }
                 "PREF_GOOGLE_PLAY" -> openStoreLink()
             }

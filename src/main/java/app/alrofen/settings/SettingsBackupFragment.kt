@@ -1,15 +1,15 @@
 package app.alrofen.settings
 
-import Q.i_2
-import Q.p_2
-import analytics.DialogHelper
-import analytics.canPostNotifications
-import analytics.formatDateTime
-import analytics.getCurrentLocale
-import analytics.getTintedDrawable
-import analytics.isFragmentUnavailable
-import analytics.parseDate
-import analytics.resolveThemeColor
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.NoCredentialException
+import app.analytics.DialogHelper
+import app.analytics.canPostNotifications
+import app.analytics.formatDateTime
+import app.analytics.getCurrentLocale
+import app.analytics.getTintedDrawable
+import app.analytics.isFragmentUnavailable
+import app.analytics.parseDate
+import app.analytics.resolveThemeColor
 import android.Manifest
 import android.accounts.Account
 import android.app.Activity
@@ -18,6 +18,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -61,6 +62,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import app.premium.BillingManager
 import app.premium.PurchasePromptDialog
+import app.alrofen.R
 
 class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 	private lateinit var activityContext: FragmentActivity
@@ -94,18 +96,18 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	private fun setUppercaseCategoryTitles() {
-		findPreference<Preference>("PREF_BACKUP_MANUAL_CATEGORY")?.B0(getString(R.string.large_files_section_label).uppercase())
-		findPreference<Preference>("PREF_BACKUP_DATABASE")?.B0(getString(R.string.backup_database_pref_title).uppercase())
-		findPreference<Preference>("PREF_RESTORE_DATABASE")?.B0(getString(R.string.restore_database_pref_title).uppercase())
-		findPreference<Preference>("PREF_BACKUP_AUTO_CATEGORY")?.B0(getString(R.string.backup_converted_files_category).uppercase())
-		findPreference<Preference>("PREF_BACKUP_AUTO_ACCOUNT")?.B0(getString(R.string.account).uppercase())
-		findPreference<Preference>("PREF_BACKUP_AUTO_WIFI")?.B0(getString(R.string.wifi_only_pref_title).uppercase())
-		findPreference<Preference>("PREF_BACKUP_AUTO_RESTORE")?.B0(getString(R.string.restore_database_pref_title).uppercase())
-		findPreference<Preference>("PREF_BACKUP_AUTO_INFO")?.y0(getString(R.string.auto_backup_info_category).uppercase())
+		findPreference<Preference>("PREF_BACKUP_MANUAL_CATEGORY")?.setTitle(getString(R.string.large_files_section_label).uppercase())
+		findPreference<Preference>("PREF_BACKUP_DATABASE")?.setTitle(getString(R.string.backup_database_pref_title).uppercase())
+		findPreference<Preference>("PREF_RESTORE_DATABASE")?.setTitle(getString(R.string.restore_database_pref_title).uppercase())
+		findPreference<Preference>("PREF_BACKUP_AUTO_CATEGORY")?.setTitle(getString(R.string.backup_converted_files_category).uppercase())
+		findPreference<Preference>("PREF_BACKUP_AUTO_ACCOUNT")?.setTitle(getString(R.string.account).uppercase())
+		findPreference<Preference>("PREF_BACKUP_AUTO_WIFI")?.setTitle(getString(R.string.wifi_only_pref_title).uppercase())
+		findPreference<Preference>("PREF_BACKUP_AUTO_RESTORE")?.setTitle(getString(R.string.restore_database_pref_title).uppercase())
+		findPreference<Preference>("PREF_BACKUP_AUTO_INFO")?.setSummary(getString(R.string.auto_backup_info_category).uppercase())
 	}
 
 	private fun setPreferenceEnabled(key: String, enabled: Boolean) {
-		findPreference<Preference>(key)?.p0(enabled)
+		findPreference<Preference>(key)?.setEnabled(enabled)
 	}
 
 	private fun setAutoRestoreEnabled(enabled: Boolean) {
@@ -125,7 +127,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	private fun setPreferenceSummary(key: String, value: String) {
-		findPreference<Preference>(key)?.y0(value.uppercase())
+		findPreference<Preference>(key)?.setSummary(value.uppercase())
 	}
 
 	private fun setupToolbar() {
@@ -135,10 +137,10 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		val actionBar = (activityContext as AppCompatActivity).supportActionBar
 		actionBar?.let {
 			with(it) {
-				x(R.string.backup_title)
-				s(true)
-				t(0)
-				v(true)
+				setTitle(R.string.backup_title)
+				setDisplayHomeAsUpEnabled(true)
+				setHomeAsUpIndicator(0)
+				setDisplayShowHomeEnabled(true)
 			}
 		}
 	}
@@ -152,7 +154,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
 				return when (menuItem.itemId) {
 					android.R.id.home -> {
-						activityContext.supportFragmentManager.g1()
+						activityContext.supportFragmentManager.popBackStack()
 						true
 					}
 
@@ -173,7 +175,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	private fun showBackupError(errorCode: Int) {
-		if (isFragmentUnavailable) return
+		if (isFragmentUnavailable(this)) return
 		// The result reads as the label, a colon and the code, e.g. "<label>: 5", and is
 		// uppercased when shown.
 		val message = getString(R.string.backup_error_row_format) +
@@ -182,7 +184,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			appBarLayout,
 			message.uppercase(),
 			Snackbar.LENGTH_SHORT,
-		).V()
+		).show()
 	}
 
 	private fun showSnackbar(@StringRes resId: Int) {
@@ -190,7 +192,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			appBarLayout,
 			getString(resId).uppercase(),
 			Snackbar.LENGTH_LONG,
-		).V()
+		).show()
 	}
 
 	private fun showErrorDialog() {
@@ -198,14 +200,14 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			android.R.string.dialog_alert_title,
 			R.string.notification_permission_message,
 			R.string.notification_permission_details,
-		).F2(activityContext.supportFragmentManager, null)
+		).show(activityContext.supportFragmentManager, null)
 	}
 
 	private fun showPremiumFeatureDialog() {
 		PurchasePromptDialog.newInstance(
 			R.drawable.premium_feature_icon,
 			R.string.file_hash,
-		).F2(activityContext.supportFragmentManager, "PremiumFeatureDialog")
+		).show(activityContext.supportFragmentManager, "PremiumFeatureDialog")
 	}
 
 	private fun requestDriveAuthorization(accountName: String) {
@@ -228,7 +230,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 					android.R.string.dialog_alert_title,
 					R.string.auto_restore_pref_title,
 					0,
-				).F2(activityContext.supportFragmentManager, null)
+				).show(activityContext.supportFragmentManager, null)
 			return
 		}
 		val auth = Identity.getAuthorizationClient(activityContext).getAuthorizationResultFromIntent(result.data)
@@ -242,7 +244,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 				android.R.string.dialog_alert_title,
 				R.string.auto_restore_pref_title,
 				0,
-			).F2(activityContext.supportFragmentManager, null)
+			).show(activityContext.supportFragmentManager, null)
 		}
 	}
 
@@ -273,13 +275,13 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	private fun handleBackupError(e: Exception) {
-		// Every failure clears the account before the exception type picks the message. i_2 shows
-		// no message at all.
+		// Every failure clears the account before the exception type picks the message. A cancelled
+		// sign-in shows no message at all.
 		resetAccount()
-		if (e is i_2) {
+		if (e is GetCredentialCancellationException) {
 			return
 		}
-		if (e is p_2) {
+		if (e is NoCredentialException) {
 			val view = listView
 			val message = getString(
 				R.string.restore_pref_title,
@@ -288,7 +290,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 				view,
 				message.uppercase(),
 				Snackbar.LENGTH_LONG,
-			).V()
+			).show()
 			return
 		}
 		val view = listView
@@ -299,7 +301,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			view,
 			message.uppercase(),
 			Snackbar.LENGTH_LONG,
-		).V()
+		).show()
 	}
 
 	fun showDriveBackupList(fileList: FileList?) {
@@ -309,7 +311,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		// The list is stored before the availability check so that a later dialog index still
 		// lines up with files in the same order as formattedList.
 		backupFileList = fileList
-		if (isFragmentUnavailable) return
+		if (isFragmentUnavailable(this)) return
 		if (backupFileList == null) {
 			showSnackbar(R.string.restore_pref_title)
 			return
@@ -325,19 +327,18 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 				file.name
 			} else {
 				calendar.setTime(date)
-				val formattedDate = formatDateTime(
-					context = activityContext,
-					dateToFormat = date,
-					dateFormat = null,
-					preferredFormat = formatDateDisplay,
-					maxElements = 0,
+				val formattedDate = activityContext.formatDateTime(
+					date = date,
+					dfDate = null,
+					dfDateYearOpt = formatDateDisplay,
+					activeYear = 0,
 					calendar = calendar,
 				)
 				"$formattedDate (${file.name.substring(12)})"
 			}
 		}
-		RestoreSelectDialog.newInstance(formattedList)
-			.F2(activityContext.supportFragmentManager, null)
+		RestoreSelectDialog.newInstance(ArrayList<CharSequence>(formattedList))
+			.show(activityContext.supportFragmentManager, null)
 	}
 
 	private fun updateAutoBackupComment() {
@@ -353,12 +354,11 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			setPreferenceSummary("PREF_BACKUP_AUTO_COMMENT", comment)
 			return
 		}
-		val dateString = formatDateTime(
-			context = activityContext,
-			dateToFormat = backupDate,
-			dateFormat = null,
-			preferredFormat = formatDateDisplay,
-			maxElements = 0,
+		val dateString = activityContext.formatDateTime(
+			date = backupDate,
+			dfDate = null,
+			dfDateYearOpt = formatDateDisplay,
+			activeYear = 0,
 			calendar = calendar,
 		)
 		val comment = buildString {
@@ -400,7 +400,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			resetAccount()
 			return
 		}
-		val account = googleIdToken.c()
+		val account = googleIdToken.id
 		// The account is saved before Drive authorization. Every failure path there calls
 		// resetAccount, which removes it again.
 		sharedPrefs.edit().putString("PREF_BACKUP_AUTO_ACCOUNT", account).apply()
@@ -409,7 +409,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	fun showBackupCompleteError(errorCode: Int) {
-		if (isFragmentUnavailable) return
+		if (isFragmentUnavailable(this)) return
 		// Zero means no error, so nothing is shown.
 		if (errorCode != 0) showBackupError(errorCode)
 	}
@@ -438,12 +438,11 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			setPreferenceSummary("PREF_BACKUP_COMMENT", comment)
 			return
 		}
-		val dateString = formatDateTime(
-			context = activityContext,
-			dateToFormat = backupDate,
-			dateFormat = null,
-			preferredFormat = formatDateDisplay,
-			maxElements = 0,
+		val dateString = activityContext.formatDateTime(
+			date = backupDate,
+			dfDate = null,
+			dfDateYearOpt = formatDateDisplay,
+			activeYear = 0,
 			calendar = calendar,
 		)
 		val comment = buildString {
@@ -455,7 +454,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	fun requestNotificationPermission(errorCode: Int) {
-		if (isFragmentUnavailable) return
+		if (isFragmentUnavailable(this)) return
 		// A non-zero code is an error. Zero continues to the notification check.
 		if (errorCode != 0) {
 			showBackupError(errorCode)
@@ -463,7 +462,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		}
 		// The permission is requested only when notifications cannot already be posted. The start
 		// message appears either way once permission is granted.
-		if (activityContext.canPostNotifications()) {
+		if (canPostNotifications(activityContext)) {
 			showSnackbar(R.string.backup_begin_message)
 			return
 		}
@@ -559,9 +558,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	}
 
 	private fun bindViews(view: View) {
-		mainLayout = view.findViewById(R.id.backup_coordinator)
-		appBarLayout = view.findViewById(R.id.backup_appbar)
-		toolbar = view.findViewById(R.id.backup_toolbar)
+		mainLayout = view.findViewById(R.id.mainLayout)
+		appBarLayout = view.findViewById(R.id.appBarLayout)
+		toolbar = view.findViewById(R.id.toolbar)
 		recyclerView = listView
 	}
 
@@ -571,9 +570,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		// from applying the insets again.
 		ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
 			val insets = windowInsets.getInsets(
-				WindowInsetsCompat.Type.e() or
-						WindowInsetsCompat.Type.a() or
-						WindowInsetsCompat.Type.b(),
+				WindowInsetsCompat.Type.systemBars() or
+						WindowInsetsCompat.Type.displayCutout() or
+						WindowInsetsCompat.Type.ime(),
 			)
 			mainLayout.updateLayoutParams<ViewGroup.MarginLayoutParams> {
 				topMargin = insets.top
@@ -628,6 +627,9 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		super.onPause()
 	}
 
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View =
+		inflateSettingsScreen(inflater, container, super.onCreateView(inflater, container, bundle))
+
 	override fun onViewCreated(view: View, bundle: Bundle?) {
 		super.onViewCreated(view, bundle)
 		bindViews(view)
@@ -657,7 +659,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	override fun onPreferenceTreeClick(preference: Preference): Boolean {
 		// A preference with no key is consumed with no action. Returning true for every click
 		// means no preference falls back to default handling.
-		when (preference.s() ?: return true) {
+		when (preference.key ?: return true) {
 			"PREF_BACKUP_DATABASE" -> startBackupToFile()
 
 			"PREF_RESTORE_DATABASE" -> startManualRestore()
@@ -672,6 +674,6 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
 		if ("PREF_BACKUP_DATABASE" == key) updateBackupComment()
 		// Changing the Wi-Fi option reschedules auto backup so the new setting takes effect.
-		if ("PREF_BACKUP_AUTO_WIFI" == key) backupHelper.scheduleAutoBackup()
+		if ("PREF_BACKUP_AUTO_WIFI" == key) BackupWorker.rescheduleAutoBackup(activityContext)
 	}
 }

@@ -3,15 +3,16 @@ package app.alrofen.settings
 import app.analytics.AnalyticsLogger
 import app.analytics.FeedbackDialog
 import app.analytics.MessageDialog
-import analytics.getTintedDrawable
-import analytics.isBeta
-import analytics.openUrl
-import analytics.resolveThemeColor
-import analytics.tintMenuIcon
+import app.analytics.getTintedDrawable
+import app.analytics.isBeta
+import app.analytics.openUrl
+import app.analytics.resolveThemeColor
+import app.analytics.tintMenuIcon
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -120,13 +121,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     }
 
     private fun setPreferenceIcon(key: String, iconRes: Int, tint: Int) {
-        val icon = getTintedDrawable(activityContext, iconRes, tint)
+        val icon = activityContext.getTintedDrawable(iconRes, tint)
         // If the key is missing from the XML, the icon step is skipped for it.
         findPreference<Preference>(key)?.icon = icon
     }
 
     private fun setPreferenceIcons() {
-        val tint = resolveThemeColor(activityContext, com.google.android.material.R.attr.colorOnSurfaceVariant)
+        val tint = activityContext.resolveThemeColor(com.google.android.material.R.attr.colorOnSurfaceVariant)
         setPreferenceIcon("PREF_INTERFACE", R.drawable.round_feature_material_you_24, tint)
         setPreferenceIcon("PREF_NOTIFICATIONS", R.drawable.round_event_notifications_24, tint)
         setPreferenceIcon("PREF_BACKUP", R.drawable.round_cloud_24, tint)
@@ -157,7 +158,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         val actionBarInstance = (activityContext as AppCompatActivity).supportActionBar ?: return
         actionBarInstance.setTitle(R.string.page_title_settings)
         actionBarInstance.setDisplayHomeAsUpEnabled(true)
-        actionBarInstance.setDisplayOptions(0)
+        actionBarInstance.setHomeAsUpIndicator(0)
         actionBarInstance.setDisplayShowHomeEnabled(true)
     }
 
@@ -217,7 +218,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         // back or up returns here.
         activityContext.supportFragmentManager.beginTransaction()
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .replace(R.id.fragmentContainer, fragment, tag)
+            .replace(R.id.container, fragment, tag)
             .addToBackStack(null)
             .commit()
     }
@@ -225,15 +226,15 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     private fun showPurchaseFragment() {
         activityContext.supportFragmentManager.beginTransaction()
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .replace(R.id.fragmentContainer, PaywallFragment.newInstance(false), "PurchaseFragment")
+            .replace(R.id.container, PaywallFragment.newInstance(false), "PurchaseFragment")
             .addToBackStack(null)
             .commit()
     }
 
     private fun tintMenuIcons(menu: Menu) {
-        val iconColor = resolveThemeColor(activityContext, com.google.android.material.R.attr.colorOnSurface)
-        tintMenuIcon(menu, R.id.menu_item_done, iconColor)
-        tintMenuIcon(menu, R.id.menu_item_beta, iconColor)
+        val iconColor = activityContext.resolveThemeColor(com.google.android.material.R.attr.colorOnSurface)
+        menu.tintMenuIcon(R.id.menu_item_done, iconColor)
+        menu.tintMenuIcon(R.id.menu_item_beta, iconColor)
     }
 
     private fun resetSupportPreference() {
@@ -320,6 +321,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         val message = getString(R.string.premium_text_purchased).uppercase()
         Snackbar.make(listView, message, Snackbar.LENGTH_SHORT).show()
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflateSettingsScreen(inflater, container, super.onCreateView(inflater, container, savedInstanceState))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -28,19 +29,19 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alrofen.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
-import dialogs.DndPermissionDialog
+import app.alrofen.settings2.NotificationPolicyDialog
 import app.alrofen.settings2.LanguageDialog
-import dialogs.ThemeColorDialog
-import dialogs.ThemeDialog
+import app.alrofen.settings2.ColorThemeDialog
+import app.alrofen.settings2.ThemeModeDialog
 import app.alrofen.settings2.WeekStartDialog
 import app.premium.BillingManager
 import app.premium.PurchasePromptDialog
-import app.alrofen.reminder.ReminderManager
-import utils.applyNightMode
-import utils.getFullWeekdayNames
-import utils.getTintedDrawable
-import utils.hasVibrator
-import utils.resolveThemeColor
+import app.alrofen.reminder.createNotificationChannels
+import app.analytics.applyNightMode
+import app.analytics.getFullWeekdayNames
+import app.analytics.getTintedDrawable
+import app.analytics.hasVibrator
+import app.analytics.resolveThemeColor
 
 class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     private lateinit var activityContext: FragmentActivity
@@ -96,12 +97,15 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
             "PREF_THEME_COLOR" -> refreshActivityUi()
             "PREF_THEME" -> {
                 updateThemeSummary()
-                applyNightMode(activityContext)
+                activityContext.applyNightMode()
             }
             "PREF_WEEK_START" -> updateWeekStartSummary()
             "PREF_PLAY_DND" -> showDndPermissionPrompt()
         }
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflateSettingsScreen(inflater, container, super.onCreateView(inflater, container, savedInstanceState))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -122,8 +126,8 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         when (preference.key) {
             "PREF_LANGUAGE" -> showDialog(LanguageDialog())
             "PREF_WEEK_START" -> showDialog(WeekStartDialog())
-            "PREF_THEME" -> showDialog(ThemeDialog())
-            "PREF_THEME_COLOR" -> showDialog(ThemeColorDialog())
+            "PREF_THEME" -> showDialog(ThemeModeDialog())
+            "PREF_THEME_COLOR" -> showDialog(ColorThemeDialog())
             "PREF_PLAY_DND" -> showDndPremiumDialog()
             "PREF_TIMERS_VOICE" -> showVoicePremiumDialog()
         }
@@ -156,9 +160,9 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
     }
 
     private fun initializeResourceArrays() {
-        languageValues = resources.getStringArray(R.array.settings_interface_language_values)
-        languageDescriptions = resources.getStringArray(R.array.settings_interface_language_descriptions)
-        weekDayNamesFull = getFullWeekdayNames(activityContext)
+        languageValues = resources.getStringArray(R.array.languages_values)
+        languageDescriptions = resources.getStringArray(R.array.languages_descriptions)
+        weekDayNamesFull = activityContext.getFullWeekdayNames()
     }
 
     /**
@@ -175,7 +179,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
             arrayOf(
                 getString(R.string.settings_interface_theme_light),
                 getString(R.string.settings_interface_theme_dark),
-                getString(R.string.settings_interface_theme_black)
+                getString(R.string.theme_system)
             )
         } else {
             arrayOf(
@@ -185,11 +189,11 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         }
         themeColorValues = intArrayOf(0, 1, 2, 3, 4)
         themeColorDescriptions = arrayOf(
-            getString(R.string.settings_theme_color_amber),
-            getString(R.string.settings_theme_color_mint),
-            getString(R.string.settings_theme_color_sky),
-            getString(R.string.settings_theme_color_lavender),
-            getString(R.string.settings_theme_color_rose)
+            getString(R.string.theme_color_default),
+            getString(R.string.theme_color_blue),
+            getString(R.string.theme_color_red),
+            getString(R.string.theme_color_green),
+            getString(R.string.theme_color_purple)
         )
     }
 
@@ -202,7 +206,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         // moves the layout out of the system bars and pads the list's bottom instead of the layout's
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
             val insets = windowInsets.getInsets(
-                WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.b()
+                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
             )
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
             params.topMargin = insets.top
@@ -252,7 +256,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
      */
     private fun hideVibrationIfUnsupported() {
         val vibrationPref = findPreference<CheckBoxPreference>("PREF_TIMERS_VIBRATION") ?: return
-        if (!hasVibrator(activityContext)) {
+        if (!activityContext.hasVibrator()) {
             vibrationPref.isChecked = false
             vibrationPref.isEnabled = false
         }
@@ -298,7 +302,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
      * Channels are created again before recreate() tears this activity down.
      */
     private fun handleLanguageChange() {
-        ReminderManager.createNotificationChannels(activityContext)
+        createNotificationChannels(activityContext)
         recreateActivity()
     }
 
@@ -419,7 +423,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
             if (sharedPrefs.getBoolean("PREF_PLAY_DND", false)) {
                 if (!notificationManager.isNotificationPolicyAccessGranted) {
                     resetPreferenceToggle("PREF_PLAY_DND")
-                    showDialog(DndPermissionDialog())
+                    showDialog(NotificationPolicyDialog())
                 }
             }
         }
@@ -486,9 +490,9 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
     }
 
     private fun bindViews(view: View) {
-        mainLayout = view.findViewById(R.id.main_layout)
-        toolbar = view.findViewById(R.id.layout_toolbar)
-        appBarLayout = view.findViewById(R.id.layout_appbar)
+        mainLayout = view.findViewById(R.id.mainLayout)
+        toolbar = view.findViewById(R.id.toolbar)
+        appBarLayout = view.findViewById(R.id.appBarLayout)
         // listView is the RecyclerView the library builds, so this must follow
         // super.onViewCreated.
         recyclerView = listView

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.provider.Settings
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -31,9 +32,9 @@ import com.google.android.material.appbar.MaterialToolbar
 
 import app.alrofen.settings2.FullScreenIntentDialog
 
-import utils.canUseFullScreenIntent
-import utils.getColorFromAttr
-import utils.getTintedDrawable
+import app.analytics.canUseFullScreenIntent
+import app.analytics.getTintedDrawable
+import app.analytics.resolveThemeColor
 
 /**
  * Notification settings screen. It shows whether the system allows this app's notifications, and
@@ -44,7 +45,7 @@ class SettingsNotificationsFragment :
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * These are set in S0 before the superclass call. Reading them any earlier throws
+     * These are set in onCreate before the superclass call. Reading them any earlier throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var activityContext: FragmentActivity
@@ -62,13 +63,16 @@ class SettingsNotificationsFragment :
         setSummaries()
     }
 
-    override fun S0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         resolveActivity()
         initServices()
         // resolveActivity must run before initServices, which reads activityContext. Both finish
-        // before super.S0 runs.
-        super.S0(savedInstanceState)
+        // before super.onCreate runs.
+        super.onCreate(savedInstanceState)
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflateSettingsScreen(inflater, container, super.onCreateView(inflater, container, savedInstanceState))
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -79,21 +83,21 @@ class SettingsNotificationsFragment :
         applyIcons()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onResume() {
+        super.onResume()
         // Notification permission can change in system settings while the user is away, so it is
         // read again on every call.
         refreshAll()
 
         appBarLayout.setLiftOnScrollTargetViewId(recyclerView.id)
         // Registered only after refreshAll, so a reset made there doesn't reach
-        // onSharedPreferenceChanged and opens no dialog. It is removed again in i1.
+        // onSharedPreferenceChanged and opens no dialog. It is removed again in onPause.
         sharedPrefs.registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun i1() {
+    override fun onPause() {
         sharedPrefs.unregisterOnSharedPreferenceChangeListener(this)
-        super.i1()
+        super.onPause()
     }
 
 
@@ -119,18 +123,18 @@ class SettingsNotificationsFragment :
 
     private fun setSummaries() {
         findPreference<Preference>("PREF_NOTIFICATIONS_STATE")
-            ?.B0(getString(R.string.notifications_title).uppercase())
+            ?.setTitle(getString(R.string.notifications_title).uppercase())
 
         findPreference<Preference>("PREF_NOTIFICATIONS_FULL_SCREEN")
-            ?.B0(getString(R.string.s_notifications_full_screen_desc).uppercase())
+            ?.setTitle(getString(R.string.s_notifications_full_screen_desc).uppercase())
 
         findPreference<Preference>("PREF_FULL_SCREEN_INFO")
-            ?.y0(getString(R.string.s_notifications_full_screen_info).uppercase())
+            ?.setSummary(getString(R.string.s_notifications_full_screen_info).uppercase())
     }
 
     private fun applyIcons() {
         val iconTint: Int =
-            activityContext.getColorFromAttr(R.attr.alrofen_icon_tint)
+            activityContext.resolveThemeColor(R.attr.alrofen_icon_tint)
 
         setPreferenceIcon(
             "PREF_NOTIFICATIONS_STATE",
@@ -159,7 +163,7 @@ class SettingsNotificationsFragment :
 
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        if (preference.s() == "PREF_NOTIFICATIONS_STATE") {
+        if (preference.key == "PREF_NOTIFICATIONS_STATE") {
             openNotificationSettings()
         }
         // super.onPreferenceTreeClick is never called, and every click reports true.
@@ -203,7 +207,7 @@ class SettingsNotificationsFragment :
         resetFullScreenPreference("PREF_NOTIFICATIONS_FULL_SCREEN")
 
         FullScreenIntentDialog()
-            .F2(activityContext.p0(), null)
+            .show(activityContext.supportFragmentManager, null)
     }
 
 
@@ -218,22 +222,22 @@ class SettingsNotificationsFragment :
     private fun updateStateSummary() {
         findPreference<Preference>("PREF_NOTIFICATIONS_STATE")?.let { preference ->
             if (notificationManager.areNotificationsEnabled()) {
-                preference.y0(getString(R.string.notifications_state_on).uppercase())
+                preference.setSummary(getString(R.string.notifications_state_on).uppercase())
             } else {
-                preference.y0(getString(R.string.notifications_state_off).uppercase())
+                preference.setSummary(getString(R.string.notifications_state_off).uppercase())
             }
         }
     }
 
     private fun setPreferenceEnabled(key: String, enabled: Boolean) {
-        findPreference<Preference>(key)?.p0(enabled)
+        findPreference<Preference>(key)?.setEnabled(enabled)
     }
 
 
     private fun resetFullScreenPreference(key: String) {
         sharedPrefs.edit().putBoolean(key, false).apply()
         // Clears both the stored value and the checkbox bound to the same key.
-        findPreference<CheckBoxPreference>(key)?.I0(false)
+        findPreference<CheckBoxPreference>(key)?.setChecked(false)
     }
 
     private fun refreshAll() {
@@ -249,9 +253,9 @@ class SettingsNotificationsFragment :
 
         // Without a support action bar, the title and the settings below are skipped.
         val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
-        actionBar.x(R.string.notifications_title)
-        actionBar.s(true)
-        actionBar.v(true)
+        actionBar.setTitle(R.string.notifications_title)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupMenu() {
@@ -260,7 +264,7 @@ class SettingsNotificationsFragment :
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = Unit
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean = handleNavigation(menuItem)
             },
-            y0(),
+            viewLifecycleOwner,
             Lifecycle.State.RESUMED,
         )
     }
@@ -269,7 +273,7 @@ class SettingsNotificationsFragment :
         // Only android.R.id.home is handled. Other items return false so other menu handlers can
         // take them.
         return if (menuItem.itemId == android.R.id.home) {
-            activityContext.p0().g1()
+            activityContext.supportFragmentManager.popBackStack()
             true
         } else false
     }
@@ -278,9 +282,9 @@ class SettingsNotificationsFragment :
     private fun applyWindowInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, insets ->
             val bars = insets.getInsets(
-                WindowInsetsCompat.Type.e() or
-                        WindowInsetsCompat.Type.a() or
-                        WindowInsetsCompat.Type.b()
+                WindowInsetsCompat.Type.systemBars() or
+                        WindowInsetsCompat.Type.displayCutout() or
+                        WindowInsetsCompat.Type.ime()
             )
 
             val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams

@@ -37,6 +37,6 @@ class SettingsRestoreAutoBackupPreference : Preference {
 
     fun setAutoBackupVisible(visible: Boolean) {
         autoBackupVisible = visible
-        N()
+        notifyChanged()
     }
 }

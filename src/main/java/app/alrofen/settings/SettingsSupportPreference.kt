@@ -15,7 +15,7 @@ import app.alrofen.R
 
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
-import app.premium.PremiumHelper
+import app.premium.BillingManager.PremiumHelper
 
 /**
  * Support card. It fills its texts, shows share, rate and premium status, and forwards clicks to a
@@ -50,7 +50,7 @@ class SettingsSupportPreference : Preference {
 
 
     fun refresh() {
-        N()
+        notifyChanged()
     }
 
     fun setActionListener(fragment: Fragment) {

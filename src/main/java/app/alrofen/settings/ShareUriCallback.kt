@@ -13,6 +13,6 @@ internal class ShareUriCallback(private val callback: SettingsBackupFragment) :
     }
 
     fun deliverUri(uri: Uri) {
-        callback.restoreFromUri(uri)
+        callback.onDriveBackupDownloaded(uri)
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.premium.BillingManager
 import app.premium.PurchasePromptDialog
 import java.util.Locale
@@ -18,7 +18,7 @@ class ColorThemeDialog : AppCompatDialogFragment() {
 
     private var isPremium = false
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var themeColorValues: IntArray
     private lateinit var themeColorDescriptions: Array<String>
@@ -28,7 +28,7 @@ class ColorThemeDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

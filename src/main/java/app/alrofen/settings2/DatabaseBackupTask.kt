@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.alrofen.database.DatabaseHelper
-import tasks.TaskParams
+import task.TaskParams
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference

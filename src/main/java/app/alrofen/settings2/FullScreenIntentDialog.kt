@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Explains, naming the app, why full-screen intents are needed and offers to open the system
@@ -19,7 +19,7 @@ import dialog.DialogBuilder
  */
 class FullScreenIntentDialog : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView: TextView
 
     private fun createDialog(): AlertDialog {
@@ -27,7 +27,7 @@ class FullScreenIntentDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

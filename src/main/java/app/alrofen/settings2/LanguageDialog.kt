@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Single-choice list of languages. Picking one stores its value under PREF_LANGUAGE and closes the
@@ -17,7 +17,7 @@ import dialog.DialogBuilder
  */
 class LanguageDialog : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var languageValues: Array<String>
     private lateinit var languageDescriptions: Array<String>
@@ -27,7 +27,7 @@ class LanguageDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Explains, naming the app, why notification policy access is needed and offers to open that
@@ -18,7 +18,7 @@ import dialog.DialogBuilder
  */
 class NotificationPolicyDialog : AppCompatDialogFragment() {
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView: TextView
 
     private fun createDialog(): AlertDialog {
@@ -26,7 +26,7 @@ class NotificationPolicyDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {

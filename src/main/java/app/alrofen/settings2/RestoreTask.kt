@@ -9,7 +9,8 @@ import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
 import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider
-import tasks.TaskParams
+import app.alrofen.reminder.runTask
+import task.TaskParams
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -20,7 +21,7 @@ import java.lang.ref.WeakReference
  * starting activity through RestoreCallback. The progress dialog is shown only if the restore
  * takes longer than 500 ms.
  */
-class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Any?, Any?, Any?>() {
+class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<TaskParams, Void, TaskParams>() {
     private val taskAppContext: Context = context.applicationContext
     /**
      * The context must be a FragmentActivity, or this cast throws, and it must implement
@@ -54,7 +55,8 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Any?
     }
 
     private fun notifyChangeObservers() {
-        taskAppContext.contentResolver.notifyChange(MyContentProvider.Companion.getChallengesExtendedUri(), null)
+        taskAppContext.contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
+        taskAppContext.contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
     }
 
     private fun copyDatabase() {
@@ -93,19 +95,21 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Any?
         DatabaseHelper.Companion.getInstance(taskAppContext).readableDatabase
     }
 
-    override fun doInBackground(vararg params: Any?): Any? {
-        return doInBackgroundTask(*params as Array<TaskParams>)
+    override fun doInBackground(vararg params: TaskParams): TaskParams? {
+        return doInBackgroundTask(*params)
     }
 
     protected fun doInBackgroundTask(vararg params: TaskParams): TaskParams? {
         copyDatabase()
-        // Observers of the challenges URI reload from the restored data.
+        // Observers of the challenges and history URIs reload from the restored data.
         notifyChangeObservers()
+        // The restored challenges bring their own reminders, so the alarms are set again.
+        runTask(taskAppContext, 0)
         return null
     }
 
-    override fun onPostExecute(result: Any?) {
-        onPostExecuteTask(result as TaskParams?)
+    override fun onPostExecute(result: TaskParams?) {
+        onPostExecuteTask(result)
     }
 
     protected fun onPostExecuteTask(result: TaskParams?) {

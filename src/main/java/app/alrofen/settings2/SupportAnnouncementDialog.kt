@@ -10,12 +10,12 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SupportAnnouncementDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var messageView1: TextView
     private lateinit var buttonOk: Button
     private lateinit var messageView2: TextView
@@ -26,7 +26,7 @@ class SupportAnnouncementDialog : AppCompatDialogFragment() {
 
     private fun initBuilder() {
         // The announcement uses its own dialog style, unlike the other settings dialogs.
-        builder = DialogBuilder(activityContext, R.style.AlertDialog_Settings)
+        builder = MaterialAlertDialogBuilder(activityContext, R.style.AlertDialog_Settings)
     }
 
     private fun markAnnouncementRead() {

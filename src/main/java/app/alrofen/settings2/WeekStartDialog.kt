@@ -8,15 +8,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import analytics.CalendarUtils
+import app.analytics.getFullWeekdayNames
 import app.alrofen.R
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Locale
 
 class WeekStartDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
-    private lateinit var builder: DialogBuilder
+    private lateinit var builder: MaterialAlertDialogBuilder
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var weekStartDayDescriptions: Array<String>
 
@@ -25,7 +25,7 @@ class WeekStartDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        builder = DialogBuilder(activityContext)
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun initActivity() {
@@ -34,7 +34,7 @@ class WeekStartDialog : AppCompatDialogFragment() {
 
     private fun loadDescriptions() {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
-        val dayNames = CalendarUtils.getFullWeekdayNames(activityContext)
+        val dayNames = activityContext.getFullWeekdayNames()
         // The choices are dayNames entries 5, 6 and 0, in that order. The saved preference is the
         // position in this list (0 to 2), not the dayNames index.
         weekStartDayDescriptions = arrayOf(

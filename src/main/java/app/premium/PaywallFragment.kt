@@ -1,0 +1,156 @@
+package app.premium
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.core.view.MenuProvider
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import app.alrofen.R
+import com.google.android.material.appbar.MaterialToolbar
+
+/**
+ * プレミアム購入画面。
+ * 表示時にホスト（BillingInterface）へ価格の読み込みを要求し、showProductDetails で受け取った価格を表示する。
+ * 月額・年額・買い切りの3つのボタンからホスト経由で購入を開始する。
+ */
+class PaywallFragment : Fragment() {
+
+    private lateinit var host: BillingInterface
+
+    private lateinit var toolbar: MaterialToolbar
+    private lateinit var discountView: TextView
+    private lateinit var inappMaxView: TextView
+    private lateinit var monthlyButton: Button
+    private lateinit var yearlyButton: Button
+    private lateinit var inappButton: Button
+
+    // Prices as last delivered; null means not loaded yet.
+    private var inappPrice: String? = null
+    private var inappMaxPrice: String? = null
+    private var monthlyPrice: String? = null
+    private var yearlyPrice: String? = null
+    private var discountPercent = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The host activity must implement BillingInterface; MainActivity does.
+        host = requireActivity() as BillingInterface
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_paywall, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        toolbar = view.findViewById(R.id.paywall_toolbar)
+        discountView = view.findViewById(R.id.paywall_discount)
+        inappMaxView = view.findViewById(R.id.paywall_inapp_max)
+        monthlyButton = view.findViewById(R.id.paywall_monthly)
+        yearlyButton = view.findViewById(R.id.paywall_yearly)
+        inappButton = view.findViewById(R.id.paywall_inapp)
+
+        setupToolbar()
+        setupButtons()
+        populatePrices()
+
+        // Prices arrive later through the host's onPricesLoaded, which calls showProductDetails.
+        host.startBilling()
+    }
+
+    private fun setupToolbar() {
+        val standalone = requireArguments().getBoolean(STANDALONE)
+        (requireActivity() as AppCompatActivity).run {
+            setSupportActionBar(toolbar)
+            supportActionBar?.run {
+                setTitle(R.string.paywall_title)
+                // Opened over another screen, the Up arrow goes back to it.
+                setDisplayHomeAsUpEnabled(!standalone)
+                setDisplayShowTitleEnabled(true)
+            }
+        }
+        requireActivity().addMenuProvider(
+            object : MenuProvider {
+                override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+                    // The paywall adds no items; it only handles the Up arrow.
+                }
+
+                override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+                    if (menuItem.itemId == android.R.id.home) {
+                        parentFragmentManager.popBackStack()
+                        return true
+                    }
+                    return false
+                }
+            },
+            viewLifecycleOwner, Lifecycle.State.RESUMED
+        )
+    }
+
+    private fun setupButtons() {
+        // The host's method names map to these purchases as MainActivity implements them.
+        monthlyButton.setOnClickListener { host.connectBilling() }
+        yearlyButton.setOnClickListener { host.endBilling() }
+        inappButton.setOnClickListener { host.restorePurchases() }
+    }
+
+    /**
+     * 読み込まれた価格を表示する。null の価格は未読み込みとして表示し、割引率 0 は割引表示なし。
+     */
+    fun showProductDetails(inapp: String?, inappMax: String?, monthly: String?, yearly: String?, discountPercent: Int) {
+        inappPrice = inapp
+        inappMaxPrice = inappMax
+        monthlyPrice = monthly
+        yearlyPrice = yearly
+        this.discountPercent = discountPercent
+        if (view != null) {
+            populatePrices()
+        }
+    }
+
+    private fun populatePrices() {
+        monthlyButton.text = getString(R.string.paywall_monthly, priceOrPlaceholder(monthlyPrice))
+        yearlyButton.text = getString(R.string.paywall_yearly, priceOrPlaceholder(yearlyPrice))
+        inappButton.text = getString(R.string.paywall_inapp, priceOrPlaceholder(inappPrice))
+
+        // The max price is only a reference price for the one-time purchase.
+        if (inappMaxPrice != null) {
+            inappMaxView.text = getString(R.string.paywall_inapp_max, inappMaxPrice)
+            inappMaxView.visibility = View.VISIBLE
+        } else {
+            inappMaxView.visibility = View.GONE
+        }
+
+        if (discountPercent > 0) {
+            discountView.text = getString(R.string.paywall_discount, discountPercent)
+            discountView.visibility = View.VISIBLE
+        } else {
+            discountView.visibility = View.GONE
+        }
+    }
+
+    private fun priceOrPlaceholder(price: String?): String {
+        return price ?: getString(R.string.paywall_price_not_loaded)
+    }
+
+    companion object {
+        private const val STANDALONE = "STANDALONE"
+
+        /** standalone が true なら戻る先のない単独画面として表示する（Up ボタンなし） */
+        fun newInstance(standalone: Boolean): PaywallFragment {
+            val fragment = PaywallFragment()
+            fragment.arguments = bundleOf(STANDALONE to standalone)
+            return fragment
+        }
+    }
+}

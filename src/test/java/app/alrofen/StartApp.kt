@@ -1,0 +1,51 @@
+package app.alrofen
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.alrofen.main.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * アプリの起動（README の起動コマンド: mvn -q test -Dtest=StartApp）。
+ * 初回起動とオンボーディング完了後の画面の文字を表示し、target/ に PNG を保存する。
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        show("fresh-install")
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("PREF_ONBOARDING_COMPLETED", true).commit()
+        show("onboarding-done")
+    }
+
+    private fun show(name: String) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        println("== $name: " + texts(root).joinToString(" | "))
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   screenshot: target/start-$name.png")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

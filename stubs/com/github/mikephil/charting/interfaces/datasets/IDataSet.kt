@@ -1,0 +1,38 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting, v3.1.0 API), which is not served on
+// Maven Central. Written from the app's calls; only the members the app uses.
+package com.github.mikephil.charting.interfaces.datasets
+
+import android.graphics.Typeface
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.formatter.ValueFormatter
+
+/**
+ * グラフが描画に使うデータセットの読み取り口（MPAndroidChart の代役）。
+ */
+interface IDataSet<T : Entry> {
+    fun getLabel(): String?
+
+    fun getEntryCount(): Int
+
+    fun getEntryForIndex(index: Int): T
+
+    fun getXMin(): Float
+
+    fun getXMax(): Float
+
+    fun getYMin(): Float
+
+    fun getYMax(): Float
+
+    fun getColor(): Int
+
+    fun isDrawValuesEnabled(): Boolean
+
+    fun getValueTextColor(): Int
+
+    fun getValueTextSize(): Float
+
+    fun getValueTypeface(): Typeface?
+
+    fun getValueFormatter(): ValueFormatter
+}
