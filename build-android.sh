@@ -6,16 +6,10 @@
 # - runs aapt once: target/resources.ap_ (resource table for Robolectric) + the app's R.java;
 #   makes a small R for every library package; compiles all R.java with javac into target/classes
 # - writes target/test-classes/com/android/tools/test_config.properties for Robolectric
-# - copies src/main/java to target/src-main for kotlinc, less the files listed in build-exclude.txt
-#   (files that don't compile yet) unless the second argument is "true"
-# Arguments: the build folder (default target), and whether to compile every file (default false).
+# Argument: the build folder (default target).
 set -euo pipefail
 cd "$(dirname "$0")"
 T=${1:-target}
-rm -rf "$T/src-main"; mkdir -p "$T"; cp -r src/main/java "$T/src-main"
-if [ "${2:-false}" != true ] && [ -f build-exclude.txt ]; then
-  grep -v '^#' build-exclude.txt | while read -r f; do if [ -n "$f" ]; then rm -f "$T/src-main/$f"; fi; done
-fi
 FW=/usr/share/android-framework-res/framework-res.apk
 MANIFEST=src/main/AndroidManifest.xml
 APP_PKG=$(awk -F'package="' 'NF>1 { split($2, a, "\""); print a[1]; exit }' "$MANIFEST")

@@ -2,9 +2,6 @@ package app.alrofen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.alrofen.main.MainActivity
 import java.io.File
@@ -35,17 +32,10 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
-        println("== $name: " + texts(root).joinToString(" | "))
+        println("== $name: " + root.texts().joinToString(" | "))
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screenshot: target/start-$name.png")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

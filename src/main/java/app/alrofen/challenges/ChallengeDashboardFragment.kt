@@ -745,7 +745,7 @@ class ChallengeDashboardFragment : Fragment(),
         this.monthFormat = SimpleDateFormat(monthBestPattern, activityContext.getCurrentLocale())
 
         this.chartTextColor = activityContext.resolveThemeColor(R.attr.textColorDismiss)
-        this.chartLabelColor = activityContext.resolveThemeColor(android.R.attr.textColorSecondary)
+        this.chartLabelColor = activityContext.resolveThemeColor(R.attr.textColorSecondary)
         this.chartTypeface = ResourcesCompat.getFont(activityContext, R.font.rubik_regular)
     }
 
