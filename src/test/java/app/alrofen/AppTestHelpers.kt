@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider
 import app.alrofen.main.MainActivity
 import org.robolectric.Robolectric
@@ -22,12 +23,26 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 
 val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
+private var databaseApp: Context? = null
+
+/**
+ * テストごとに新しいデータベースで始める: DatabaseHelper のシングルトンは前のテストのものを
+ * 持ち越すので捨て、プロバイダーを作り直す（テスト内の最初の利用時に一度だけ）。
+ */
+fun freshDatabase() {
+    if (databaseApp === app) return
+    DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(MyContentProvider::class.java, "app.alrofen.dbprovider")
+    databaseApp = app
+}
+
 /** メインスレッドを落ち着くまで回す（AsyncTask は startApp 以降その場で実行される） */
 fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
 
 /** MainActivity を起動（onboarding 済みが既定） */
 fun startApp(onboarded: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    freshDatabase()
     if (onboarded) prefs.edit().putBoolean("PREF_ONBOARDING_COMPLETED", true).commit()
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
     else Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
@@ -44,6 +59,7 @@ fun MainActivity.click(id: Int) {
 /** チャレンジと手順をプロバイダーに保存し、その id を返す */
 fun addChallenge(name: String, icon: String = "⭐", steps: List<Pair<String, Int>> = emptyList(),
                  reminderDays: String? = null, reminderTime: String? = null): Long {
+    freshDatabase()
     val values = ContentValues().apply {
         put("challenge_name", name); put("challenge_icon", icon)
         put("challenge_reminder_days", reminderDays); put("challenge_reminder_time", reminderTime)
@@ -60,6 +76,7 @@ fun addChallenge(name: String, icon: String = "⭐", steps: List<Pair<String, In
 
 /** 完了した実行 (reason 1) の履歴行を保存する */
 fun addPlay(challengeId: Long, date: String, seconds: Int, points: Int = 10) {
+    freshDatabase()
     app.contentResolver.insert(MyContentProvider.HISTORY_URI, ContentValues().apply {
         put("history_date", date); put("history_reason", 1); put("history_reason_amount", 0)
         put("history_challenge_id", challengeId); put("history_seconds", seconds)

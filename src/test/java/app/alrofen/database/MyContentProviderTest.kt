@@ -6,7 +6,7 @@ import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import app.alrofen.freshDatabase
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -31,7 +31,7 @@ class MyContentProviderTest {
 
     @Test
     fun challengesStepsAndHistoryThroughTheProvider() {
-        Robolectric.setupContentProvider(MyContentProvider::class.java, "app.alrofen.dbprovider")
+        freshDatabase()
         val first = insertChallenge("Morning", "☀")
         val second = insertChallenge("Evening", "🌙")
 
