@@ -188,7 +188,8 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     steps = builtSteps
     val ongoingId = sharedPrefs.getLong(PREF_ONGOING_CHALLENGE_ID, 0L)
     // An id of 0 in preferences means no challenge is ongoing.
-    if (ongoingId == 0L) {
+    // A run stored for another challenge is not restored into this one either.
+    if (ongoingId != challengeId) {
       // No challenge in progress: start from a clean state.
       isIdle = true
       disableDndAtExit = false

@@ -151,7 +151,8 @@ class ChallengeDashboardFragment : Fragment(),
      */
     private fun hasOngoingChallenge(): Boolean {
         val id = sharedPrefs.getLong("PREF_ONGOING_CHALLENGE_ID", 0L)
-        return id != 0L
+        // Only a run of this challenge is resumed here; PlayChallengeFragment restores no other.
+        return id != 0L && id == challengeId
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

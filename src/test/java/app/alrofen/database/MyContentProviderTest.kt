@@ -6,7 +6,7 @@ import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import app.alrofen.freshDatabase
+import app.alrofen.freshState
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -31,7 +31,7 @@ class MyContentProviderTest {
 
     @Test
     fun challengesStepsAndHistoryThroughTheProvider() {
-        freshDatabase()
+        freshState()
         val first = insertChallenge("Morning", "☀")
         val second = insertChallenge("Evening", "🌙")
 
