@@ -21,7 +21,6 @@ import app.alrofen.addPlay
 import app.alrofen.app
 import app.alrofen.challenges.ChallengeDashboardFragment
 import app.alrofen.click
-import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider.Companion.HISTORY_URI
 import app.alrofen.idle
 import app.alrofen.main.MainActivity
@@ -31,7 +30,6 @@ import app.alrofen.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,10 +43,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayChallengeTest {
-    /** DatabaseHelper の singleton はテスト間で残るので、テストごとに新しいデータベースを開かせる */
-    @Before
-    fun freshDatabase() = DatabaseHelper::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
-
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
 
     private fun elapse(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)

@@ -13,7 +13,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.alrofen.R
 import app.alrofen.addChallenge
@@ -21,7 +20,6 @@ import app.alrofen.addPlay
 import app.alrofen.app
 import app.alrofen.challenge.ChallengesFragment
 import app.alrofen.challenge.PlayChallengeFragment
-import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider
 import app.alrofen.idle
 import app.alrofen.main.MainActivity
@@ -41,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,13 +47,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeDashboardTest {
-    /** DatabaseHelper と FileProvider の static な保持は前のテストのフォルダを指すので、テストごとに捨てる */
-    @Before
-    fun freshFolders() {
-        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-
     /** 今日から offset 日ずらした日の hhmm を yyyyMMddHHmm で */
     private fun day(offset: Int, hhmm: String = "1200") = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
         .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time) + hhmm

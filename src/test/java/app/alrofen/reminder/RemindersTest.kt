@@ -18,7 +18,6 @@ import app.alrofen.addChallenge
 import app.alrofen.app
 import app.alrofen.challenges.ChallengeDashboardFragment
 import app.alrofen.click
-import app.alrofen.database.DatabaseHelper
 import app.alrofen.idle
 import app.alrofen.main.MainActivity
 import app.alrofen.prefs
@@ -91,8 +90,6 @@ class RemindersTest {
 
     @Before
     fun freshDatabaseAndPermissions() {
-        // DatabaseHelper's singleton would keep the previous test's database open.
-        DatabaseHelper::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }

@@ -21,7 +21,6 @@ import app.alrofen.R
 import app.alrofen.addChallenge
 import app.alrofen.app
 import app.alrofen.database.MyContentProvider
-import app.alrofen.database.DatabaseHelper
 import app.alrofen.idle
 import app.alrofen.main.MainActivity
 import app.alrofen.prefs
@@ -64,8 +63,6 @@ class BackupTest {
         ShadowServiceManager.setServiceAvailability("credential", false)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         prefs.edit().putBoolean("PREF_SUPPORT_ANNOUNCEMENT_READ", true).commit()
-        // DatabaseHelper's singleton outlives a test: open this test's own database file
-        DatabaseHelper::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
     }
 
     /** 一覧のメニュー → 設定 → バックアップ */

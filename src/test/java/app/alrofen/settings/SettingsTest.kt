@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
@@ -216,8 +215,6 @@ class SettingsTest {
 
     @Test
     fun feedbackMailsTheTechnicalReportOrSaysThereIsNoEmailApp() {
-        // FileProvider caches the roots (files dir) of an earlier test
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val activity = openSettings().get()
         fun send(type: Int) {
             activity.tapRow("PREF_SEND_FEEDBACK")
