@@ -2,7 +2,6 @@ package app.history
 
 import android.content.ContentValues
 import android.content.DialogInterface
-import android.os.AsyncTask
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 
@@ -55,10 +53,7 @@ class HistoryTest {
     }
 
     /** CursorLoader は本物のスレッドで読むので、その終わりを待ってメインスレッドを回す */
-    private fun settle() = repeat(3) {
-        idle(); Thread.sleep(20)
-        while ((AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).run { activeCount > 0 || queue.isNotEmpty() }) Thread.sleep(5)
-    }.also { idle() }
+    private fun settle() = repeat(3) { idle(); Thread.sleep(20) }.also { idle() }
 
     /** 一覧 → スコアカード → 履歴 */
     private fun openHistory(): MainActivity {
