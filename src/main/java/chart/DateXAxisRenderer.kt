@@ -8,9 +8,9 @@ import com.github.mikephil.charting.utils.Transformer
 import com.github.mikephil.charting.utils.ViewPortHandler
 
 /**
- * 日付ラベル用の横軸レンダラー。
- * ラベルに改行（例: "MAR 3\n2024"）があれば行ごとに下へ並べて描き、ラベル行の高さも行数分にする。
- * 1 行のラベルは標準のレンダラーと同じに描く。
+ * X axis renderer for date labels.
+ * A label with line breaks (e.g. "MAR 3\n2024") is drawn line under line, and the label row is sized for all lines.
+ * A one-line label is drawn as by the standard renderer.
  */
 class DateXAxisRenderer(
     viewPortHandler: ViewPortHandler,

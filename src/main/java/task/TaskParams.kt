@@ -1,7 +1,7 @@
 package task
 
 /**
- * バックグラウンドタスク（AsyncTask）の Params / Result 型引数として使う型。
- * タスクは結果をフィールドに保持してリスナーへ渡すため、この型の値は作られず常に null が返る。
+ * Type used as the Params / Result type argument of background tasks (AsyncTask).
+ * Tasks keep results in fields and pass them to listeners, so no value is made and null is always returned.
  */
 class TaskParams

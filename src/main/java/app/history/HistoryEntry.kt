@@ -1,10 +1,10 @@
 package app.history
 
 /**
- * 履歴テーブル（history）の1行を表すデータ。
- * 各プロパティは DatabaseHelper の列 _id, history_date, history_reason, history_reason_amount,
+ * Data for one row of the history table (history).
+ * Each property maps to a DatabaseHelper column _id, history_date, history_reason, history_reason_amount,
  * history_challenge_id, history_challenge_name, history_challenge_icon, history_seconds,
- * history_points, history_archived に対応する。
+ * history_points, history_archived.
  */
 class HistoryEntry {
     var id: Long = 0

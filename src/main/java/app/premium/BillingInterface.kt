@@ -1,32 +1,32 @@
 package app.premium
 
 /**
- * 課金処理をホストするアクティビティが実装するインターフェース。
- * BillingManager からの結果通知と、購入画面（PaywallFragment）からの要求の両方を受け持つ。
+ * Interface implemented by the activity that hosts billing.
+ * Handles both results from BillingManager and requests from the purchase screen (PaywallFragment).
  */
 interface BillingInterface {
 
-    /** 購入によってプレミアムになったとき（画面を作り直して状態を反映する） */
+    /** When a purchase made the user premium (the screen is rebuilt to show it) */
     fun onPremiumUpdated()
 
-    /** 価格の読み込み結果。未取得の価格は null、割引率 0 は表示する割引なし */
+    /** Loaded prices. A price not fetched is null; discount 0 means no discount shown */
     fun onPricesLoaded(inapp: String?, inappMax: String?, monthly: String?, yearly: String?, discountPercent: Int)
 
-    /** 購入の復元後、プレミアムでなかったとき */
+    /** When not premium after restoring purchases */
     fun onNotPremium()
 
-    /** 購入の復元後、プレミアムだったとき */
+    /** When premium after restoring purchases */
     fun onPremium()
 
-    /** 価格の読み込みを要求する */
+    /** Requests loading the prices */
     fun startBilling()
 
-    /** 月額サブスクリプションの購入を開始する */
+    /** Starts buying the monthly subscription */
     fun connectBilling()
 
-    /** 年額サブスクリプションの購入を開始する */
+    /** Starts buying the yearly subscription */
     fun endBilling()
 
-    /** 買い切り商品の購入を開始する */
+    /** Starts buying the one-time product */
     fun restorePurchases()
 }

@@ -14,8 +14,8 @@ import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
 
 /**
- * Google Play の購入データの署名検証（RSA / SHA1）。
- * 公開鍵はアプリ提供者のものでリポジトリには含まれないため、鍵がない間はすべての購入を未検証として扱う。
+ * Signature check of Google Play purchase data (RSA / SHA1).
+ * The public key is the app provider's and is not in the repository, so without it every purchase is treated as unverified.
  */
 object BillingSecurity {
 
@@ -24,16 +24,16 @@ object BillingSecurity {
     private const val SIGNATURE_ALGORITHM = "SHA1withRSA"
 
     /**
-     * Play Console の Base64 公開鍵を分割した断片。
-     * 鍵は提供者の秘密であり、ここには置かない（空のまま = 検証は常に失敗）。
+     * Pieces of the Play Console Base64 public key.
+     * The key is the provider's secret and is not kept here (left empty = check always fails).
      */
     fun getKeyParts(): List<String> {
         return emptyList()
     }
 
     /**
-     * signedData（購入の元 JSON）が key で署名されたものかを検証する。
-     * 鍵が不正なときは IOException を投げる。
+     * Checks whether signedData (the purchase JSON) was signed with key.
+     * Throws IOException if the key is invalid.
      */
     @Throws(IOException::class)
     fun verifyPurchase(key: List<String>, signedData: String, signature: String): Boolean {

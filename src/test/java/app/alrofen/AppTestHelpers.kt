@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.concurrent.ThreadPoolExecutor
 
-/** テスト共通: アプリの起動とプロバイダー経由のデータ投入 */
+/** Shared by the tests: starting the app and adding data through the provider */
 val app: Context get() = RuntimeEnvironment.getApplication()
 
 val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
@@ -30,9 +30,9 @@ val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferenc
 private var stateApp: Context? = null
 
 /**
- * テストごとに新しい状態で始める（テスト内の最初の利用時に一度だけ）: static に残る前のテストの
- * DatabaseHelper と FileProvider のフォルダを捨ててプロバイダーを作り直し、前のテストの
- * アクティビティを AppCompat の一覧から外す（夜間モード変更で作り直されないように）。
+ * Starts each test from a fresh state (once, on first use in the test): drops the previous test's
+ * DatabaseHelper and FileProvider folders left in statics, recreates the provider, and removes the previous
+ * test's activities from AppCompat's list (so a night mode change doesn't recreate them).
  */
 fun freshState() {
     if (stateApp === app) return
@@ -44,8 +44,8 @@ fun freshState() {
 }
 
 /**
- * メインスレッドを落ち着くまで回す（AsyncTask は startApp 以降その場で実行される）。
- * ローダーは本物のスレッドプールで読むので、その終わりも待つ。
+ * Runs the main thread until it settles (from startApp on, AsyncTask runs in place).
+ * Loaders read on the real thread pool, so this also waits for them to finish.
  */
 fun idle() = repeat(3) {
     ShadowLooper.idleMainLooper()
@@ -53,7 +53,7 @@ fun idle() = repeat(3) {
     while (pool.activeCount > 0 || pool.queue.isNotEmpty()) Thread.sleep(5)
 }.also { ShadowLooper.idleMainLooper() }
 
-/** MainActivity を起動（onboarding 済みが既定） */
+/** Starts MainActivity (onboarded by default) */
 fun startApp(onboarded: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
     freshState()
@@ -70,7 +70,7 @@ fun MainActivity.click(id: Int) {
     idle()
 }
 
-/** チャレンジと手順をプロバイダーに保存し、その id を返す */
+/** Saves a challenge and its steps to the provider and returns its id */
 fun addChallenge(name: String, icon: String = "⭐", steps: List<Pair<String, Int>> = emptyList(),
                  reminderDays: String? = null, reminderTime: String? = null): Long {
     freshState()
@@ -88,7 +88,7 @@ fun addChallenge(name: String, icon: String = "⭐", steps: List<Pair<String, In
     return id
 }
 
-/** 完了した実行 (reason 1) の履歴行を保存する */
+/** Saves a history row for a completed run (reason 1) */
 fun addPlay(challengeId: Long, date: String, seconds: Int, points: Int = 10) {
     freshState()
     app.contentResolver.insert(MyContentProvider.HISTORY_URI, ContentValues().apply {
@@ -98,7 +98,7 @@ fun addPlay(challengeId: Long, date: String, seconds: Int, points: Int = 10) {
     })
 }
 
-/** 表示中の文字（ビュー階層から） */
+/** The text shown (from the view hierarchy) */
 fun View.texts(): List<String> = when {
     !isShown -> emptyList()
     this is TextView -> listOf(text.toString()).filter { it.isNotBlank() }

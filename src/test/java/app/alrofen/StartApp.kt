@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * アプリの起動（README の起動コマンド: mvn -q test -Dtest=StartApp）。
- * 初回起動とオンボーディング完了後の画面の文字を表示し、target/ に PNG を保存する。
+ * Starting the app (the README's start command: mvn -q test -Dtest=StartApp).
+ * Prints the screen text on first launch and after onboarding, and saves PNGs to target/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,10 +52,10 @@ class HistoryTest {
             put("history_challenge_name", "Run"); put("history_challenge_icon", "🏃") }, "history_reason = 1", null)
     }
 
-    /** CursorLoader は本物のスレッドで読むので、その終わりを待ってメインスレッドを回す */
+    /** CursorLoader reads on a real thread, so wait for it to finish, then run the main thread */
     private fun settle() = repeat(3) { idle(); Thread.sleep(20) }.also { idle() }
 
-    /** 一覧 → スコアカード → 履歴 */
+    /** List → score card → history */
     private fun openHistory(): MainActivity {
         val activity = startApp().get()
         activity.click(R.id.score_card)
@@ -69,7 +69,7 @@ class HistoryTest {
     private fun reasons() = app.contentResolver.query(MyContentProvider.HISTORY_URI, arrayOf("history_reason", "history_points"), null, null, "history_date")!!
         .use { c -> generateSequence { if (c.moveToNext()) "${c.getInt(0)}:${c.getInt(1)}" else null }.toList() }
 
-    /** 行を右へスワイプ（ItemTouchHelper へ本物のタッチで） */
+    /** Swipe the row right (with real touches to ItemTouchHelper) */
     private fun MainActivity.swipe(i: Int) {
         val y = row(i).run { top + height / 2f }
         fun send(action: Int, x: Int) = list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.toFloat(), y, 0))

@@ -43,7 +43,7 @@ class PremiumTest {
     private fun MainActivity.prompt() = supportFragmentManager.findFragmentByTag("PremiumFeatureDialog") as PurchasePromptDialog?
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
     private fun MainActivity.billing() = MainActivity::class.java.getDeclaredField("billingHelper").apply { isAccessible = true }.get(this) as BillingManager
-    /** 一覧を起動し、CursorLoader（本物のスレッド）が読み終わるまで待つ */
+    /** Start the list and wait until CursorLoader (a real thread) has finished reading */
     private fun start() = startApp().also {
         Thread.sleep(20)
         while ((AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).run { activeCount > 0 || queue.isNotEmpty() }) Thread.sleep(5)

@@ -7,11 +7,11 @@ import android.os.Bundle
 import android.util.Log
 
 /**
- * Firebase Analytics の代替。イベント名とパラメータをログに書き出すだけで、送信はしない。
+ * Stand-in for Firebase Analytics. Only writes event names and parameters to the log; sends nothing.
  */
 class FirebaseAnalytics private constructor() {
 
-    /** イベントを1件記録する（ログ出力） */
+    /** Records one event (to the log) */
     fun logEvent(name: String, params: Bundle?) {
         val text = params?.keySet()?.joinToString(", ") { key -> "$key=${params.get(key)}" } ?: ""
         Log.d(TAG, "$name {$text}")
@@ -23,7 +23,7 @@ class FirebaseAnalytics private constructor() {
         @Volatile
         private var instance: FirebaseAnalytics? = null
 
-        /** アプリで1つのインスタンスを返す */
+        /** Returns the app's single instance */
         @JvmStatic
         fun getInstance(context: Context): FirebaseAnalytics {
             return instance ?: synchronized(this) {

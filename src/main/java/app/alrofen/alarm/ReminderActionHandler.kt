@@ -14,11 +14,11 @@ import app.alrofen.reminder.runTask
 import app.alrofen.utils.MediaServiceHelper
 
 /**
- * 3 つのレシーバー (リマインダー、ステップタイマー、システム通知) が受けたブロードキャストを処理する
+ * Handles broadcasts received by the three receivers (reminder, step timer, system notifications)
  *
- * - リマインダーのアラーム: 期限の来たチャレンジを通知する
- * - ステップタイマーの終了: 設定に応じて振動・音声で知らせる
- * - 起動・時刻変更など: リマインダーのアラームを設定し直す
+ * - Reminder alarm: notifies about challenges that are due
+ * - Step timer end: alerts by vibration and voice, per the settings
+ * - Boot, time change, etc.: sets the reminder alarm again
  */
 object ReminderActionHandler {
     private const val ACTION_REMINDER_NOTIFICATION = "app.alrofen.ACTION_REMINDER_NOTIFICATION"
@@ -33,7 +33,7 @@ object ReminderActionHandler {
     private val VIBRATION_PATTERN = longArrayOf(0, 300, 200, 300)
 
     /**
-     * ブロードキャストの種類に応じて処理を振り分ける
+     * Dispatches the broadcast by its type
      */
     fun onReceive(receiver: BroadcastReceiver, ctx: Context, action: String?, timerExtras: Bundle?) {
         when (action) {
@@ -53,7 +53,7 @@ object ReminderActionHandler {
     }
 
     /**
-     * ステップの時間切れを振動と音声で知らせる
+     * Signals a step timeout by vibration and voice
      */
     private fun onTimerExpired(receiver: BroadcastReceiver, ctx: Context, timerExtras: Bundle?) {
         if (timerExtras == null) return
@@ -70,7 +70,7 @@ object ReminderActionHandler {
         }
     }
 
-    /** 端末の既定のバイブレーターで短く 2 回振動させる */
+    /** Vibrates twice briefly with the device's default vibrator */
     private fun vibrate(ctx: Context) {
         val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator

@@ -1,17 +1,17 @@
 package app.alrofen.challenge
 
 /**
- * 課題（名前・アイコン・リマインダーの曜日と時刻）を表すモデル
+ * Model of a challenge (name, icon, reminder days and time)
  */
 data class Challenge(
-    /** 課題の ID */
+    /** Challenge ID */
     var id: Long = 0,
-    /** 課題名 */
+    /** Challenge name */
     var name: String? = null,
-    /** アイコン（絵文字） */
+    /** Icon (emoji) */
     var icon: String? = null,
-    /** リマインダーの曜日 */
+    /** Reminder days */
     var reminderDays: String? = null,
-    /** リマインダーの時刻 */
+    /** Reminder time */
     var reminderTime: String? = null
 )

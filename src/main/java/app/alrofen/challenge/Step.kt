@@ -1,24 +1,24 @@
 package app.alrofen.challenge
 
 /**
- * 課題のステップ（名前・アイコン・秒数・並び順）を表すモデル
+ * Model of a challenge step (name, icon, seconds, order)
  */
 class Step {
-    /** ステップの ID */
+    /** Step ID */
     var id: Long = 0
 
-    /** 所属する課題の ID */
+    /** ID of the owning challenge */
     var challengeId: Long = 0
 
-    /** ステップ名 */
+    /** Step name */
     var name: String? = null
 
-    /** アイコン（絵文字） */
+    /** Icon (emoji) */
     var icon: String? = null
 
-    /** 所要時間（秒） */
+    /** Duration (seconds) */
     var seconds: Int = 0
 
-    /** 課題内での並び順 */
+    /** Order within the challenge */
     var order: Int = 0
 }

@@ -1,12 +1,12 @@
 package app.alrofen.onboarding
 
 /**
- * オンボーディング画面の終了をホストのアクティビティに伝えるインターフェース
+ * Interface that tells the host activity the onboarding screens are done
  */
 interface BackNavigationHost {
-    /** 最後の画面でオンボーディングを完了したときに呼ばれる */
+    /** Called when onboarding is finished on the last screen */
     fun onOnboardingFinished()
 
-    /** 最初の画面でオンボーディングをスキップしたときに呼ばれる */
+    /** Called when onboarding is skipped on the first screen */
     fun onOnboardingSkipped()
 }

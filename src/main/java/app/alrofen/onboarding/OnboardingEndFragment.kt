@@ -12,9 +12,9 @@ import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
 
 /**
- * オンボーディングの最後の画面
+ * Last onboarding screen
  *
- * 完了ボタンでホストのアクティビティ (BackNavigationHost) にオンボーディング完了を伝える
+ * The finish button tells the host activity (BackNavigationHost) that onboarding is done
  */
 class OnboardingEndFragment : Fragment() {
 
@@ -32,7 +32,7 @@ class OnboardingEndFragment : Fragment() {
     }
 
     /**
-     * オンボーディング完了をホストに通知
+     * Notifies the host that onboarding is done
      */
     private fun finishOnboarding() {
         // The hosting activity must implement BackNavigationHost; it stores the completed flag
@@ -47,7 +47,7 @@ class OnboardingEndFragment : Fragment() {
     }
 
     /**
-     * システムバー・カットアウト・IME の領域を避けるように余白を設定
+     * Sets margins to keep clear of system bars, cutouts and the IME
      */
     private fun applyInsetMargins(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val allInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()

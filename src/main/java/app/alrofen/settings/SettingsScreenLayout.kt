@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import app.alrofen.R
 
 /**
- * 設定画面（PreferenceFragmentCompat）共通のレイアウトを作る。
- * アプリバーとツールバーの下に、ライブラリが作ったリスト部分をそのまま入れる。
- * 各画面は mainLayout / appBarLayout / toolbar の id でこれらのビューを探す。
+ * Builds the layout shared by the settings screens (PreferenceFragmentCompat).
+ * The list built by the library is put as is under the app bar and toolbar.
+ * Each screen finds these views by the ids mainLayout / appBarLayout / toolbar.
  */
 fun inflateSettingsScreen(inflater: LayoutInflater, container: ViewGroup?, preferenceView: View): View {
     // Not attached here: the fragment manager adds the returned root to the container.

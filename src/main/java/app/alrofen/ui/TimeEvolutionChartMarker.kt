@@ -10,8 +10,8 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
 
 /**
- * 「プレイごとの時間」折れ線グラフの目印。
- * 強調表示された点の上に、そのプレイの時間（秒）を経過時間の形（例: 12:05）で出す。
+ * Marker for the "time per play" line chart.
+ * Shows that play's time (seconds) as elapsed time (e.g. 12:05) above the highlighted point.
  */
 class TimeEvolutionChartMarker(context: Context, layoutResource: Int) : MarkerView(context, layoutResource) {
 

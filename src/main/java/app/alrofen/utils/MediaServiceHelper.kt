@@ -7,9 +7,9 @@ import android.speech.tts.UtteranceProgressListener
 import app.analytics.getCurrentLocale
 
 /**
- * ステップタイマー終了時の音声メッセージ (TextToSpeech) を再生・停止するヘルパー
+ * Helper that plays and stops the voice message (TextToSpeech) when a step timer ends
  *
- * 再生は ReminderActionHandler が開始し、チャレンジ終了時に PlayChallengeFragment が停止する
+ * ReminderActionHandler starts playback; PlayChallengeFragment stops it when the challenge ends
  */
 object MediaServiceHelper {
     private const val UTTERANCE_ID = "app.alrofen.STEP_TIMER_VOICE"
@@ -21,9 +21,9 @@ object MediaServiceHelper {
     private var pendingResult: BroadcastReceiver.PendingResult? = null
 
     /**
-     * メッセージを読み上げる (再生中のものは止めてから)
+     * Speaks the message (stopping any current playback first)
      *
-     * @param pendingResult 読み上げが終わるまで保持するブロードキャストの結果 (なければ null)
+     * @param pendingResult Broadcast result kept until speaking ends (null if none)
      */
     fun startPlayback(context: Context, message: String, pendingResult: BroadcastReceiver.PendingResult?) {
         stopPlayback(context)
@@ -62,7 +62,7 @@ object MediaServiceHelper {
     }
 
     /**
-     * 再生中の音声を止め、読み上げエンジンを解放する
+     * Stops the current voice and releases the speech engine
      */
     fun stopPlayback(context: Context) {
         val engine = textToSpeech
@@ -74,7 +74,7 @@ object MediaServiceHelper {
         finishPendingResult()
     }
 
-    /** 保持しているブロードキャストを一度だけ終了させる */
+    /** Finishes the kept broadcast, only once */
     @Synchronized
     private fun finishPendingResult() {
         val result = pendingResult ?: return

@@ -40,13 +40,13 @@ class ChallengeEditorTest {
     private fun press(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick().also { idle() }
     private fun MainActivity.error(id: Int, text: Int) = assertEquals(listOf(app.getString(text)), findViewById<View>(id).texts())
 
-    /** 保存されたチャレンジ (名前 アイコン 曜日 時刻) | 手順 (名前 秒 順) */
+    /** Stored challenges (name icon days time) | steps (name seconds order) */
     private fun stored() = listOf(CHALLENGES_URI to listOf(1, 2, 3, 4), STEPS_URI to listOf(2, 4, 5)).joinToString(" | ") { (uri, cols) ->
         app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) cols.joinToString(" ") { "${c.getString(it)}" } else null }.joinToString(", ") } }
     private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
 
-    /** 手順の名前と時間 (分) を入れて保存 */
+    /** Enter the step's name and duration (minutes) and save */
     private fun MainActivity.saveStep(name: String, minutes: Int = 0) {
         type(R.id.step_edit_name_et, name)
         if (minutes > 0) {
@@ -58,7 +58,7 @@ class ChallengeEditorTest {
         click(R.id.step_edit_fab)
     }
 
-    /** 行を長押しして別の行まで引きずる */
+    /** Long-press a row and drag it to another row */
     private fun RecyclerView.drag(from: Int, to: Int) {
         val y0 = row(from).run { top + height / 2f }
         val y1 = row(to).top.toFloat()

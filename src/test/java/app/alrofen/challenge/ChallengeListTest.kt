@@ -36,7 +36,7 @@ class ChallengeListTest {
     private fun press(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick().also { idle() }
     private fun count(uri: android.net.Uri, where: String) = app.contentResolver.query(uri, null, where, null, null)!!.use { it.count }
 
-    /** 一覧のローダーは別スレッドで読む: 行数がそろうまで待つ */
+    /** The list's loader reads on another thread: wait until the row count matches */
     private fun MainActivity.rows(n: Int) = findViewById<RecyclerView>(R.id.challenge_list_view).apply {
         repeat(200) { if (adapter!!.itemCount != n) { Thread.sleep(10); idle() } }
         assertEquals(n, adapter!!.itemCount)
@@ -44,7 +44,7 @@ class ChallengeListTest {
 
     private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
 
-    /** 行を指で右へ払う */
+    /** Swipe the row right with a finger */
     private fun RecyclerView.swipe(position: Int) {
         val y = row(position).run { top + height / 2f }
         val t = android.os.SystemClock.uptimeMillis()

@@ -47,7 +47,7 @@ class PlayChallengeTest {
 
     private fun elapse(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
-    /** 利用者と同じ道筋: 一覧の先頭行 → ダッシュボード → 再生ボタン */
+    /** The user's path: first list row → dashboard → play button */
     private fun openPlay(activity: MainActivity = startApp().get()): MainActivity {
         activity.findViewById<RecyclerView>(R.id.challenge_list_view)
             .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -57,12 +57,12 @@ class PlayChallengeTest {
         return activity
     }
 
-    /** 記録される秒数 (Robolectric の idle でも時計が少し進むので、保存された開始時刻から) */
+    /** The seconds recorded (from the saved start time, as Robolectric's idle also moves the clock a little) */
     private fun runSeconds() = ((SystemClock.elapsedRealtime() - prefs.getLong("PREF_ONGOING_BASE_CHALLENGE", 0)) / 1000).toInt()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** 履歴の行 (reason, reason_amount, seconds, points) を挿入順に */
+    /** History rows (reason, reason_amount, seconds, points) in insertion order */
     private fun history(): List<List<Int>> = app.contentResolver.query(HISTORY_URI,
         arrayOf("history_reason", "history_reason_amount", "history_seconds", "history_points"), "history_reason > 0", null, "_id")!!
         .use { c -> generateSequence { if (c.moveToNext()) (0..3).map { c.getInt(it) } else null }.toList() }

@@ -47,11 +47,11 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeDashboardTest {
-    /** 今日から offset 日ずらした日の hhmm を yyyyMMddHHmm で */
+    /** hhmm on the day offset days from today, as yyyyMMddHHmm */
     private fun day(offset: Int, hhmm: String = "1200") = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
         .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time) + hhmm
 
-    /** 一覧の先頭行をタップしてダッシュボードを開く */
+    /** Tap the first list row to open the dashboard */
     private fun openDashboard(): MainActivity {
         val activity = startApp().get()
         activity.findViewById<RecyclerView>(R.id.challenge_list_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -69,12 +69,12 @@ class ChallengeDashboardTest {
         findViewById<Toolbar>(R.id.challenge_dashboard_toolbar).menu.performIdentifierAction(id, 0); idle()
     }
     private fun MainActivity.chart(id: Int) = findViewById<BarLineChartBase<*>>(id)
-    /** グラフの点（x は 0 からの順）ごとに "y x軸ラベル" */
+    /** "y x-axis-label" for each chart point (x in order from 0) */
     private fun BarLineChartBase<*>.shows() = getData()!!.getDataSetByIndex(0).let { set ->
         List(set.getEntryCount()) { i -> set.getEntryForIndex(i).also { assertEquals(i.toFloat(), it.x) }
             .let { "${it.y.toInt()} " + xAxis.getValueFormatter().getFormattedValue(it.x) } }
     }
-    /** 回数グラフの値ラベル（無料なら鍵の文字） */
+    /** The plays chart's value label (the lock character when free) */
     private fun MainActivity.barLabel() =
         chart(R.id.challenge_dashboard_plays_chart).getData()!!.getDataSetByIndex(0).getValueFormatter().getFormattedValue(5f)
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -55,7 +55,7 @@ class RemindersTest {
     private val manager get() = app.getSystemService(NotificationManager::class.java)
     private val notifications get() = shadowOf(manager)
 
-    /** 実際の現在時刻から days 日後・minutes 分後の分単位の時刻 */
+    /** The real current time plus days days and minutes minutes, to the minute */
     private fun slot(days: Int = 0, minutes: Int = 0, hhmm: String? = null) = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, days); add(Calendar.MINUTE, minutes)
         if (hhmm != null) { set(Calendar.HOUR_OF_DAY, hhmm.take(2).toInt()); set(Calendar.MINUTE, hhmm.drop(2).toInt()) }
@@ -63,10 +63,10 @@ class RemindersTest {
     }
     private fun Calendar.hhmm() = format("HHmm")
     private fun Calendar.format(pattern: String = "yyyyMMddHHmm") = SimpleDateFormat(pattern, Locale.ENGLISH).format(time)
-    /** その曜日だけ有効な月曜始まりの 7 文字 */
+    /** The 7 characters, Monday first, with only that weekday on */
     private fun Calendar.onlyDay() = "0000000".replaceRange((this[Calendar.DAY_OF_WEEK] + 5) % 7, (this[Calendar.DAY_OF_WEEK] + 5) % 7 + 1, "1")
 
-    /** 次のアラームが ReminderReceiver 宛てに at で設定され、同じ時刻が PREF_REMINDER_ALARM にあること */
+    /** The next alarm is set for at, aimed at ReminderReceiver, and PREF_REMINDER_ALARM holds the same time */
     private fun assertAlarmAt(at: Calendar) {
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(at.timeInMillis, alarm.triggerAtTime)
@@ -74,7 +74,7 @@ class RemindersTest {
         assertEquals(at.format(), prefs.getString("PREF_REMINDER_ALARM", null))
     }
 
-    /** 保存済みの時刻 at (今の分) のアラームが鳴る */
+    /** The alarm for the saved time at (the current minute) goes off */
     private fun fireAlarmAt(at: Calendar) {
         prefs.edit().putString("PREF_REMINDER_ALARM", at.format()).commit()
         app.sendBroadcast(Intent(app, ReminderReceiver::class.java))
@@ -136,7 +136,7 @@ class RemindersTest {
         assertAlarmAt(now.apply { add(Calendar.DAY_OF_MONTH, 1); add(Calendar.MINUTE, -1) })
     }
 
-    /** API 34 以降、利用者が全画面通知を許可している状態 (Robolectric の既定は不許可) */
+    /** From API 34, the user has allowed full-screen notifications (not allowed by default in Robolectric) */
     @Implements(NotificationManager::class)
     class FullScreenAllowed : ShadowNotificationManager() {
         @Implementation

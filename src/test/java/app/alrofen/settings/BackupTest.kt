@@ -65,7 +65,7 @@ class BackupTest {
         prefs.edit().putBoolean("PREF_SUPPORT_ANNOUNCEMENT_READ", true).commit()
     }
 
-    /** 一覧のメニュー → 設定 → バックアップ */
+    /** List menu → settings → backup */
     private fun openBackup(): MainActivity {
         val activity = startApp().get()
         activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_settings, 0); idle()
@@ -84,7 +84,7 @@ class BackupTest {
 
     private fun MainActivity.summary(key: String) = screen().findPreference<Preference>(key)!!.summary.toString()
 
-    /** ファイル選択画面に uri を選ばせる */
+    /** Have the file picker choose uri */
     private fun MainActivity.pick(action: String, uri: Uri) {
         val started = shadowOf(this).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
@@ -94,7 +94,7 @@ class BackupTest {
     private fun challengeNames() = app.contentResolver.query(MyContentProvider.CHALLENGES_URI, arrayOf("challenge_name"), null, null, null)!!
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-    /** Drive の処理は別スレッドで走るので、結果が主スレッドに届くまで待つ */
+    /** Drive work runs on another thread, so wait until the result reaches the main thread */
     private fun MainActivity.waitFor(what: () -> Boolean) {
         repeat(500) { if (what()) return; Thread.sleep(20); idle() }
         assertTrue("timed out, the screen shows " + window.decorView.texts(), what())
@@ -103,7 +103,7 @@ class BackupTest {
     private fun scheduled() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("autoBackup").get()
         .singleOrNull { it.state == WorkInfo.State.ENQUEUED }
 
-    /** WorkManager がするように、予約された worker をアプリの設定の factory で作り一度走らせる */
+    /** As WorkManager does, build the scheduled worker with the app configuration's factory and run it once */
     private fun runScheduledBackup() {
         val work = scheduled()!!
         val factory = (app as Configuration.Provider).workManagerConfiguration.workerFactory

@@ -56,7 +56,7 @@ class SettingsTest {
         .getInternalMutablePackageInfo(app.packageName).apply { versionName = name; longVersionCode = code }
 
     private fun premium() = prefs.edit().putBoolean("PREF_PREMIUM_INAPP", true).commit()
-    /** 一覧のツールバーのメニューから設定を開く */
+    /** Open settings from the list's toolbar menu */
     private fun openSettings(announcementRead: Boolean = true): ActivityController<MainActivity> {
         prefs.edit().putBoolean("PREF_SUPPORT_ANNOUNCEMENT_READ", announcementRead).commit()
         val controller = startApp()
@@ -69,7 +69,7 @@ class SettingsTest {
 
     private fun MainActivity.row(key: String) = screen().findPreference<Preference>(key)
 
-    /** 表示中の設定画面でキーの行をタップする */
+    /** Tap the key's row on the settings screen shown */
     private fun MainActivity.tapRow(key: String) {
         val list = screen().listView
         val position = (list.adapter as PreferenceGroupAdapter).getPreferenceAdapterPosition(key)
@@ -82,7 +82,7 @@ class SettingsTest {
     private inline fun <reified T : DialogFragment> MainActivity.dialog(): T =
         supportFragmentManager.fragments.filterIsInstance<T>().last()
 
-    /** 選択肢をタップし、そのラベルを返す */
+    /** Tap a choice and return its label */
     private fun DialogFragment.choose(which: Int): String {
         val list = (dialog as AlertDialog).listView
         val label = list.adapter.getItem(which).toString()

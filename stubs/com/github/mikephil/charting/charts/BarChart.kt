@@ -12,7 +12,7 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.highlight.Highlight
 
 /**
- * 棒グラフ。各点を x を中心とした幅 barWidth の棒として描く（MPAndroidChart の代役）。
+ * A bar chart. Draws each point as a bar of width barWidth centered on x (stand-in for MPAndroidChart).
  */
 class BarChart @JvmOverloads constructor(
     context: Context,

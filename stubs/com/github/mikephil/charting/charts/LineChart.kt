@@ -12,7 +12,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.Utils
 
 /**
- * 折れ線グラフ。各データセットの点を線で結び、点に小さな円を描く（MPAndroidChart の代役）。
+ * A line chart. Joins each data set's points with lines and draws a small circle on each point (stand-in for MPAndroidChart).
  */
 class LineChart @JvmOverloads constructor(
     context: Context,

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.components
 import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
- * 軸の設定（ラベルの書式・間隔・数、軸線と格子線、両端の余白、最小値）（MPAndroidChart の代役）。
+ * Axis settings (label format, spacing and count, axis and grid lines, room at both ends, minimum) (stand-in for MPAndroidChart).
  */
 abstract class AxisBase : ComponentBase() {
     private var valueFormatter: ValueFormatter? = null

@@ -7,7 +7,7 @@ import android.graphics.Typeface
 import com.github.mikephil.charting.utils.Utils
 
 /**
- * 軸・凡例・説明文に共通の設定（表示の有無、文字の色・大きさ・書体、縦のずれ）（MPAndroidChart の代役）。
+ * Settings shared by axes, legend and description (shown or not, text color, size and typeface, vertical offset) (stand-in for MPAndroidChart).
  */
 abstract class ComponentBase {
     private var enabled = true

@@ -8,7 +8,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
 
 /**
- * 強調表示した点に重ねて描く目印（MPAndroidChart の代役）。
+ * A marker drawn over the highlighted point (stand-in for MPAndroidChart).
  */
 interface IMarker {
     /** Where the marker sits relative to the point, in pixels. */

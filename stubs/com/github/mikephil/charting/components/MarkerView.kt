@@ -12,7 +12,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
 
 /**
- * レイアウトから作る目印。グラフが強調表示した点ごとに内容を更新し、その位置に描く（MPAndroidChart の代役）。
+ * A marker built from a layout. Updates its content for each point the chart highlights and draws it there (stand-in for MPAndroidChart).
  */
 open class MarkerView(context: Context, layoutResource: Int) : RelativeLayout(context), IMarker {
 

@@ -3,7 +3,7 @@
 package com.github.mikephil.charting.components
 
 /**
- * 横軸。ラベルの位置（上か下か）と、計測したラベルの大きさを持つ（MPAndroidChart の代役）。
+ * The horizontal axis. Holds the label position (above or below) and the measured label size (stand-in for MPAndroidChart).
  */
 class XAxis : AxisBase() {
     private var position = XAxisPosition.TOP

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.data
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 
 /**
- * 棒グラフのデータ。棒の幅を x 軸の単位で持つ（MPAndroidChart の代役）。
+ * Bar chart data. Holds the bar width in x-axis units (stand-in for MPAndroidChart).
  */
 class BarData(vararg dataSets: IBarDataSet) : ChartData<IBarDataSet>(*dataSets) {
     private var barWidth = 0.85f

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.data
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 
 /**
- * 棒グラフ用のデータセット（MPAndroidChart の代役）。
+ * A data set for bar charts (stand-in for MPAndroidChart).
  */
 class BarDataSet(values: List<BarEntry>?, label: String?) : DataSet<BarEntry>(values, label), IBarDataSet {
     private var highLightAlpha = 120

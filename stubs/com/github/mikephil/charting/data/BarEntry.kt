@@ -3,6 +3,6 @@
 package com.github.mikephil.charting.data
 
 /**
- * 棒グラフの 1 本（x 位置と棒の高さ）（MPAndroidChart の代役）。
+ * One bar of a bar chart (x position and bar height) (stand-in for MPAndroidChart).
  */
 class BarEntry(x: Float, y: Float) : Entry(x, y)

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.data
 import com.github.mikephil.charting.interfaces.datasets.IDataSet
 
 /**
- * グラフ 1 枚分のデータ（データセットの集まり）（MPAndroidChart の代役）。
+ * The data for one chart (a collection of data sets) (stand-in for MPAndroidChart).
  */
 abstract class ChartData<T : IDataSet<out Entry>>(vararg dataSets: T) {
     private val sets: List<T> = dataSets.toList()

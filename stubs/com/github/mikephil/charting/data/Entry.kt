@@ -3,7 +3,7 @@
 package com.github.mikephil.charting.data
 
 /**
- * グラフ上の 1 点（x 位置と y 値）（MPAndroidChart の代役）。
+ * One point on the chart (x position and y value) (stand-in for MPAndroidChart).
  */
 open class Entry(var x: Float, var y: Float) {
     override fun toString(): String = "Entry(x=$x, y=$y)"

@@ -5,6 +5,6 @@ package com.github.mikephil.charting.data
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 
 /**
- * 折れ線グラフのデータ（MPAndroidChart の代役）。
+ * Line chart data (stand-in for MPAndroidChart).
  */
 class LineData(vararg dataSets: ILineDataSet) : ChartData<ILineDataSet>(*dataSets)

@@ -6,7 +6,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.utils.Utils
 
 /**
- * 折れ線グラフ用のデータセット（MPAndroidChart の代役）。
+ * A data set for line charts (stand-in for MPAndroidChart).
  */
 class LineDataSet(values: List<Entry>?, label: String?) : DataSet<Entry>(values, label), ILineDataSet {
     private var lineWidth = Utils.convertDpToPixel(1f)

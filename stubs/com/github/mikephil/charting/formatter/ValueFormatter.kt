@@ -5,8 +5,8 @@ package com.github.mikephil.charting.formatter
 import com.github.mikephil.charting.components.AxisBase
 
 /**
- * 値を表示用の文字列にする書式（MPAndroidChart の代役）。
- * 軸ラベルも既定では getFormattedValue を通る。
+ * Formats values as text for display (stand-in for MPAndroidChart).
+ * Axis labels also go through getFormattedValue by default.
  */
 open class ValueFormatter {
     /** Whole numbers show without a fraction, other values as Float.toString gives them. */

@@ -3,7 +3,7 @@
 package com.github.mikephil.charting.highlight
 
 /**
- * 強調表示する点（x 値とデータセットの番号）（MPAndroidChart の代役）。
+ * A point to highlight (x value and data set index) (stand-in for MPAndroidChart).
  */
 class Highlight(val x: Float, val dataSetIndex: Int, val stackIndex: Int) {
     override fun toString(): String = "Highlight(x=$x, dataSetIndex=$dataSetIndex, stackIndex=$stackIndex)"

@@ -12,8 +12,8 @@ import kotlin.math.ceil
 import kotlin.math.floor
 
 /**
- * 横軸の目盛り位置を決め、ラベル・軸線・格子線を描く（MPAndroidChart の代役）。
- * ラベルは 1 行として描く。
+ * Places the horizontal axis ticks and draws the labels, axis line and grid lines (stand-in for MPAndroidChart).
+ * Labels are drawn as one line.
  */
 open class XAxisRenderer(
     protected val viewPortHandler: ViewPortHandler,

@@ -3,6 +3,6 @@
 package com.github.mikephil.charting.utils
 
 /**
- * 2 次元の点（ピクセル座標やオフセット）を表す小さな値クラス（MPAndroidChart の代役）。
+ * A small value class for a 2D point (pixel coordinates or offsets) (stand-in for MPAndroidChart).
  */
 class MPPointF(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f)

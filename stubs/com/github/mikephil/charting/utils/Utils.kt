@@ -5,10 +5,10 @@ package com.github.mikephil.charting.utils
 import android.content.res.Resources
 
 /**
- * グラフ描画で使う単位換算の補助（MPAndroidChart の代役）。
+ * Unit conversion helpers for chart drawing (stand-in for MPAndroidChart).
  */
 object Utils {
-    /** dp 値を端末の画面密度でピクセルに換算する。 */
+    /** Converts a dp value to pixels using the device's screen density. */
     @JvmStatic
     fun convertDpToPixel(dp: Float): Float {
         return dp * Resources.getSystem().displayMetrics.density

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.utils
 import android.graphics.RectF
 
 /**
- * グラフ全体の大きさと、データを描く内側の矩形（コンテンツ領域）を持つ（MPAndroidChart の代役）。
+ * Holds the whole chart size and the inner rectangle the data is drawn in (the content area) (stand-in for MPAndroidChart).
  */
 class ViewPortHandler {
     private val contentRect = RectF()

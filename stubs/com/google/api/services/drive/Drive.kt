@@ -17,7 +17,7 @@ import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
 
-/** Drive の代わり: 選択中アカウントのファイルを端末内のフォルダーに保存・一覧・取得・削除する */
+/** Stand-in for Drive: saves, lists, gets and deletes the selected account's files in a folder on the device */
 class Drive private constructor(private val credential: GoogleAccountCredential) {
 
     class Builder(transport: HttpTransport, jsonFactory: JsonFactory, private val initializer: HttpRequestInitializer) {
@@ -25,13 +25,13 @@ class Drive private constructor(private val credential: GoogleAccountCredential)
         fun build(): Drive = Drive(initializer as GoogleAccountCredential)
     }
 
-    /** アカウントのフォルダー（アカウント未選択なら Drive と同じく要求の時点で失敗） */
+    /** The account's folder (with no account selected, fails at request time, as Drive does) */
     private fun accountDir(): File {
         val name = credential.selectedAccountName ?: throw IOException("No account selected")
         return File(credential.context.getDir("drive", Context.MODE_PRIVATE), name)
     }
 
-    /** id のファイル（どの space にあっても） */
+    /** The file with id (in whichever space) */
     private fun find(fileId: String?): File =
         accountDir().listFiles()?.map { File(it, fileId.toString()) }?.firstOrNull { it.isDirectory }
             ?.listFiles()?.firstOrNull() ?: throw FileNotFoundException("File not found: $fileId")
@@ -46,7 +46,7 @@ class Drive private constructor(private val credential: GoogleAccountCredential)
         fun get(fileId: String?) = Get(fileId)
         fun delete(fileId: String?) = Delete(fileId)
 
-        /** 新しい id でファイルを保存する（parents の先頭が space、既定は "drive"） */
+        /** Saves the file under a new id (the first of parents is the space, "drive" by default) */
         inner class Create(private val content: com.google.api.services.drive.model.File, private val mediaContent: AbstractInputStreamContent) {
             private var fields: String? = null
             fun setFields(fields: String?): Create = apply { this.fields = fields }
@@ -61,7 +61,7 @@ class Drive private constructor(private val credential: GoogleAccountCredential)
             }
         }
 
-        /** space のファイル一覧（orderBy は "name" / "name desc" に従う） */
+        /** The files in space (ordered as orderBy says: "name" / "name desc") */
         inner class List {
             private var orderBy: String? = null
             private var spaces = "drive"

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.interfaces.datasets
 import com.github.mikephil.charting.data.BarEntry
 
 /**
- * 棒グラフのデータセット（MPAndroidChart の代役）。
+ * A bar chart data set (stand-in for MPAndroidChart).
  */
 interface IBarDataSet : IDataSet<BarEntry> {
     /** Alpha (0-255) of the shade laid over a highlighted bar. */

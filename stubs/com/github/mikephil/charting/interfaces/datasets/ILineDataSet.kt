@@ -5,7 +5,7 @@ package com.github.mikephil.charting.interfaces.datasets
 import com.github.mikephil.charting.data.Entry
 
 /**
- * 折れ線グラフのデータセット（MPAndroidChart の代役）。
+ * A line chart data set (stand-in for MPAndroidChart).
  */
 interface ILineDataSet : IDataSet<Entry> {
     /** Line width in pixels. */

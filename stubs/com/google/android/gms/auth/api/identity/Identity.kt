@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.internal.ApiKey
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-/** 端末の Google アカウントに要求されたスコープを与える認可クライアントを返す */
+/** Returns an authorization client that grants the requested scopes to Google accounts on the device */
 object Identity {
     @JvmStatic
     fun getAuthorizationClient(activity: Activity): AuthorizationClient = DeviceAuthorizationClient(activity.applicationContext)
