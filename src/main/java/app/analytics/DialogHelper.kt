@@ -3,34 +3,61 @@ package app.analytics
 import android.app.Dialog
 import android.os.Bundle
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
- * タイトルとメッセージ、任意の補足文を表示し OK で閉じるだけの汎用アラートダイアログ。
- * 補足文の id が 0 のときはメッセージだけを表示する。
+ * A plain alert with a title, a message and an optional extra text, closed by OK.
+ * An extra id of 0 shows the message alone.
  */
 class DialogHelper : AppCompatDialogFragment() {
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+    private lateinit var activityContext: FragmentActivity
+    private lateinit var builder: MaterialAlertDialogBuilder
+
+    private fun initActivity() {
+        this.activityContext = requireActivity()
+    }
+
+    private fun initBuilder() {
+        builder = MaterialAlertDialogBuilder(activityContext)
+    }
+
+    private fun setTitle() {
+        builder.setTitle(requireArguments().getInt(TITLE_RESOURCE))
+    }
+
+    private fun setMessage() {
         val args = requireArguments()
-        val titleRes = args.getInt(TITLE_RESOURCE)
         val messageRes = args.getInt(MESSAGE_RESOURCE)
         val extraRes = args.getInt(EXTRA_RESOURCE)
-
         // The extra text, when given, follows the message as its own paragraph.
         val text = if (extraRes != 0) {
             getString(messageRes) + "\n\n" + getString(extraRes)
         } else {
             getString(messageRes)
         }
+        builder.setMessage(text)
+    }
 
-        return MaterialAlertDialogBuilder(requireActivity())
-            .setTitle(titleRes)
-            .setMessage(text)
-            .setPositiveButton(android.R.string.ok, null)
-            .create()
+    private fun setOkButton() {
+        builder.setPositiveButton(android.R.string.ok, null)
+    }
+
+    private fun buildDialog(): AlertDialog {
+        return builder.create()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        initActivity()
+        initBuilder()
+        setTitle()
+        setMessage()
+        setOkButton()
+        return buildDialog()
     }
 
     companion object {
@@ -38,7 +65,7 @@ class DialogHelper : AppCompatDialogFragment() {
         private const val MESSAGE_RESOURCE = "MESSAGE_RESOURCE"
         private const val EXTRA_RESOURCE = "EXTRA_RESOURCE"
 
-        /** ダイアログを作る。extra が 0 なら補足文なし */
+        /** Creates the dialog; an extra of 0 means no extra text. */
         fun newInstance(@StringRes title: Int, @StringRes message: Int, @StringRes extra: Int): DialogHelper {
             val dialog = DialogHelper()
             dialog.arguments = bundleOf(

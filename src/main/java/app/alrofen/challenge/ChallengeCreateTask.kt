@@ -144,7 +144,7 @@ class ChallengeCreateTask(context: Context, challengeObject: Challenge, stepArra
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        runTask(appContext, 0)
+        runTask(appContext, AlarmManager.RTC_WAKEUP)
     }
 
     /**

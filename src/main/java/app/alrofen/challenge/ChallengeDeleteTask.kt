@@ -92,7 +92,7 @@ class ChallengeDeleteTask(context: Context, challengeId: Long) :
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        runTask(appContext, 0)
+        runTask(appContext, AlarmManager.RTC_WAKEUP)
     }
 
     /**

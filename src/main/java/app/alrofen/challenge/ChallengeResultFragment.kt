@@ -203,7 +203,7 @@ class ChallengeResultFragment : Fragment() {
         actionBar.setTitle(R.string.challenge_results_title_1)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_arrow_back_24dp))
-        actionBar.setHomeButtonEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupMenu() {

@@ -92,7 +92,7 @@ class ChallengeUpdateTask(context: Context, challengeObject: Challenge, stepArra
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        runTask(appContext, 0)
+        runTask(appContext, AlarmManager.RTC_WAKEUP)
     }
 
     /**

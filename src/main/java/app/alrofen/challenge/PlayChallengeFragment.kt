@@ -308,7 +308,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     }
     actionBar.setDisplayHomeAsUpEnabled(true)
     actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_arrow_left))
-    actionBar.setHomeButtonEnabled(true)
+    actionBar.setDisplayShowHomeEnabled(true)
   }
 
 

@@ -230,7 +230,7 @@ class StepEditFragment : Fragment() {
         )
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setHomeAsUpIndicator(activityContext.getThemedDrawable(R.drawable.ic_close))
-        actionBar.setHomeButtonEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
     }
 
     private fun setupMenu() {

@@ -165,7 +165,7 @@ class SuggestionFragment : Fragment() {
         actionBar?.apply {
             setTitle(challengeName)
             setDisplayHomeAsUpEnabled(true)
-            setHomeButtonEnabled(true)
+            setDisplayShowHomeEnabled(true)
         } ?: return
     }
 

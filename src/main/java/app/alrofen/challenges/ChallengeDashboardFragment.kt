@@ -589,8 +589,8 @@ class ChallengeDashboardFragment : Fragment(),
      * TIME_TICK is only delivered to receivers registered at runtime. From SDK 33 on, the
      * three-argument overload with an export flag is used.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         if (Build.VERSION.SDK_INT < 33) {
             activityContext.registerReceiver(clockBroadcastReceiver, IntentFilter("android.intent.action.TIME_TICK"))
         } else {
@@ -604,16 +604,16 @@ class ChallengeDashboardFragment : Fragment(),
     }
 
     /**
-     * This undoes the registration made in onResume. The two must stay paired, because
+     * This undoes the registration made in onStart. The two must stay paired, because
      * unregisterReceiver throws for a receiver that is not registered.
      */
-    override fun onPause() {
+    override fun onStop() {
         activityContext.unregisterReceiver(clockBroadcastReceiver)
-        super.onPause()
+        super.onStop()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         appBarLayout.setLiftOnScrollTargetViewId(nestedScrollView.id)
     }
 
@@ -718,7 +718,7 @@ class ChallengeDashboardFragment : Fragment(),
 
     /**
      * This runs before the arguments are read and before any view exists. It has to create the
-     * receiver here, because onResume registers it and onPause unregisters it, and neither checks whether it
+     * receiver here, because onStart registers it and onStop unregisters it, and neither checks whether it
      * was initialised.
      */
     private fun initResources() {

@@ -350,8 +350,8 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
     /**
      * Sets up a "Select All" button that selects all days.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         setupNeutralButton()
     }
 
