@@ -1,21 +1,18 @@
 package common
 
-import android.os.Build
 import android.view.WindowManager
 
 /**
- * ウィンドウのディスプレイカットアウト (ノッチ) 領域への描画モードを設定するヘルパー
+ * Sets how a window draws into the display cutout (notch) area.
  */
 object DisplayCutoutUtils {
     /**
-     * カットアウトモードをウィンドウの属性に設定する (API 28 未満では何もしない)
+     * Sets the cutout mode in the window's attributes (API 28 and up; callers check).
      *
-     * @param params 対象ウィンドウの属性 (window.attributes)
-     * @param mode WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_* の値
+     * @param params the window's attributes (window.attributes)
+     * @param mode one of WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_*
      */
     fun setCutoutMode(params: WindowManager.LayoutParams, mode: Int) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            params.layoutInDisplayCutoutMode = mode
-        }
+        params.layoutInDisplayCutoutMode = mode
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for androidx.credentials.playservices.CredentialProviderPlayServicesImpl (androidx.credentials:
-// credentials-play-services-auth, the Credential Manager provider backed by Google Play services, which is
-// not served and reaches Google). Sign in with Google is not rebuilt: a Google ID option is answered with
-// the first Google account on the device, or NoCredentialException when there is none. Found by
+// credentials-play-services-auth, the Credential Manager provider backed by Google Play services). That
+// package is served, but it needs Google Play services on the device, which no machine here has; this
+// stand-in is for that sign-in service. Sign in with Google is not rebuilt: a Google ID option is answered
+// with the first Google account on the device, or NoCredentialException when there is none. Found by
 // Credential Manager through the manifest's CREDENTIAL_PROVIDER_KEY meta-data, as the real one is.
 package androidx.credentials.playservices
 
@@ -24,7 +25,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 
-/** 端末の Google アカウントで Google ID トークンの資格情報を返す提供元 */
+/** A provider that answers with a Google ID token credential for the device's Google account. */
 class CredentialProviderPlayServicesImpl(private val context: Context) : CredentialProvider {
 
     override fun isAvailableOnDevice(): Boolean = true

@@ -61,15 +61,11 @@ fun View.setIsPoolingContainer(inPoolingContainer: Boolean) {
 }
 
 /**
- * ビューごとのプーリングコンテナリスナーを保持し、解放時にまとめて通知する。
- * ライブラリの同名クラスは internal のため、このパッケージに最小限のものを置く。
+ * Holds the pooling container listeners of a view and notifies them all on release.
+ * The library's class of the same name is internal, so a minimal one lives in this package.
  */
 private class PoolingContainerListenerHolder {
     private val listeners = ArrayList<PoolingContainerListener>()
-
-    fun addListener(listener: PoolingContainerListener) {
-        listeners.add(listener)
-    }
 
     fun onRelease() {
         // Iterated from the end, the way the library does it.

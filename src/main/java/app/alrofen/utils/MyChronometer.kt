@@ -2,20 +2,19 @@ package app.alrofen.utils
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.graphics.Color
 import android.os.SystemClock
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import app.analytics.formatElapsed
+import app.analytics.resolveThemeColor
 
 /**
- * android.widget.Chronometer と同じように経過時間（またはカウントダウンの残り時間）を表示する
- * TextView。XML レイアウトから使える。
- * base は SystemClock.elapsedRealtime() 基準の時刻で、カウントアップでは開始時刻、カウントダウンでは
- * 終了時刻を表す。start() から stop() までの間、約 1 秒ごとに表示を更新し、そのたびに
- * callback の onTick() を呼ぶ。カウントダウンが 0 を過ぎると文字色をエラー色に変える。
+ * A TextView that shows the elapsed time (or a countdown's time left) as android.widget.Chronometer
+ * does; usable from XML layouts.
+ * base is a SystemClock.elapsedRealtime() time: the start when counting up, the end when counting
+ * down. Between start() and stop() the text is updated about once a second, each time calling the
+ * callback's onTick(). A countdown past 0 turns the text to the error colour.
  */
 class MyChronometer @JvmOverloads constructor(
     context: Context,
@@ -24,14 +23,14 @@ class MyChronometer @JvmOverloads constructor(
 ) : TextView(context, attrs, defStyleAttr) {
 
     /**
-     * 表示が更新されるたびに呼ばれるリスナー。
+     * Called each time the text is updated.
      */
     interface TickListener {
         fun onTick()
     }
 
     /**
-     * 基準時刻（elapsedRealtime）。設定すると文字色を元に戻し、表示をすぐに更新する。
+     * The base time (elapsedRealtime). Setting it restores the text colour and updates the text.
      */
     var base: Long = SystemClock.elapsedRealtime()
         set(value) {
@@ -42,7 +41,7 @@ class MyChronometer @JvmOverloads constructor(
         }
 
     /**
-     * true のとき base までの残り時間を表示する。
+     * When true, shows the time left until base.
      */
     var countDown: Boolean = false
         set(value) {
@@ -54,7 +53,8 @@ class MyChronometer @JvmOverloads constructor(
 
     // The colours from the layout, put back whenever a new base is set.
     private val normalColors: ColorStateList = textColors
-    private val overtimeColor: Int = resolveOvertimeColor(context)
+    // The theme's error colour marks a countdown that ran past its end.
+    private val overtimeColor: Int = context.resolveThemeColor(com.google.android.material.R.attr.colorError)
 
     private var started = false
     private var visible = false
@@ -75,7 +75,7 @@ class MyChronometer @JvmOverloads constructor(
     }
 
     /**
-     * 計時を開始する。表示はすぐに更新され、以後約 1 秒ごとに更新される。
+     * Starts timing. The text updates at once, then about once a second.
      */
     fun start() {
         started = true
@@ -83,7 +83,7 @@ class MyChronometer @JvmOverloads constructor(
     }
 
     /**
-     * 計時を止める。表示は最後の値のまま残る。
+     * Stops timing. The text keeps its last value.
      */
     fun stop() {
         started = false
@@ -108,7 +108,7 @@ class MyChronometer @JvmOverloads constructor(
     }
 
     /**
-     * 開始済みで画面に見えている間だけ更新を続ける。
+     * Keeps updating only while started and shown.
      */
     private fun updateRunning() {
         val shouldRun = visible && started && isShown
@@ -126,8 +126,8 @@ class MyChronometer @JvmOverloads constructor(
     }
 
     /**
-     * 経過時間（または残り時間）を "MM:SS" / "H:MM:SS" で表示する。0 を過ぎた残り時間は
-     * 負の値として表示する。
+     * Shows the elapsed (or remaining) time as "MM:SS" / "H:MM:SS". Time left past 0 is shown
+     * as a negative value.
      */
     private fun updateText(now: Long) {
         var millis = if (countDown) base - now else now - base
@@ -142,16 +142,6 @@ class MyChronometer @JvmOverloads constructor(
         setText(text)
         if (countDown && negative && seconds > 0) {
             setTextColor(overtimeColor)
-        }
-    }
-
-    private fun resolveOvertimeColor(context: Context): Int {
-        val typedValue = TypedValue()
-        // The theme's error colour marks a countdown that ran past its end.
-        return if (context.theme.resolveAttribute(com.google.android.material.R.attr.colorError, typedValue, true)) {
-            typedValue.data
-        } else {
-            Color.RED
         }
     }
 }

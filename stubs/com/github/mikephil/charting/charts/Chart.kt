@@ -20,8 +20,8 @@ import com.github.mikephil.charting.utils.Utils
 import com.github.mikephil.charting.utils.ViewPortHandler
 
 /**
- * グラフのビューの共通部分（MPAndroidChart の代役）。
- * 渡されたデータ・横軸・凡例・説明・目印・強調表示を保持し、データが無いときは「データなし」の文を描く。
+ * The common part of chart views (stand-in for MPAndroidChart).
+ * Holds the given data, x axis, legend, description, marker and highlights; with no data, draws the "no data" text.
  */
 abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
     context: Context,
@@ -93,12 +93,10 @@ abstract class Chart<T : ChartData<*>> @JvmOverloads constructor(
 
     fun getExtraBottomOffset(): Float = extraBottomOffset
 
-    /** Whether a tap highlights the entry nearest to it. */
+    /** Kept as given; the stand-in highlights only what highlightValues is given. */
     fun setHighlightPerTapEnabled(enabled: Boolean) {
         highlightPerTapEnabled = enabled
     }
-
-    fun isHighlightPerTapEnabled(): Boolean = highlightPerTapEnabled
 
     /** The marker drawn on each highlighted entry. */
     fun setMarker(marker: IMarker?) {

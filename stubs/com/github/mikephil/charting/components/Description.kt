@@ -3,14 +3,6 @@
 package com.github.mikephil.charting.components
 
 /**
- * グラフの右下に出す説明文（MPAndroidChart の代役）。
+ * The chart's description text (stand-in for MPAndroidChart). The app turns it off; the stand-in draws none.
  */
-class Description : ComponentBase() {
-    private var text = ""
-
-    fun setText(text: String) {
-        this.text = text
-    }
-
-    fun getText(): String = text
-}
+class Description : ComponentBase()

@@ -3,6 +3,6 @@
 package com.github.mikephil.charting.components
 
 /**
- * 凡例。有効なとき、名前のあるデータセットを色の四角と名前で並べる（MPAndroidChart の代役）。
+ * The legend (stand-in for MPAndroidChart). The app turns it off; the stand-in draws none.
  */
 class Legend : ComponentBase()

@@ -3,12 +3,9 @@
 package com.github.mikephil.charting.components
 
 /**
- * 縦軸。左右どちらの軸かを持つ（MPAndroidChart の代役）。
+ * The vertical axis. Knows which side, left or right, it is on (stand-in for MPAndroidChart).
  */
 class YAxis(private val axisDependency: AxisDependency = AxisDependency.LEFT) : AxisBase() {
-
-    fun getAxisDependency(): AxisDependency = axisDependency
-
     /** The side the axis belongs to. */
     enum class AxisDependency {
         LEFT,

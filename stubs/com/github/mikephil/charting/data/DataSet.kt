@@ -9,9 +9,9 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet
 import com.github.mikephil.charting.utils.Utils
 
 /**
- * 点の並びと、その描き方（色・値ラベルの表示と書式）を持つデータセットの共通部分（MPAndroidChart の代役）。
+ * The common part of data sets: the points and how they are drawn (color, value label display and format) (stand-in for MPAndroidChart).
  */
-abstract class DataSet<T : Entry>(values: List<T>?, private val label: String?) : IDataSet<T> {
+abstract class DataSet<T : Entry>(values: List<T>?, label: String?) : IDataSet<T> {
     private val entries: List<T> = values ?: emptyList()
     private var color = Color.rgb(140, 234, 255)
     private var drawValues = true
@@ -22,8 +22,6 @@ abstract class DataSet<T : Entry>(values: List<T>?, private val label: String?) 
 
     /** The entries as given, in their order. */
     fun getValues(): List<T> = entries
-
-    override fun getLabel(): String? = label
 
     override fun getEntryCount(): Int = entries.size
 

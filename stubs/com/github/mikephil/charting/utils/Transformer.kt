@@ -3,8 +3,8 @@
 package com.github.mikephil.charting.utils
 
 /**
- * データ値とピクセル座標を相互に変換する（MPAndroidChart の代役）。
- * 表示中の x 範囲と y 範囲をコンテンツ領域に一次変換で写す。
+ * Converts between data values and pixel coordinates (stand-in for MPAndroidChart).
+ * Maps the visible x and y ranges linearly onto the content area.
  */
 class Transformer(private val viewPortHandler: ViewPortHandler) {
     private var xMin = 0f
@@ -36,13 +36,6 @@ class Transformer(private val viewPortHandler: ViewPortHandler) {
     /** The pixel position of one value pair. */
     fun getPixelForValues(x: Float, y: Float): MPPointF {
         return MPPointF(pixelX(x), pixelY(y))
-    }
-
-    /** The value pair under a pixel position, e.g. a touch point. */
-    fun getValuesByTouchPoint(x: Float, y: Float): MPPointF {
-        val vx = xMin + (x - viewPortHandler.contentLeft()) / viewPortHandler.contentWidth() * xRange
-        val vy = yMin + (viewPortHandler.contentBottom() - y) / viewPortHandler.contentHeight() * yRange
-        return MPPointF(vx, vy)
     }
 
     private fun pixelX(x: Float): Float {

@@ -7,11 +7,9 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
- * グラフが描画に使うデータセットの読み取り口（MPAndroidChart の代役）。
+ * Read access to a data set, used by the chart for drawing (stand-in for MPAndroidChart).
  */
 interface IDataSet<T : Entry> {
-    fun getLabel(): String?
-
     fun getEntryCount(): Int
 
     fun getEntryForIndex(index: Int): T
