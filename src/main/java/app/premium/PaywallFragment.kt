@@ -12,20 +12,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.core.view.MenuProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import app.alrofen.R
 import com.google.android.material.appbar.MaterialToolbar
 
 /**
- * プレミアム購入画面。
- * 表示時にホスト（BillingInterface）へ価格の読み込みを要求し、showProductDetails で受け取った価格を表示する。
- * 月額・年額・買い切りの3つのボタンからホスト経由で購入を開始する。
+ * The premium purchase screen.
+ * When shown it asks the host (BillingInterface) to load the prices and shows those given to showProductDetails.
+ * Its three buttons, monthly, yearly and one-time, start a purchase through the host.
  */
 class PaywallFragment : Fragment() {
 
     private lateinit var host: BillingInterface
 
+    private lateinit var mainLayout: View
     private lateinit var toolbar: MaterialToolbar
     private lateinit var discountView: TextView
     private lateinit var inappMaxView: TextView
@@ -52,20 +55,40 @@ class PaywallFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        toolbar = view.findViewById(R.id.paywall_toolbar)
-        discountView = view.findViewById(R.id.paywall_discount)
-        inappMaxView = view.findViewById(R.id.paywall_inapp_max)
-        monthlyButton = view.findViewById(R.id.paywall_monthly)
-        yearlyButton = view.findViewById(R.id.paywall_yearly)
-        inappButton = view.findViewById(R.id.paywall_inapp)
-
+        bindViews(view)
+        applyInsets()
         setupToolbar()
         setupButtons()
         populatePrices()
 
         // Prices arrive later through the host's onPricesLoaded, which calls showProductDetails.
         host.startBilling()
+    }
+
+    private fun bindViews(view: View) {
+        mainLayout = view
+        toolbar = view.findViewById(R.id.paywall_toolbar)
+        discountView = view.findViewById(R.id.paywall_discount)
+        inappMaxView = view.findViewById(R.id.paywall_inapp_max)
+        monthlyButton = view.findViewById(R.id.paywall_monthly)
+        yearlyButton = view.findViewById(R.id.paywall_yearly)
+        inappButton = view.findViewById(R.id.paywall_inapp)
+    }
+
+    // Moves the screen out of the system bars, as the screens beside it do.
+    private fun applyInsets() {
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { _, windowInsets ->
+            val insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
+            )
+            (mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                topMargin = insets.top
+                bottomMargin = insets.bottom
+                leftMargin = insets.left
+                rightMargin = insets.right
+            }.also { mainLayout.layoutParams = it }
+            WindowInsetsCompat.CONSUMED
+        }
     }
 
     private fun setupToolbar() {
@@ -105,7 +128,7 @@ class PaywallFragment : Fragment() {
     }
 
     /**
-     * 読み込まれた価格を表示する。null の価格は未読み込みとして表示し、割引率 0 は割引表示なし。
+     * Shows the loaded prices. A null price shows as not loaded; a discount of 0 shows no discount.
      */
     fun showProductDetails(inapp: String?, inappMax: String?, monthly: String?, yearly: String?, discountPercent: Int) {
         inappPrice = inapp
@@ -146,7 +169,7 @@ class PaywallFragment : Fragment() {
     companion object {
         private const val STANDALONE = "STANDALONE"
 
-        /** standalone が true なら戻る先のない単独画面として表示する（Up ボタンなし） */
+        /** With standalone true, shows it as a screen with nowhere to go back to (no Up button). */
         fun newInstance(standalone: Boolean): PaywallFragment {
             val fragment = PaywallFragment()
             fragment.arguments = bundleOf(STANDALONE to standalone)

@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.Dialog.BUTTON_NEGATIVE
 import android.app.Dialog.BUTTON_NEUTRAL
 import android.app.Dialog.BUTTON_POSITIVE
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 
@@ -74,8 +78,12 @@ class ChallengeEditorTest {
     fun allowExactAlarms() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun createWithTwoStepsShowsItInTheList() = with(startApp().get()) {
         click(R.id.fab_add_challenge)
+        // The Up icon, tinted through the theme, is drawn (not transparent)
+        val upIcon = findViewById<MaterialToolbar>(R.id.challengeEditToolbar).navigationIcon!!.apply { setBounds(0, 0, 24, 24) }
+        assertTrue(Color.alpha(Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).also { upIcon.draw(Canvas(it)) }.getPixel(12, 12)) > 0)
         click(R.id.addStepView)
         click(R.id.step_edit_fab)
         error(R.id.step_edit_name_error_tv, R.string.err_empty_name)
