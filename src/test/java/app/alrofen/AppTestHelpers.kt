@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.FileProvider
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
 import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider
@@ -45,13 +47,17 @@ fun freshState() {
 
 /**
  * Runs the main thread until it settles (from startApp on, AsyncTask runs in place).
- * Loaders read on the real thread pool, so this also waits for them to finish.
+ * Loaders read on the real thread pool, so this also waits for them to finish: a task handed to a waiting
+ * pool thread shows as active only once that thread wakes, hence the sleep before each look.
  */
-fun idle() = repeat(3) {
-    ShadowLooper.idleMainLooper()
+fun idle() {
     val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-    while (pool.activeCount > 0 || pool.queue.isNotEmpty()) Thread.sleep(5)
-}.also { ShadowLooper.idleMainLooper() }
+    do {
+        ShadowLooper.idleMainLooper()
+        val completed = pool.completedTaskCount
+        do Thread.sleep(10) while (pool.activeCount > 0)
+    } while (pool.completedTaskCount != completed || !ShadowLooper.shadowMainLooper().isIdle)
+}
 
 /** Starts MainActivity (onboarded by default) */
 fun startApp(onboarded: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
@@ -68,6 +74,14 @@ fun startApp(onboarded: Boolean = true, intent: Intent? = null): ActivityControl
 fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
     idle()
+}
+
+/** Taps the key's row on the settings screen shown */
+fun MainActivity.tapRow(key: String) {
+    val list = (supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat).listView
+    val position = (list.adapter as PreferenceGroupAdapter).getPreferenceAdapterPosition(key)
+    list.scrollToPosition(position); idle()
+    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); idle()
 }
 
 /** Saves a challenge and its steps to the provider and returns its id */

@@ -52,14 +52,11 @@ class HistoryTest {
             put("history_challenge_name", "Run"); put("history_challenge_icon", "🏃") }, "history_reason = 1", null)
     }
 
-    /** CursorLoader reads on a real thread, so wait for it to finish, then run the main thread */
-    private fun settle() = repeat(3) { idle(); Thread.sleep(20) }.also { idle() }
-
     /** List → score card → history */
     private fun openHistory(): MainActivity {
         val activity = startApp().get()
         activity.click(R.id.score_card)
-        settle()
+        idle()
         return activity
     }
 
@@ -81,7 +78,7 @@ class HistoryTest {
 
     private fun answer(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        settle()
+        idle()
         ShadowLooper.idleMainLooper(1, SECONDS)
     }
 
@@ -119,7 +116,7 @@ class HistoryTest {
         assertEquals(listOf("1:10", "1:20", "0:1000"), reasons())
         assertEquals(listOf("+1,000 pts", "+20 pts", "+10 pts"), activity.amounts())
         activity.onBackPressedDispatcher.onBackPressed()
-        settle()
+        idle()
         assertEquals("1,030 points", activity.findViewById<TextView>(R.id.score_view).text.toString())
     }
 
@@ -132,7 +129,7 @@ class HistoryTest {
         activity.supportFragmentManager.popBackStack()
         idle()
         activity.click(R.id.score_card)
-        settle()
+        idle()
         assertEquals(listOf("+1,000 pts", "+5 pts"), activity.amounts().take(2))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.record_card_holder).visibility)
     }

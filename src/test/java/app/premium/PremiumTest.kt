@@ -1,6 +1,5 @@
 package app.premium
 
-import android.os.AsyncTask
 import android.view.View
 import android.widget.Button
 import app.alrofen.R
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class PremiumTest {
@@ -43,16 +41,10 @@ class PremiumTest {
     private fun MainActivity.prompt() = supportFragmentManager.findFragmentByTag("PremiumFeatureDialog") as PurchasePromptDialog?
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
     private fun MainActivity.billing() = MainActivity::class.java.getDeclaredField("billingHelper").apply { isAccessible = true }.get(this) as BillingManager
-    /** Start the list and wait until CursorLoader (a real thread) has finished reading */
-    private fun start() = startApp().also {
-        Thread.sleep(20)
-        while ((AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).run { activeCount > 0 || queue.isNotEmpty() }) Thread.sleep(5)
-        idle()
-    }
 
     @Test
     fun appStartsUnpaidWithPremiumItemAndPromptOnAPremiumFeature() {
-        val activity = start().get()
+        val activity = startApp().get()
         assertFalse(BillingManager.isPremium(app) || BillingManager.isInappPurchased(app))
         assertTrue(activity.premiumItemShown())
         activity.click(R.id.fab_add_challenge)
@@ -61,7 +53,7 @@ class PremiumTest {
 
     @Test
     fun paywallFromThePromptShowsPricesAndAPurchaseWithoutStoreReportsTheError() {
-        val activity = start().get()
+        val activity = startApp().get()
         activity.click(R.id.fab_add_challenge)
         activity.prompt()!!.dialog!!.findViewById<View>(R.id.button).performClick()
         idle()
@@ -82,7 +74,7 @@ class PremiumTest {
 
     @Test
     fun premiumSetByTheTestReachesTheMenuThroughTheRestoreAndUnlocksTheFeature() {
-        val activity = start().get()
+        val activity = startApp().get()
         for (premium in listOf(true, false, true)) {
             prefs.edit().putBoolean("PREF_PREMIUM_INAPP", premium).commit()
             activity.billing().queryAllPurchases() // as on every resume: no store, so the cached flag decides
@@ -96,7 +88,7 @@ class PremiumTest {
 
     @Test
     fun aPurchaseWithoutAValidSignatureIsRefused() {
-        val activity = start().get()
+        val activity = startApp().get()
         val purchase = Purchase("""{"productId":"premium_inapp","purchaseToken":"t","acknowledged":true}""", "c2ln")
         activity.billing().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), mutableListOf(purchase))
         idle()

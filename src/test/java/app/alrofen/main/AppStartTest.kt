@@ -1,15 +1,11 @@
 package app.alrofen.main
 
-import android.content.Intent
 import app.alrofen.R
-import app.alrofen.addChallenge
 import app.alrofen.challenge.ChallengesFragment
-import app.alrofen.challenges.ChallengeDashboardFragment
 import app.alrofen.click
 import app.alrofen.onboarding.OnboardingWelcomeFragment
 import app.alrofen.prefs
 import app.alrofen.startApp
-import app.alrofen.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,16 +33,5 @@ class AppStartTest {
         activity.click(R.id.onboardingWelcome_skip)
         assertTrue(activity.shown() is ChallengesFragment)
         assertTrue(prefs.getBoolean("PREF_ONBOARDING_COMPLETED", false))
-    }
-
-    @Test
-    fun dashboardExtrasOpenThatChallenge() {
-        val id = addChallenge("Stretch", "🧘")
-        val intent = Intent().putExtra("OPEN_CHALLENGE_DASHBOARD", true).putExtra("CHALLENGE_ID", id)
-            .putExtra("CHALLENGE_NAME", "Stretch").putExtra("CHALLENGE_ICON", "🧘")
-        val activity = startApp(intent = intent).get()
-        val dashboard = activity.shown() as ChallengeDashboardFragment
-        assertEquals(id, dashboard.requireArguments().getLong("CHALLENGE_ID"))
-        assertTrue("Stretch" in dashboard.requireView().texts())
     }
 }

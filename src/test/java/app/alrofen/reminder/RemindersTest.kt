@@ -10,8 +10,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroupAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.alrofen.R
 import app.alrofen.addChallenge
@@ -26,6 +24,7 @@ import app.alrofen.receivers.SystemBroadcastReceiver
 import app.alrofen.reminders.ReminderFullScreenActivity
 import app.alrofen.settings2.LanguageDialog
 import app.alrofen.startApp
+import app.alrofen.tapRow
 import app.alrofen.texts
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
@@ -132,6 +131,7 @@ class RemindersTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         val dashboard = startApp(intent = open).kept().supportFragmentManager.findFragmentById(R.id.container)
         assertEquals(due, (dashboard as ChallengeDashboardFragment).requireArguments().getLong("CHALLENGE_ID"))
+        assertTrue("Run" in dashboard.requireView().texts())
         // the other challenge's next slot (a minute before this one's, tomorrow) is the next alarm
         assertAlarmAt(now.apply { add(Calendar.DAY_OF_MONTH, 1); add(Calendar.MINUTE, -1) })
     }
@@ -197,12 +197,8 @@ class RemindersTest {
         // the app's own language setting: list menu -> settings -> interface -> language
         activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_settings, 0)
         idle()
-        for (key in listOf("PREF_INTERFACE", "PREF_LANGUAGE")) {
-            val list = (activity.supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat).listView
-            val position = (list.adapter as PreferenceGroupAdapter).getPreferenceAdapterPosition(key)
-            list.scrollToPosition(position); idle()
-            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); idle()
-        }
+        activity.tapRow("PREF_INTERFACE")
+        activity.tapRow("PREF_LANGUAGE")
         val languages = activity.supportFragmentManager.fragments.filterIsInstance<LanguageDialog>().single()
         (languages.dialog as AlertDialog).listView.performItemClick(null, 2, 0); idle()
         channelsMadeAgain()

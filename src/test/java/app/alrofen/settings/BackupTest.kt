@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
-import androidx.preference.PreferenceGroupAdapter
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -25,6 +24,7 @@ import app.alrofen.idle
 import app.alrofen.main.MainActivity
 import app.alrofen.prefs
 import app.alrofen.startApp
+import app.alrofen.tapRow
 import app.alrofen.texts
 import app.premium.PurchasePromptDialog
 import com.google.android.material.appbar.MaterialToolbar
@@ -74,13 +74,6 @@ class BackupTest {
     }
 
     private fun MainActivity.screen() = supportFragmentManager.findFragmentByTag("SettingsBackupFragment") as SettingsBackupFragment
-
-    private fun MainActivity.tapRow(key: String) {
-        val list = (supportFragmentManager.findFragmentById(R.id.container) as androidx.preference.PreferenceFragmentCompat).listView
-        val position = (list.adapter as PreferenceGroupAdapter).getPreferenceAdapterPosition(key)
-        list.scrollToPosition(position); idle()
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); idle()
-    }
 
     private fun MainActivity.summary(key: String) = screen().findPreference<Preference>(key)!!.summary.toString()
 

@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroupAdapter
 import app.alrofen.R
 import app.alrofen.app
 import app.alrofen.idle
@@ -30,6 +29,7 @@ import app.alrofen.settings2.SupportAnnouncementDialog
 import app.alrofen.settings2.ThemeModeDialog
 import app.alrofen.settings2.WeekStartDialog
 import app.alrofen.startApp
+import app.alrofen.tapRow
 import app.alrofen.texts
 import app.analytics.DialogHelper
 import app.analytics.FeedbackDialog
@@ -68,14 +68,6 @@ class SettingsTest {
     private fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.container) as PreferenceFragmentCompat
 
     private fun MainActivity.row(key: String) = screen().findPreference<Preference>(key)
-
-    /** Tap the key's row on the settings screen shown */
-    private fun MainActivity.tapRow(key: String) {
-        val list = screen().listView
-        val position = (list.adapter as PreferenceGroupAdapter).getPreferenceAdapterPosition(key)
-        list.scrollToPosition(position); idle()
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); idle()
-    }
 
     private fun MainActivity.tapView(id: Int) { screen().listView.findViewById<View>(id).performClick(); idle() }
 
