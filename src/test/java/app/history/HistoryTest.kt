@@ -56,7 +56,6 @@ class HistoryTest {
     private fun openHistory(): MainActivity {
         val activity = startApp().get()
         activity.click(R.id.score_card)
-        idle()
         return activity
     }
 
@@ -129,7 +128,6 @@ class HistoryTest {
         activity.supportFragmentManager.popBackStack()
         idle()
         activity.click(R.id.score_card)
-        idle()
         assertEquals(listOf("+1,000 pts", "+5 pts"), activity.amounts().take(2))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.record_card_holder).visibility)
     }
