@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  * A plain alert with a title, a message and an optional extra text, closed by OK.
  * An extra id of 0 shows the message alone.
  */
-class DialogHelper : AppCompatDialogFragment() {
+open class DialogHelper : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
     private lateinit var builder: MaterialAlertDialogBuilder
@@ -65,14 +65,17 @@ class DialogHelper : AppCompatDialogFragment() {
         private const val MESSAGE_RESOURCE = "MESSAGE_RESOURCE"
         private const val EXTRA_RESOURCE = "EXTRA_RESOURCE"
 
+        /** The arguments that give the dialog its texts; an extra of 0 means no extra text. */
+        fun argumentsOf(@StringRes title: Int, @StringRes message: Int, @StringRes extra: Int) = bundleOf(
+            TITLE_RESOURCE to title,
+            MESSAGE_RESOURCE to message,
+            EXTRA_RESOURCE to extra
+        )
+
         /** Creates the dialog; an extra of 0 means no extra text. */
         fun newInstance(@StringRes title: Int, @StringRes message: Int, @StringRes extra: Int): DialogHelper {
             val dialog = DialogHelper()
-            dialog.arguments = bundleOf(
-                TITLE_RESOURCE to title,
-                MESSAGE_RESOURCE to message,
-                EXTRA_RESOURCE to extra
-            )
+            dialog.arguments = argumentsOf(title, message, extra)
             return dialog
         }
     }
