@@ -490,9 +490,11 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         super.onSaveInstanceState(outState)
         // Hands the live objects to the retention fragment instead of bundling them;
         // restoreRetentionFragment reads them back with the same crossed pairing (second is
-        // current, first is baseline).
-        retentionFragment.secondAdapter = challengeObject
-        retentionFragment.firstAdapter = originalChallengeObject
+        // current, first is baseline). Before the challenge has loaded there is none to hand on.
+        if (::challengeObject.isInitialized) {
+            retentionFragment.secondAdapter = challengeObject
+            retentionFragment.firstAdapter = originalChallengeObject
+        }
         retentionFragment.secondList = steps
         retentionFragment.firstList = savedSteps
     }
@@ -817,9 +819,10 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
 
     /**
      * The name is taken trimmed from the field, not from challengeObject, since it is copied there
-     * only on save.
+     * only on save. Before the challenge has loaded nothing can have been changed.
      */
     private fun hasUnsavedChanges(): Boolean {
+        if (!::challengeObject.isInitialized) return false
         val originalName = originalChallengeObject.name
         val newName = nameEditText.text.toString().trim()
         if (stringChanged(originalName, newName)) return true

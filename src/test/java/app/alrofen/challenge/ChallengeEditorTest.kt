@@ -17,6 +17,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.alrofen.*
+import app.alrofen.challenges.ChallengeEditFragment
 import app.alrofen.database.MyContentProvider.Companion.CHALLENGES_URI
 import app.alrofen.database.MyContentProvider.Companion.STEPS_URI
 import app.alrofen.main.MainActivity
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeEditorTest {
@@ -140,5 +142,22 @@ class ChallengeEditorTest {
             click(R.id.saveBtn)
         }
         assertEquals("Hatha 🧘 null null | Star 10 1, Sunrise 60 2", stored())
+    }
+
+    @Test
+    fun rotatingOrGoingBackBeforeTheChallengeHasLoadedReturnsToTheList() {
+        addChallenge("Yoga")
+        val controller = startApp()
+        for (leave in listOf({ controller.recreate() }, { controller.get().onBackPressedDispatcher.onBackPressed() })) with(controller.get()) {
+            val list = findViewById<RecyclerView>(R.id.challenge_list_view)
+            repeat(200) { if (list.adapter!!.itemCount == 0) { Thread.sleep(10); idle() } }
+            list.row(0).performClick(); idle()
+            ShadowPausedAsyncTask.overrideExecutor { } // the editor's load never finishes
+            menu(R.id.challenge_dashboard_toolbar, R.id.challenge_action_edit)
+            assertTrue(shown() is ChallengeEditFragment)
+            leave(); idle()
+            assertTrue(controller.get().shown() is ChallengesFragment)
+            ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        }
     }
 }
