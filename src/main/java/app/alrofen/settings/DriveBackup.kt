@@ -102,6 +102,8 @@ internal class DriveBackup(private val context: Context) {
     private fun checkpointDatabase() {
         val open = DatabaseHelper.getInstance(context).readableDatabase
         val rawQuery = open.rawQuery("pragma wal_checkpoint(TRUNCATE)", null)
+        // The pragma runs only when the cursor is stepped.
+        rawQuery.moveToFirst()
         rawQuery.close()
     }
 

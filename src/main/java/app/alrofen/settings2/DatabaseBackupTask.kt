@@ -28,6 +28,8 @@ class DatabaseBackupTask(
     private fun checkpointWal() {
         val database = DatabaseHelper.getInstance(taskAppContext).readableDatabase
         val cursor = database.rawQuery("pragma wal_checkpoint(TRUNCATE)", null)
+        // The pragma runs only when the cursor is stepped.
+        cursor.moveToFirst()
         cursor.close()
     }
 

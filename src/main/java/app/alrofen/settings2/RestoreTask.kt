@@ -70,7 +70,10 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Task
                 ?: throw Exception()
             val instream = FileInputStream(pfd.fileDescriptor)
             val databasePath = taskAppContext.getDatabasePath("alrofen.db")
-            val outstream = FileOutputStream(databasePath)
+            // Copied beside the database and renamed over it only once whole, so a backup that
+            // fails partway leaves the database as it was.
+            val copyPath = File(databasePath.path + "-restore")
+            val outstream = FileOutputStream(copyPath)
             val inChannel = instream.channel
             val outChannel = outstream.channel
             outChannel.transferFrom(inChannel, 0, inChannel.size())
@@ -79,6 +82,7 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Task
             outChannel.close()
             outstream.close()
             pfd.close()
+            if (!copyPath.renameTo(databasePath)) throw Exception()
 
             // The -shm and -wal files belong to the replaced database; leaving them would pair a
             // stale journal with the restored file.
