@@ -78,7 +78,6 @@ fun Context.openUrl(url: String) {
     // NEW_TASK is needed when this runs from a non-activity context.
     intent.setFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK
-                or Intent.FLAG_ACTIVITY_CLEAR_TASK
     )
     // Lets the browser reuse the window it opened for this package.
     intent.putExtra(Browser.EXTRA_APPLICATION_ID, packageName)

@@ -499,7 +499,7 @@ class TechnicalDataReport(
         // example, 7,200,000 ms is two hours east of GMT.
         stringBuilder.append(formatGmtOffset(tz.getOffset(System.currentTimeMillis()), true, Locale.ENGLISH))
         stringBuilder.append(" ")
-        stringBuilder.append(tz.getDisplayName(false, TimeZone.LONG, Locale.ENGLISH)) // example: Central Europe Summer Time
+        stringBuilder.append(tz.getDisplayName(tz.inDaylightTime(Date()), TimeZone.LONG, Locale.ENGLISH)) // example: Central Europe Summer Time
         stringBuilder.append("\n")
     }
 

@@ -83,7 +83,7 @@ class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
     private fun grantReward() {
         //Считает бонусные очки
         val points = rewardCount * 100 - bonusPoints
-        if (points < 0) {
+        if (points <= 0) {
             return
         }
 

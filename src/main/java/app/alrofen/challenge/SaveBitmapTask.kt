@@ -31,11 +31,11 @@ class SaveBitmapTask(
             // The files directory is emptied first, so each save leaves just the one alrofen.png.
             appContext.clearFilesDir()
             val imagePath = File(appContext.filesDir, "alrofen.png")
-            val stream = FileOutputStream(imagePath)
-            // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(imagePath).use { stream ->
+                // PNG is lossless, so the quality value 90 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
+                stream.flush()
+            }
             uri = FileProvider.getUriForFile(
                 appContext,
                 "app.alrofen.fileprovider",
