@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentTransaction
 import app.alrofen.R
 
 /**
@@ -35,7 +36,7 @@ class OnboardingContinueFragment : Fragment() {
         // The next screen is placed into the container of the hosting activity.
         activityContext.supportFragmentManager
                 .beginTransaction()
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(R.id.container, newFragment, null)
                 .addToBackStack(null)
                 .commit()

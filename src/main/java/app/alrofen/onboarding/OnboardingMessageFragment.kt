@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentTransaction
 import app.alrofen.R
 
 /**
@@ -38,7 +39,7 @@ class OnboardingMessageFragment : Fragment() {
         // The next screen is placed into the container of the hosting activity.
         activityContext.supportFragmentManager
                 .beginTransaction()
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(R.id.container, newFragment, null)
                 .addToBackStack(null)
                 .commit()

@@ -57,13 +57,13 @@ class ReminderFullScreenActivity : AppCompatActivity() {
 
     private fun applyCutoutMode() {
         when {
-            Build.VERSION.SDK_INT >= 30 -> DisplayCutoutUtils.setCutoutMode(window.attributes, 3)
-            Build.VERSION.SDK_INT >= 28 -> DisplayCutoutUtils.setCutoutMode(window.attributes, 0)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> DisplayCutoutUtils.setCutoutMode(window.attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> DisplayCutoutUtils.setCutoutMode(window.attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT)
         }
     }
 
     private fun showOverLockscreen() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
@@ -115,7 +115,7 @@ class ReminderFullScreenActivity : AppCompatActivity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Extras are read first so every later step sees the challenge fields.
         readIntentExtras()
         // setTheme has to run before super.onCreate and setContentView, or the views are inflated
