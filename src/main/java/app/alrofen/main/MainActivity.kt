@@ -31,7 +31,7 @@ import common.DisplayCutoutUtils
 import app.history.ConfirmDeleteDialog
 import app.history.HistoryFragment
 import app.analytics.localizedContext
-import app.alrofen.onboarding.BackNavigationHost
+import app.alrofen.onboarding.OnboardingListener
 import app.alrofen.onboarding.OnboardingWelcomeFragment
 import app.premium.BillingInterface
 import app.premium.BillingManager
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity(),
     DatabaseBackupTask.BackupResultListener,
     RestoreTask.RestoreCallback,
     ConfirmDeleteDialog.ConfirmDeleteListener, BillingInterface,
-    BackNavigationHost {
+    OnboardingListener {
 
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var calendar: Calendar

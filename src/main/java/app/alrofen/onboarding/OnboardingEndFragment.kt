@@ -14,7 +14,7 @@ import app.alrofen.R
 /**
  * Last onboarding screen
  *
- * The finish button tells the host activity (BackNavigationHost) that onboarding is done
+ * The finish button tells the host activity (OnboardingListener) that onboarding is done
  */
 class OnboardingEndFragment : Fragment() {
 
@@ -35,9 +35,9 @@ class OnboardingEndFragment : Fragment() {
      * Notifies the host that onboarding is done
      */
     private fun finishOnboarding() {
-        // The hosting activity must implement BackNavigationHost; it stores the completed flag
+        // The hosting activity must implement OnboardingListener; it stores the completed flag
         // and replaces the onboarding screens with the challenge list.
-        (activityContext as BackNavigationHost).onOnboardingFinished()
+        (activityContext as OnboardingListener).onOnboardingFinished()
     }
 
     private fun applyInsets() {

@@ -88,11 +88,11 @@ class OnboardingWelcomeFragment : Fragment() {
     }
 
     private fun skipOnboarding() {
-        // The hosting activity must implement BackNavigationHost. Otherwise the cast below throws
+        // The hosting activity must implement OnboardingListener. Otherwise the cast below throws
         // after the skip event has already been logged.
         AnalyticsLogger.logAction(activityContext, "onboarding_skip")
 
-        (activityContext as BackNavigationHost).onOnboardingSkipped()
+        (activityContext as OnboardingListener).onOnboardingSkipped()
     }
 
     private fun onStartClick(v: View?) {

@@ -3,7 +3,7 @@ package app.alrofen.onboarding
 /**
  * Interface that tells the host activity the onboarding screens are done
  */
-interface BackNavigationHost {
+interface OnboardingListener {
     /** Called when onboarding is finished on the last screen */
     fun onOnboardingFinished()
 
