@@ -22,7 +22,7 @@ class MainApplication : Application(), WorkConfiguration.Provider {
         createNotificationChannels(this)
 
         BackupWorker.scheduleAutoBackup(this)
-        startPeriodicWork()
+        runUpgradeMigration()
     }
 
     override fun attachBaseContext(base: Context) {
@@ -41,7 +41,7 @@ class MainApplication : Application(), WorkConfiguration.Provider {
     /**
      * 移行処理の実行
      */
-    private fun startPeriodicWork() {
+    private fun runUpgradeMigration() {
         // The migration is invoked on every process start, after the backup work has been
         // scheduled.
         UpgradeMigrator(this).migrate()
