@@ -62,7 +62,7 @@ internal class ChallengeReminder(private val context: Context) {
 	// Challenge.
 	private lateinit var challengeObject: Challenge
 
-	private fun scheduleChallengeDays() {
+	private fun checkChallengeDays() {
 
 		// reminderTime is "HHmm": "0730" gives hours 7 and minutes 30.
 		val hours = parseIntSafe(challengeObject.reminderTime!!.substring(0, 2))
@@ -70,20 +70,20 @@ internal class ChallengeReminder(private val context: Context) {
 
 		// reminderDays needs at least seven characters, '1' meaning enabled. Index 0 is Monday,
 		// because dateWeekStart is the Monday of this week.
-		if (isDay0Enabled) scheduleDay(0, hours, minutes)
-		if (isDay1Enabled) scheduleDay(1, hours, minutes)
-		if (isDay2Enabled) scheduleDay(2, hours, minutes)
-		if (isDay3Enabled) scheduleDay(3, hours, minutes)
-		if (isDay4Enabled) scheduleDay(4, hours, minutes)
-		if (isDay5Enabled) scheduleDay(5, hours, minutes)
-		if (isDay6Enabled) scheduleDay(6, hours, minutes)
+		if (isDay0Enabled) checkDay(0, hours, minutes)
+		if (isDay1Enabled) checkDay(1, hours, minutes)
+		if (isDay2Enabled) checkDay(2, hours, minutes)
+		if (isDay3Enabled) checkDay(3, hours, minutes)
+		if (isDay4Enabled) checkDay(4, hours, minutes)
+		if (isDay5Enabled) checkDay(5, hours, minutes)
+		if (isDay6Enabled) checkDay(6, hours, minutes)
 	}
 
 	/**
 	 * This reuses the shared calendar and overwrites its time. Slots are compared as yyyyMMddHHmm
 	 * text, so only the minute matters, not seconds.
 	 */
-	private fun scheduleDay(addDays: Int, hours: Int, minutes: Int) {
+	private fun checkDay(addDays: Int, hours: Int, minutes: Int) {
 
 		calendar.time = dateWeekStart
 		calendar.add(DAY_OF_MONTH, addDays)
@@ -135,7 +135,7 @@ internal class ChallengeReminder(private val context: Context) {
 	private val isFullScreenPreferred: Boolean
 		get() = sharedPrefs.getBoolean("PREF_NOTIFICATIONS_FULL_SCREEN", false)
 
-	private val isAlarmInPast: Boolean
+	private val isAlarmInFuture: Boolean
 		get() = reminderAlarm!! > dateNow
 	private val challengeName: String
 		get() = challengeObject.name!!
@@ -246,7 +246,7 @@ internal class ChallengeReminder(private val context: Context) {
 			"challenge_reminder_days",
 			"challenge_reminder_time"
 		)
-		// Rows without both reminder fields are skipped, which scheduleChallengeDays relies on for
+		// Rows without both reminder fields are skipped, which checkChallengeDays relies on for
 		// its !! reads.
 		val where = "challenge_reminder_days is not null" +
 				" and challenge_reminder_time is not null"
@@ -261,7 +261,7 @@ internal class ChallengeReminder(private val context: Context) {
 			challengeObject.icon = cursor.getString(2)
 			challengeObject.reminderDays = cursor.getString(3)
 			challengeObject.reminderTime = cursor.getString(4)
-			scheduleChallengeDays()
+			checkChallengeDays()
 		}
 		cursor.close()
 	}
@@ -276,8 +276,8 @@ internal class ChallengeReminder(private val context: Context) {
 			return
 		}
 
-		// Cancel obsolete reminders.
-		if (isAlarmInPast) {
+		// Drop an alarm that is not due yet.
+		if (isAlarmInFuture) {
 			reminderAlarm = null
 		}
 	}
