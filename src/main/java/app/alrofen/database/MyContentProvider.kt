@@ -44,12 +44,12 @@ class MyContentProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         // Returns null for an unmatched URI, or when the insert fails and reports -1.
         val tableName: String? = resolveTable(uri)
-        val uriName: Uri? = resolveBaseUri(uri)
-        if (tableName != null && uriName != null) {
+        val baseUri: Uri? = resolveBaseUri(uri)
+        if (tableName != null && baseUri != null) {
             val db: SQLiteDatabase = openHelper.writableDatabase
             val id: Long = db.insert(tableName, null, values)
             if (id > -1) {
-                return ContentUris.withAppendedId(uriName, id)
+                return ContentUris.withAppendedId(baseUri, id)
             }
         }
         return null
