@@ -52,8 +52,7 @@ class DatabaseHelper private constructor(private val context: Context) : SQLiteO
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // Upgrades are handed to SchemaUpgrader with the old version. While DATABASE_VERSION stays
         // at 1, this never runs.
-        val schemaUpgrader = SchemaUpgrader(context)
-        schemaUpgrader.onUpgrade(db, oldVersion)
+        SchemaUpgrader(context).onUpgrade(db, oldVersion)
     }
 
     private fun createIndexes(db: SQLiteDatabase) {

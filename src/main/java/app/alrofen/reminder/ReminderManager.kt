@@ -11,13 +11,11 @@ import app.analytics.localizedContext
 import app.alrofen.R
 
 fun scheduleReminders(context: Context) {
-	val reminder = ChallengeReminder(context)
-	reminder.checkReminders()
+	ChallengeReminder(context).checkReminders()
 }
 
 fun restoreAlarms(context: Context) {
-	val scheduler = ReminderScheduler(context)
-	scheduler.reschedule()
+	ReminderScheduler(context).reschedule()
 }
 
 /**
