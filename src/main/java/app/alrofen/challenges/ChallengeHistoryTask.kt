@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
 import app.alrofen.database.MyContentProvider
-import task.TaskParams
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -18,7 +17,7 @@ class ChallengeHistoryTask(
     context: Context,
     private val challengeId: Long,
     callback: HistoryCountListener,
-) : AsyncTask<TaskParams, Void?, TaskParams>() {
+) : AsyncTask<Unit, Void?, Unit>() {
     private val appContext: Context = context.applicationContext
     private val callbackRef = WeakReference(callback)
     private val resolver: ContentResolver = appContext.contentResolver
@@ -58,12 +57,12 @@ class ChallengeHistoryTask(
         fun onCountLoaded(count: Int)
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         countHistoryDays()
         return null
     }
 
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         // The listener is held weakly; if it has been collected, the count is dropped.
         val listener = callbackRef.get() ?: return
         listener.onCountLoaded(resultCount)

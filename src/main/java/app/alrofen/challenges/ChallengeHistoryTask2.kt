@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
@@ -12,7 +11,7 @@ class ChallengeHistoryTask2(
     context: Context,
     private val challengeId: Long,
     callback: HistoryListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<HistoryListener> = WeakReference(callback)
@@ -53,12 +52,12 @@ class ChallengeHistoryTask2(
         cursor.close()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         loadHistory()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onHistory(entries, dates)
     }

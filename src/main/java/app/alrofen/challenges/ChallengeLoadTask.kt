@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
@@ -12,7 +11,7 @@ class ChallengeLoadTask(
     context: Context,
     private val challengeId: Long,
     callback: ChallengeListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<ChallengeListener> = WeakReference(callback)
@@ -42,12 +41,12 @@ class ChallengeLoadTask(
         cursor.close()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         loadChallenge()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onChallenge(challenge)
     }

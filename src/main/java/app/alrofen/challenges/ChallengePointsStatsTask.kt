@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
@@ -11,7 +10,7 @@ class ChallengePointsStatsTask(
     context: Context,
     private val challengeId: Long,
     callback: PointsStatsListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<PointsStatsListener> = WeakReference(callback)
@@ -56,14 +55,14 @@ class ChallengePointsStatsTask(
         cursor.close()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         // The two loads set separate fields, so their order does not affect the result.
         loadSecondsStats()
         loadMaxPoints()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onPointsStats(avgSeconds, minSeconds, maxPoints)
     }

@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.Context
 import android.os.AsyncTask
 import androidx.preference.PreferenceManager
@@ -9,7 +8,7 @@ import com.github.mikephil.charting.data.BarEntry
 import java.lang.ref.WeakReference
 
 class PlayCountChartTask(context: Context, private val challengeId: Long, callback: PlayCountListener) :
-    AsyncTask<TaskParams, Any, TaskParams>() {
+    AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     /**
@@ -56,13 +55,13 @@ class PlayCountChartTask(context: Context, private val challengeId: Long, callba
         grouping = prefs.getInt("PREF_CHART_GROUPING_PLAYS", 0)
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         loadGrouping()
         loadCounts()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onCounts(counts, labels, grouping)
     }

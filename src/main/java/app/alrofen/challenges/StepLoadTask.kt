@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.ContentResolver
 import android.content.Context
 import android.os.AsyncTask
@@ -13,7 +12,7 @@ class StepLoadTask(
     context: Context,
     private val challengeId: Long,
     callback: StepsListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<StepsListener> = WeakReference(callback)
@@ -45,12 +44,12 @@ class StepLoadTask(
         cursor.close()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         loadSteps()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onSteps(steps)
     }

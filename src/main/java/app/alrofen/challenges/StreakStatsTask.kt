@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
@@ -26,7 +25,7 @@ class StreakStatsTask(
     context: Context,
     private val challengeId: Long,
     callback: StreakListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<StreakListener> = WeakReference(callback)
@@ -167,13 +166,13 @@ class StreakStatsTask(
         calendar.set(Calendar.MILLISECOND, 0)
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         loadTotals()
         loadDays()
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onStats(totalSeconds, totalCount, bestStreak, currentStreak)
     }

@@ -1,6 +1,5 @@
 package app.alrofen.challenges
 
-import task.TaskParams
 import android.content.Context
 import android.os.AsyncTask
 import androidx.preference.PreferenceManager
@@ -12,7 +11,7 @@ class TimePlayedChartTask(
     context: Context,
     private val challengeId: Long,
     callback: TimePlayedListener
-) : AsyncTask<TaskParams, Any, TaskParams>() {
+) : AsyncTask<Unit, Any, Unit>() {
 
     private val appContext: Context = context.applicationContext
     private val callbackRef: WeakReference<TimePlayedListener> = WeakReference(callback)
@@ -54,7 +53,7 @@ class TimePlayedChartTask(
         grouping = prefs.getInt("PREF_CHART_GROUPING_TIME_PLAYED", 0)
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         // Grouping is read before the query, so the value passed back to the listener is the one
         // the query used.
         loadGrouping()
@@ -62,7 +61,7 @@ class TimePlayedChartTask(
         return null
     }
 
-    protected override fun onPostExecute(result: TaskParams?) {
+    protected override fun onPostExecute(result: Unit?) {
         val callback = callbackRef.get() ?: return
         callback.onTimeSums(entries, labels, grouping)
     }

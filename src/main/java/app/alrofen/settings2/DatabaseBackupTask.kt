@@ -6,7 +6,6 @@ import android.os.AsyncTask
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.alrofen.database.DatabaseHelper
-import task.TaskParams
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
@@ -15,7 +14,7 @@ class DatabaseBackupTask(
     context: Context,
     private val backupUri: Uri,
     private val backupDateYmdHm: String
-) : AsyncTask<TaskParams, Void, TaskParams>() {
+) : AsyncTask<Unit, Void, Unit>() {
     private val taskAppContext = context.applicationContext
     /**
      * The constructor throws if context is not a FragmentActivity. Holding it weakly means a
@@ -80,7 +79,7 @@ class DatabaseBackupTask(
         prefEditor.apply()
     }
 
-    override fun doInBackground(vararg args: TaskParams): TaskParams? {
+    override fun doInBackground(vararg args: Unit): Unit? {
         checkpointWal()
         copyDatabase()
         // The backup date is recorded only after a successful copy.
@@ -91,7 +90,7 @@ class DatabaseBackupTask(
         return null
     }
 
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         // If the activity is gone the result is dropped. Otherwise the activity must implement
         // BackupResultListener or the cast throws.
         val activity = activityReference.get() ?: return

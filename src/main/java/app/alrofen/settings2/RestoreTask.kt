@@ -10,7 +10,6 @@ import app.alrofen.R
 import app.alrofen.database.DatabaseHelper
 import app.alrofen.database.MyContentProvider
 import app.alrofen.reminder.runTask
-import task.TaskParams
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -21,7 +20,7 @@ import java.lang.ref.WeakReference
  * starting activity through RestoreCallback. The progress dialog is shown only if the restore
  * takes longer than 500 ms.
  */
-class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<TaskParams, Void, TaskParams>() {
+class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Unit, Void, Unit>() {
     private val taskAppContext: Context = context.applicationContext
     /**
      * The context must be a FragmentActivity, or this cast throws, and it must implement
@@ -99,11 +98,11 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Task
         DatabaseHelper.Companion.getInstance(taskAppContext).readableDatabase
     }
 
-    override fun doInBackground(vararg params: TaskParams): TaskParams? {
+    override fun doInBackground(vararg params: Unit): Unit? {
         return doInBackgroundTask(*params)
     }
 
-    protected fun doInBackgroundTask(vararg params: TaskParams): TaskParams? {
+    protected fun doInBackgroundTask(vararg params: Unit): Unit? {
         copyDatabase()
         // Observers of the challenges and history URIs reload from the restored data.
         notifyChangeObservers()
@@ -112,11 +111,11 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Task
         return null
     }
 
-    override fun onPostExecute(result: TaskParams?) {
+    override fun onPostExecute(result: Unit?) {
         onPostExecuteTask(result)
     }
 
-    protected fun onPostExecuteTask(result: TaskParams?) {
+    protected fun onPostExecuteTask(result: Unit?) {
         // Cancelling first stops the dialog from appearing after the work is done. dismiss() can
         // throw when the timer never fired, because progressDialog is lateinit.
         timer.cancel()
