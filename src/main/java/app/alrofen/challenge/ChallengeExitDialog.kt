@@ -51,16 +51,16 @@ class ChallengeExitDialog : AppCompatDialogFragment() {
     /**
      * Добавляет кнопку выхода
      */
-    private fun setPositiveButton() {
+    private fun setExitButton() {
         // The exit action is attached to the builder's negative slot and Cancel to the positive
-        // slot. Button placement follows these slots, not the method names.
-        builder.setNegativeButton(R.string.title_exit) { dialog, which -> onPositiveClick(dialog, which) }
+        // slot. Button placement follows these slots.
+        builder.setNegativeButton(R.string.title_exit) { dialog, which -> onExitClick(dialog, which) }
     }
 
     /**
      * Добавляет кнопку Отмена
      */
-    private fun setNegativeButton() {
+    private fun setCancelButton() {
         // A null listener makes Cancel just close the dialog, with no result sent.
         builder.setPositiveButton(R.string.action_cancel, null)
     }
@@ -68,7 +68,7 @@ class ChallengeExitDialog : AppCompatDialogFragment() {
     /**
      * Вызывается при нажатии кнопки выхода
      */
-    private fun onPositiveClick(dialog: DialogInterface, which: Int) {
+    private fun onExitClick(dialog: DialogInterface, which: Int) {
         exitChallenge()
     }
 
@@ -91,8 +91,8 @@ class ChallengeExitDialog : AppCompatDialogFragment() {
         initActivity()
         createBuilder()
         setupView()
-        setNegativeButton()
-        setPositiveButton()
+        setCancelButton()
+        setExitButton()
 
         return buildDialog()
     }

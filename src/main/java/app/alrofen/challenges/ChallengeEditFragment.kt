@@ -52,7 +52,7 @@ import app.alrofen.R
 import app.alrofen.challenge.Challenge
 import app.alrofen.challenge.ChallengeCreateTask
 import app.alrofen.challenge.ChallengeDeleteTask
-import app.alrofen.challenge.ChallengeExitDialog2
+import app.alrofen.challenge.ChallengeEditExitDialog
 import app.alrofen.challenge.ChallengeNameCheckTask
 import app.alrofen.challenge.Step
 import app.alrofen.challenge.ChallengeUpdateTask
@@ -810,7 +810,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
 
     private fun exitEditor() {
         if (hasUnsavedChanges()) {
-            ChallengeExitDialog2().show(activityContext.supportFragmentManager, null)
+            ChallengeEditExitDialog().show(activityContext.supportFragmentManager, null)
             return
         }
 

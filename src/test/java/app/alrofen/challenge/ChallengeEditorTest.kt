@@ -114,7 +114,7 @@ class ChallengeEditorTest {
             click(R.id.saveBtn)
             error(R.id.nameErrorView, R.string.substring_ChallengeExist_Found)
             onBackPressedDispatcher.onBackPressed(); idle()
-            assertTrue(supportFragmentManager.fragments.last() is ChallengeExitDialog2)
+            assertTrue(supportFragmentManager.fragments.last() is ChallengeEditExitDialog)
             press(BUTTON_NEGATIVE)
             assertTrue(shown() is ChallengesFragment)
         }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.alrofen.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class ChallengeExitDialog2 : AppCompatDialogFragment() {
+class ChallengeEditExitDialog : AppCompatDialogFragment() {
 
     private lateinit var activityContext: FragmentActivity
     private lateinit var builder: MaterialAlertDialogBuilder
@@ -26,8 +26,8 @@ class ChallengeExitDialog2 : AppCompatDialogFragment() {
     }
 
     /**
-     * The bundle is empty, so only its arrival matters. The receiver must use
-     * "ChallengeEditExitDialog", which differs from this class name.
+     * The bundle is empty, so only its arrival matters. The receiver must listen for
+     * "ChallengeEditExitDialog".
      */
     private fun notifyExit() {
         val result = Bundle()
@@ -43,13 +43,13 @@ class ChallengeExitDialog2 : AppCompatDialogFragment() {
     /**
      * Exit is wired through the negative button, which ResetMarksDialog uses for cancel.
      */
-    private fun setupPositiveButton() {
+    private fun setupExitButton() {
         builder.setNegativeButton(R.string.exit) { _, _ ->
             notifyExit()
         }
     }
 
-    private fun setupNegativeButton() {
+    private fun setupStayButton() {
         // With a null listener, "stay" sends no result.
         builder.setPositiveButton(R.string.stay, null)
     }
@@ -58,8 +58,8 @@ class ChallengeExitDialog2 : AppCompatDialogFragment() {
         initActivity()
         initBuilder()
         buildView()
-        setupNegativeButton()
-        setupPositiveButton()
+        setupStayButton()
+        setupExitButton()
         return createDialog()
     }
 
