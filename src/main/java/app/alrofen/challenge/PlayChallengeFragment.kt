@@ -468,7 +468,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     // Whole seconds, truncated toward zero.
     val challengeSeconds = ((now - chronoChallenge.base) / 1000).toInt()
     // A run under one second is dropped: the screen closes with no dialog, history entry or
-    // statistics.
+    // reward check.
     if (challengeSeconds == 0) {
       activityContext.supportFragmentManager.popBackStack()
       return
@@ -477,7 +477,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
       highScore = highScore)
     showCompletion(challengeSeconds, score)
     saveResult(challengeSeconds, score)
-    saveStatistics()
+    checkRewards()
     activityContext.supportFragmentManager.popBackStack()
   }
 
@@ -505,8 +505,8 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
   }
 
 
-  private fun saveStatistics() {
-    HistoryInsertTask(activityContext).execute()
+  private fun checkRewards() {
+    RewardCheckTask(activityContext).execute()
   }
 
 

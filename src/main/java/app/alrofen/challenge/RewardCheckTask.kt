@@ -15,7 +15,7 @@ import java.util.Locale
 /**
  * Класс задачи, вносит бонусные очки в историю
  */
-class HistoryInsertTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
+class RewardCheckTask(context: Context) : AsyncTask<Unit, Void, Unit?>() {
     /**
      * Контекст приложения
      */
