@@ -58,7 +58,7 @@ import app.alrofen.challenge.Step
 import app.alrofen.challenge.ChallengeUpdateTask
 import app.alrofen.challenge.StepAdapter
 import app.alrofen.challenge.StepEditFragment
-import app.alrofen.challenge.StepListFragment
+import app.alrofen.challenge.ChallengeEditRetentionFragment
 import app.alrofen.challenge.StepTouchCallback
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
@@ -90,7 +90,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     private lateinit var weekDayNames: Array<String>
     private lateinit var stepAdapter: StepAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
-    private lateinit var retentionFragment: StepListFragment
+    private lateinit var retentionFragment: ChallengeEditRetentionFragment
     private lateinit var originalChallengeObject: Challenge
     private lateinit var challengeObject: Challenge
     private lateinit var notificationPermissionLauncher: ActivityResultLauncher<String>
@@ -489,14 +489,14 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Hands the live objects to the retention fragment instead of bundling them;
-        // restoreRetentionFragment reads them back with the same crossed pairing (second is
-        // current, first is baseline). Before the challenge has loaded there is none to hand on.
+        // restoreRetentionFragment reads them back with the same pairing (challenge is current,
+        // originalChallenge is baseline). Before the challenge has loaded there is none to hand on.
         if (::challengeObject.isInitialized) {
-            retentionFragment.secondAdapter = challengeObject
-            retentionFragment.firstAdapter = originalChallengeObject
+            retentionFragment.challenge = challengeObject
+            retentionFragment.originalChallenge = originalChallengeObject
         }
-        retentionFragment.secondList = steps
-        retentionFragment.firstList = savedSteps
+        retentionFragment.steps = steps
+        retentionFragment.savedSteps = savedSteps
     }
 
     /**
@@ -1012,7 +1012,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
      * onSaveInstanceState.
      */
     private fun createRetentionFragment() {
-        retentionFragment = StepListFragment()
+        retentionFragment = ChallengeEditRetentionFragment()
         activityContext.supportFragmentManager.beginTransaction()
                 .add(retentionFragment, "ChallengeEditRetentionFragment")
                 .commit()
@@ -1020,13 +1020,13 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
 
     private fun restoreRetentionFragment() {
         val fragment = activityContext.supportFragmentManager
-                .findFragmentByTag("ChallengeEditRetentionFragment") as StepListFragment?
+                .findFragmentByTag("ChallengeEditRetentionFragment") as ChallengeEditRetentionFragment?
                 ?: return activityContext.supportFragmentManager.popBackStack()
-        // The names are crossed on purpose: secondAdapter holds the edited challenge and
-        // firstAdapter the baseline, matching the pairing written in onSaveInstanceState; swapping
-        // one side makes edits look like the baseline.
-        val first = fragment.secondAdapter
-        val second = fragment.firstAdapter
+        // challenge holds the edited challenge and originalChallenge the baseline, matching the
+        // pairing written in onSaveInstanceState; swapping one side makes edits look like the
+        // baseline.
+        val first = fragment.challenge
+        val second = fragment.originalChallenge
         if (first == null || second == null) {
             activityContext.supportFragmentManager.popBackStack()
             return
@@ -1035,7 +1035,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         retentionFragment = fragment
         challengeObject = first
         originalChallengeObject = second
-        steps = fragment.secondList
-        savedSteps = fragment.firstList
+        steps = fragment.steps
+        savedSteps = fragment.savedSteps
     }
 }

@@ -3,12 +3,12 @@ package app.alrofen.challenge
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 
-class StepListFragment : Fragment() {
+class ChallengeEditRetentionFragment : Fragment() {
 
-    var firstAdapter: Challenge? = null
-    var secondAdapter: Challenge? = null
-    var firstList: ArrayList<Step>? = null
-    var secondList: ArrayList<Step>? = null
+    var originalChallenge: Challenge? = null
+    var challenge: Challenge? = null
+    var savedSteps: ArrayList<Step>? = null
+    var steps: ArrayList<Step>? = null
 
     companion object {}
 
