@@ -50,7 +50,7 @@ class SuggestionFragment : Fragment() {
     private lateinit var challengeIcon: String
     private lateinit var challengeName: String
 
-    private lateinit var adapter: StepTypeAdapter
+    private lateinit var adapter: SuggestionStepAdapter
     private var suggestionNumber = 0
 
     // ==================== FRAGMENT LIFECYCLE METHODS ====================
@@ -204,7 +204,7 @@ class SuggestionFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        adapter = StepTypeAdapter(activityContext, suggestionNumber)
+        adapter = SuggestionStepAdapter(activityContext, suggestionNumber)
         recyclerView.adapter = adapter
         // Adapter content changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true)

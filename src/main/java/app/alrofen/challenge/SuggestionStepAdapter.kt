@@ -10,12 +10,12 @@ import app.alrofen.R
 import app.analytics.formatDurationLong
 
 /**
- * Shows a fixed list of step presets for one step type, read from resource arrays.
+ * Shows a fixed list of step presets for one suggestion, read from resource arrays.
  */
-class StepTypeAdapter(
+class SuggestionStepAdapter(
         private val activity: FragmentActivity,
-        private val stepType: Int
-) : RecyclerView.Adapter<StepTypeAdapter.ViewHolder>() {
+        private val suggestionNumber: Int
+) : RecyclerView.Adapter<SuggestionStepAdapter.ViewHolder>() {
 
     /**
      * The three arrays are parallel: index i in each describes the same row.
@@ -52,10 +52,10 @@ class StepTypeAdapter(
      */
     private fun formatDuration(seconds: Int) = if (seconds == 0) null else activity.formatDurationLong(seconds)
 
-    // The step type code selects the matching name, icon and duration arrays.
+    // The suggestion number selects the matching name, icon and duration arrays.
     private fun loadStepData() {
 
-        when (stepType) {
+        when (suggestionNumber) {
             1 -> {
                 stepNames = activity.resources.getStringArray(R.array.genericStepNames)
                 stepIcons = activity.resources.getStringArray(R.array.genericStepIcons)
