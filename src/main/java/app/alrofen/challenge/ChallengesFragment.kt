@@ -397,7 +397,7 @@ class ChallengesFragment : Fragment(),
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         tx.replace(
             R.id.container,
-            PageListFragment(),
+            SuggestionListFragment(),
             "SuggestionListFragment"
         )
         tx.addToBackStack(null)

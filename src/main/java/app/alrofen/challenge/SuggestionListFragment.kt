@@ -21,7 +21,7 @@ import app.alrofen.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
-class PageListFragment : Fragment() {
+class SuggestionListFragment : Fragment() {
 
     private lateinit var activityContext: FragmentActivity
     private lateinit var mainLayout: View
