@@ -420,7 +420,7 @@ class ChallengesFragment : Fragment(),
         adapter?.notifyItemChanged(pos)
     }
 
-    fun startChallengeTask(id: Long) {
+    fun deleteChallenge(id: Long) {
         ChallengeDeleteTask(activityContext, id).execute()
     }
 

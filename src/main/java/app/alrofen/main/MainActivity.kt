@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity(),
         when (tag) {
             "ChallengeDashboardFragment" -> (fragment as ChallengeDashboardFragment).deleteChallenge(challengeId)
             "ChallengeEditFragment" -> (fragment as ChallengeEditFragment).deleteChallenge(challengeId)
-            "ChallengeListFragment" -> (fragment as ChallengesFragment).startChallengeTask(challengeId)
+            "ChallengeListFragment" -> (fragment as ChallengesFragment).deleteChallenge(challengeId)
         }
     }
 
