@@ -36,7 +36,7 @@ class ChallengeNameCheckTask(context: Context, challengeName: String) :
     /**
      * Результат проверки
      */
-    private var exists = false
+    private var nameAvailable = false
 
     /**
      * Ссылается на данные
@@ -69,7 +69,7 @@ class ChallengeNameCheckTask(context: Context, challengeName: String) :
         ) ?: return
 
         //Запоминает, все ли в порядке
-        exists = cursor.count == 0
+        nameAvailable = cursor.count == 0
 
         //Освобождает ресурсы
         cursor.close()
@@ -92,13 +92,13 @@ class ChallengeNameCheckTask(context: Context, challengeName: String) :
         val activity = activityRef.get() ?: return
 
         //Сообщает о результате
-        (activity as NameCheckListener).onNameChecked(exists)
+        (activity as NameCheckListener).onNameChecked(nameAvailable)
     }
 
     /**
      * Интерфейс получателя результата проверки
      */
     interface NameCheckListener {
-        fun onNameChecked(noError: Boolean)
+        fun onNameChecked(isAvailable: Boolean)
     }
 }
