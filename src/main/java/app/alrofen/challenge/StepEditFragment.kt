@@ -63,7 +63,7 @@ class StepEditFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        restoreState(arguments)
+        readArguments(arguments)
         initActivity()
         initStepObject(savedInstanceState)
         registerResultListeners()
@@ -119,16 +119,16 @@ class StepEditFragment : Fragment() {
     }
 
     // Reads the step passed in the fragment arguments.
-    private fun restoreState(savedInstanceState: Bundle?) {
+    private fun readArguments(args: Bundle?) {
         // With no bundle every field keeps its default (0 or null), so stepOrder 0 makes the
         // screen behave as a new step.
-        if (savedInstanceState == null) return
-        stepId = savedInstanceState.getLong("STEP_ID")
-        stepChallengeId = savedInstanceState.getLong("STEP_CHALLENGE_ID")
-        stepName = savedInstanceState.getString("STEP_NAME")
-        stepIcon = savedInstanceState.getString("STEP_ICON")
-        stepSeconds = savedInstanceState.getInt("STEP_SECONDS")
-        stepOrder = savedInstanceState.getInt("STEP_ORDER")
+        if (args == null) return
+        stepId = args.getLong("STEP_ID")
+        stepChallengeId = args.getLong("STEP_CHALLENGE_ID")
+        stepName = args.getString("STEP_NAME")
+        stepIcon = args.getString("STEP_ICON")
+        stepSeconds = args.getInt("STEP_SECONDS")
+        stepOrder = args.getInt("STEP_ORDER")
     }
 
     private fun initActivity() {
@@ -186,7 +186,7 @@ class StepEditFragment : Fragment() {
     }
 
     /**
-     * Id, challenge id and order always come from the values read by restoreState. Name, icon and
+     * Id, challenge id and order always come from the values read by readArguments. Name, icon and
      * duration come from the saved bundle when there is one, so edits survive recreation;
      * otherwise they start from the passed step.
      */
