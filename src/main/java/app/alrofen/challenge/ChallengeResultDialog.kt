@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentTransaction
 import app.analytics.AnalyticsLogger
 import app.analytics.formatElapsed
 import app.analytics.formatGroupedNumber
@@ -154,8 +155,7 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
         // fragment gets no point total.
         fragment.setArguments(bundleOf("CASE" to caseType, "CHALLENGE_NAME" to challengeName, "CHALLENGE_ICON" to challengeIcon, "SECONDS" to seconds))
         val ft = activityContext.supportFragmentManager.beginTransaction()
-        // 4099 = FragmentTransaction.TRANSIT_FRAGMENT_FADE
-        ft.setTransition(4099)
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         ft.replace(R.id.container, fragment, "ShowOffFragment")
         ft.addToBackStack(null)
         ft.commit()

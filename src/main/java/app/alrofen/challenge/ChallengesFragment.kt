@@ -119,7 +119,7 @@ class ChallengesFragment : Fragment(),
         }
         val fragment: Fragment = ChallengeEditFragment()
         val args = Bundle()
-        args.putInt("MODE", 1)
+        args.putInt("MODE", ChallengeEditFragment.MODE_CREATE)
         fragment.arguments = args
         val tx = activityContext.supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
