@@ -95,34 +95,29 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
                 iconView.setImageResource(R.drawable.history_finish)
                 titleView.text = getString(R.string.challenge_result_title_success)
                 val successTemplate = getString(R.string.challenge_result_message_success)
-                val successMessage = String.format(successTemplate, challengeName)
-                messageView.text = successMessage
+                messageView.text = String.format(successTemplate, challengeName)
             }
 
             2 -> {
                 iconView.setImageResource(R.drawable.history_fail)
                 titleView.text = getString(R.string.challenge_result_title_fail)
                 val failTemplate = getString(R.string.challenge_result_message_fail)
-                val failMessage = String.format(failTemplate, challengeName)
-                messageView.text = failMessage
+                messageView.text = String.format(failTemplate, challengeName)
             }
 
             3 -> {
                 iconView.setImageResource(R.drawable.history_cancel)
                 titleView.text = getString(R.string.challenge_cancel_title)
                 val cancelTemplate = getString(R.string.challenge_result_message_cancel)
-                val cancelMessage = String.format(cancelTemplate, challengeName)
-                messageView.text = cancelMessage
+                messageView.text = String.format(cancelTemplate, challengeName)
             }
         }
         val timeLabel = getString(R.string.history_info_secs)
-        val timeText = "$timeLabel: ${formatElapsed(seconds)}"
-        timeView.text = timeText
+        timeView.text = "$timeLabel: ${formatElapsed(seconds)}"
         val pointsLabel = getString(R.string.history_info_points)
-        val pointsText = "$pointsLabel: ${activityContext.formatGroupedNumber(
+        pointsView.text = "$pointsLabel: ${activityContext.formatGroupedNumber(
             points.toDouble(),
         )}"
-        pointsView.text = pointsText
     }
 
     private fun setupShareButton() {

@@ -259,8 +259,7 @@ class ChallengeResultFragment : Fragment() {
         val bitmap = Bitmap.createBitmap(cardLayout.width, cardLayout.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         cardLayout.draw(canvas)
-        val task = SaveBitmapTask(activityContext, bitmap, "ShowOffFragment")
-        task.execute()
+        SaveBitmapTask(activityContext, bitmap, "ShowOffFragment").execute()
     }
 
     /**
@@ -378,8 +377,7 @@ class ChallengeResultFragment : Fragment() {
         firstTitleView.setText(R.string.challenge_results_number_197)
         val headMessage = String.format(getString(R.string.challenge_results_message_5), challengeName)
         val positive = getString(R.string.challenge_results_message_positive)
-        val fullMessage = "$headMessage\n\n$positive"
-        firstMessageView.text = fullMessage
+        firstMessageView.text = "$headMessage\n\n$positive"
         firstTimeView.text = activityContext.formatDurationLong(seconds)
         firstDateView.text = LocalDateTime.now().format(formatterDisplay)
     }
@@ -397,8 +395,7 @@ class ChallengeResultFragment : Fragment() {
         thirdTitleView.setText(R.string.challenge_results_congratulations)
         val headMessage = String.format(getString(R.string.challenge_results_message_5), challengeName)
         val positive = getString(R.string.challenge_results_message_positive_2)
-        val fullMessage = "$headMessage\n\n$positive"
-        thirdMessageView.text = fullMessage
+        thirdMessageView.text = "$headMessage\n\n$positive"
         thirdTimeView.text = activityContext.formatDurationLong(seconds)
         thirdDateView.text = LocalDateTime.now().format(formatterDisplay)
     }

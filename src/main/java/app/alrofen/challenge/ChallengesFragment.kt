@@ -52,7 +52,7 @@ class ChallengesFragment : Fragment(),
     private lateinit var sharedPrefs: SharedPreferences
 
     private lateinit var mainLayout: View
-    private lateinit var appBarLayout: com.google.android.material.appbar.AppBarLayout
+    private lateinit var appBarLayout: AppBarLayout
     private var actionBar: ActionBar? = null
     private lateinit var toolbar: MaterialToolbar
     private var adapter: ChallengeListAdapter? = null

@@ -181,11 +181,9 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     calendar = Calendar.getInstance()
     // Locale.ENGLISH keeps the digits ASCII; the date is stored as twelve digits, from year to
     // minute.
-    val fmt = SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH)
-    formatYmdHm = fmt
+    formatYmdHm = SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH)
     animationAlphaLong = AnimationUtils.loadAnimation(activityContext, R.anim.alpha_long)
-    val builtSteps = buildSteps()
-    steps = builtSteps
+    steps = buildSteps()
     val ongoingId = sharedPrefs.getLong(PREF_ONGOING_CHALLENGE_ID, 0L)
     // An id of 0 in preferences means no challenge is ongoing.
     // A run stored for another challenge is not restored into this one either.
@@ -298,8 +296,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
 
   private fun setupActionBar() {
-    val activity = activityContext as AppCompatActivity
-    activity.setSupportActionBar(toolbar)
+    (activityContext as AppCompatActivity).setSupportActionBar(toolbar)
     val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
     if (steps == null) {
       actionBar.setTitle(null)
@@ -522,8 +519,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
     historyEntry.seconds = challengeSeconds
     historyEntry.points = score
     historyEntry.archived = 0
-    val task = InsertHistoryTask(activityContext, historyEntry)
-    task.execute()
+    InsertHistoryTask(activityContext, historyEntry).execute()
   }
 
 

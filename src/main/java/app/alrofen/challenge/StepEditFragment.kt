@@ -3,6 +3,7 @@ package app.alrofen.challenge
 import androidx.core.view.MenuProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.widget.NestedScrollView
 import app.analytics.DurationPickerSheet
 import app.analytics.formatDuration
 import app.analytics.getThemedDrawable
@@ -28,6 +29,7 @@ import androidx.emoji2.emojipicker.EmojiPickerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
 class StepEditFragment : Fragment() {
@@ -35,9 +37,9 @@ class StepEditFragment : Fragment() {
     private lateinit var activityContext: FragmentActivity
     private lateinit var inputMethodManager: InputMethodManager
     private lateinit var mainLayout: View
-    private lateinit var appBarLayout: com.google.android.material.appbar.AppBarLayout
+    private lateinit var appBarLayout: AppBarLayout
     private lateinit var toolbar: MaterialToolbar
-    private lateinit var nestedScrollView: androidx.core.widget.NestedScrollView
+    private lateinit var nestedScrollView: NestedScrollView
     private lateinit var stepEditLayout: View
     private lateinit var stepObject: Step
     private lateinit var iconCard: View
@@ -221,8 +223,7 @@ class StepEditFragment : Fragment() {
     }
 
     private fun setupToolbar() {
-        val activity = activityContext as AppCompatActivity
-        activity.setSupportActionBar(toolbar)
+        (activityContext as AppCompatActivity).setSupportActionBar(toolbar)
         val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
         actionBar.setTitle(
             if (stepOrder == 0) R.string.lb_create_step_title

@@ -166,7 +166,7 @@ class SuggestionFragment : Fragment() {
             setTitle(challengeName)
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
-        } ?: return
+        }
     }
 
     private fun setAppBarLiftTarget() {
