@@ -62,6 +62,4 @@ class ChallengeEditExitDialog : AppCompatDialogFragment() {
         setupExitButton()
         return createDialog()
     }
-
-    companion object FACTORY
 }

@@ -10,8 +10,6 @@ class ChallengeEditRetentionFragment : Fragment() {
     var savedSteps: ArrayList<Step>? = null
     var steps: ArrayList<Step>? = null
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Needed for this fragment to receive options-menu callbacks.

@@ -103,6 +103,4 @@ class ChallengeExitDialog : AppCompatDialogFragment() {
     private fun buildDialog(): AlertDialog {
         return builder.create()
     }
-
-    companion object
 }

@@ -182,7 +182,7 @@ class ChallengeResultDialog : AppCompatDialogFragment() {
         return createDialog()
     }
 
-    companion object FACTORY {
+    companion object {
         /**
          * These bundle keys must stay identical to those read in readArguments, or the dialog
          * shows defaults.

@@ -403,6 +403,4 @@ class ChallengeResultFragment : Fragment() {
     fun openUri(uri: Uri?) {
         activityContext.shareImage(uri)
     }
-
-    companion object
 }

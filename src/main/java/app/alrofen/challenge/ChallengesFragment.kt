@@ -481,7 +481,4 @@ class ChallengesFragment : Fragment(),
     override fun onLoadFinished(loader: Loader<Cursor?>, data: Cursor?) {
         onChallengesLoaded(loader, data)
     }
-
-    companion object {
-    }
 }

@@ -688,7 +688,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
   private fun showWorseCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_worse_avg")
-    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE, challengeName,
+    val fragment = ChallengeResultDialog.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_WORSE, challengeName,
       challengeIcon, challengeSeconds, score)
     fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }
@@ -696,7 +696,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
   private fun showBetterCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_better_avg")
-    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER, challengeName,
+    val fragment = ChallengeResultDialog.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_BETTER, challengeName,
       challengeIcon, challengeSeconds, score)
     fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }
@@ -704,7 +704,7 @@ class PlayChallengeFragment : Fragment(), MyChronometer.TickListener {
 
   private fun showRecordCompletion(challengeSeconds: Int, score: Int) {
     AnalyticsLogger.logAction(activityContext, "completion_record")
-    val fragment = ChallengeResultDialog.FACTORY.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_RECORD, challengeName,
+    val fragment = ChallengeResultDialog.newInstance(CHALLENGE_COMPLETED_DIALOG_TYPE_RECORD, challengeName,
       challengeIcon, challengeSeconds, score)
     fragment.show(activityContext.supportFragmentManager, "ChallengeCompletedDialog")
   }

@@ -76,6 +76,4 @@ class ResetMarksDialog : AppCompatDialogFragment() {
         setupNegativeButton()
         return createDialog()
     }
-
-    companion object FACTORY
 }

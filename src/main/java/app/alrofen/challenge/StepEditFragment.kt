@@ -61,8 +61,6 @@ class StepEditFragment : Fragment() {
     private var stepSeconds = 0
     private var stepOrder = 0
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         readArguments(arguments)

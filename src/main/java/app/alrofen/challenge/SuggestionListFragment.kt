@@ -114,8 +114,6 @@ class SuggestionListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(activityContext)
     }
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // requireActivity throws if the fragment is not attached; it is attached by onCreate.
