@@ -15,7 +15,7 @@ class ArchiveHistoryTask(
     private val values = ContentValues()
 
     /**
-     * Only challengesExtendedUri is notified here, not historyUri.
+     * Only CHALLENGES_EXTENDED_URI is notified here, not HISTORY_URI.
      */
     private fun notifyHistoryChanged() {
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)

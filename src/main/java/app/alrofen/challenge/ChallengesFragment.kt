@@ -445,7 +445,7 @@ class ChallengesFragment : Fragment(),
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor?> {
         // The c. and h. prefixes must match the table aliases of the joined query behind
-        // challengesExtendedUri.
+        // CHALLENGES_EXTENDED_URI.
         val columns = arrayOf(
             "c._id",
             "c.challenge_name",
