@@ -84,7 +84,7 @@ class ChallengeDashboardFragment : Fragment(),
     StepLoadTask.StepsListener,
     ChallengeHistoryTask.HistoryCountListener,
     StreakStatsTask.StreakListener,
-    ChallengeHistoryTask2.HistoryListener,
+    TimeEvolutionChartTask.HistoryListener,
     PlayCountChartTask.PlayCountListener,
     TimePlayedChartTask.TimePlayedListener {
 
@@ -818,7 +818,7 @@ class ChallengeDashboardFragment : Fragment(),
     }
 
     private fun loadTimeEvolution() {
-        ChallengeHistoryTask2(activityContext, challengeId, this).execute()
+        TimeEvolutionChartTask(activityContext, challengeId, this).execute()
     }
 
     /**

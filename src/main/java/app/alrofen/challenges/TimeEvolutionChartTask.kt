@@ -7,7 +7,7 @@ import app.alrofen.database.MyContentProvider
 import com.github.mikephil.charting.data.Entry
 import java.lang.ref.WeakReference
 
-class ChallengeHistoryTask2(
+class TimeEvolutionChartTask(
     context: Context,
     private val challengeId: Long,
     callback: HistoryListener
