@@ -115,9 +115,9 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     private lateinit var fab: View
 
     companion object {
-        const val WEEK_START_MONDAY = 0
-        const val WEEK_START_SATURDAY = 1
-        const val WEEK_START_SUNDAY = 2
+        const val WEEK_START_SATURDAY = 0
+        const val WEEK_START_SUNDAY = 1
+        const val WEEK_START_MONDAY = 2
         const val MODE_CREATE = 1
         const val MODE_EDIT = 2
         const val MODE_NEW = 3
@@ -622,16 +622,16 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     }
 
     /**
-     * Defaults to 2 (Sunday first); unknown stored values fall back to Monday first.
+     * Defaults to Monday first; unknown stored values fall back to Saturday first.
      */
-    private fun formatWeekDaysFromStart(): String = when (sharedPrefs.getInt("PREF_WEEK_START", 2)) {
-        WEEK_START_MONDAY -> formatMondayFirstDays()
+    private fun formatWeekDaysFromStart(): String = when (sharedPrefs.getInt("PREF_WEEK_START", WEEK_START_MONDAY)) {
         WEEK_START_SATURDAY -> formatSaturdayFirstDays()
         WEEK_START_SUNDAY -> formatSundayFirstDays()
-        else -> formatMondayFirstDays()
+        WEEK_START_MONDAY -> formatMondayFirstDays()
+        else -> formatSaturdayFirstDays()
     }
 
-    private fun formatMondayFirstDays(): String {
+    private fun formatSaturdayFirstDays(): String {
         val stringBuilder = StringBuilder()
         val days = challengeObject.reminderDays!!
         // The same index picks both the flag and the name, so weekDayNames and reminderDays must
@@ -646,7 +646,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         return stringBuilder.toString()
     }
 
-    private fun formatSaturdayFirstDays(): String {
+    private fun formatSundayFirstDays(): String {
         val stringBuilder = StringBuilder()
         val days = challengeObject.reminderDays!!
         for (index in intArrayOf(6, 0, 1, 2, 3, 4, 5)) {
@@ -656,7 +656,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         return stringBuilder.toString()
     }
 
-    private fun formatSundayFirstDays(): String {
+    private fun formatMondayFirstDays(): String {
         val stringBuilder = StringBuilder()
         val days = challengeObject.reminderDays!!
         for (index in intArrayOf(0, 1, 2, 3, 4, 5, 6)) {
