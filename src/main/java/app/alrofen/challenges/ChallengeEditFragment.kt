@@ -120,7 +120,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         const val WEEK_START_MONDAY = 2
         const val MODE_CREATE = 1
         const val MODE_EDIT = 2
-        const val MODE_NEW = 3
+        const val MODE_SUGGESTION = 3
     }
 
     private fun showNameError(message: String?) {
@@ -134,7 +134,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
     }
 
     /**
-     * Only MODE_NEW reads template fields; the other modes clear them so no stale values remain.
+     * Only MODE_SUGGESTION reads template fields; the other modes clear them so no stale values remain.
      */
     private fun readArguments() {
         val args = requireArguments()
@@ -148,11 +148,11 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
                 stepIcons = null
                 stepDurations = null
             }
-            MODE_NEW -> {
+            MODE_SUGGESTION -> {
                 challengeId = 0
                 challengeName = args.getString("CHALLENGE_NAME")
                 challengeIcon = args.getString("CHALLENGE_ICON")
-                // initNewChallenge indexes STEP_ICONS and STEP_DURATIONS by the position in
+                // initSuggestedChallenge indexes STEP_ICONS and STEP_DURATIONS by the position in
                 // STEP_NAMES, so both arrays must be at least as long.
                 stepNames = args.getStringArray("STEP_NAMES")
                 stepIcons = args.getStringArray("STEP_ICONS")
@@ -387,7 +387,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
             else -> when (mode) {
                 MODE_CREATE -> initEmptyChallenge()
                 MODE_EDIT -> loadChallenge()
-                MODE_NEW -> initNewChallenge()
+                MODE_SUGGESTION -> initSuggestedChallenge()
             }
         }
     }
@@ -523,7 +523,7 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         notifyStepsChanged()
     }
 
-    private fun initNewChallenge() {
+    private fun initSuggestedChallenge() {
         challengeObject = Challenge().apply {
             id = 0
             name = challengeName
