@@ -896,7 +896,10 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         ChallengeNameCheckTask(activityContext, challengeObject.name!!).execute()
     }
 
-    fun onOpenNameCheckResult() {}
+    /**
+     * The delete dialog was cancelled; nothing changes before confirmation, so there is nothing to undo.
+     */
+    fun cancelDelete() {}
 
     fun onNameValidated(isNameUnique: Boolean) {
         if (isFragmentUnavailable(this)) return

@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(),
         // A tag not listed here, or a null tag, does nothing.
         when (tag) {
             "ChallengeListFragment" -> (fragment as ChallengesFragment).notifyItemChanged(position)
-            "ChallengeEditFragment" -> (fragment as ChallengeEditFragment).onOpenNameCheckResult()
+            "ChallengeEditFragment" -> (fragment as ChallengeEditFragment).cancelDelete()
             "ChallengeDashboardFragment" -> (fragment as ChallengeDashboardFragment).cancelDelete()
         }
     }
