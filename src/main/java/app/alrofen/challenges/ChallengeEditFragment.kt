@@ -1028,16 +1028,16 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         // challenge holds the edited challenge and originalChallenge the baseline, matching the
         // pairing written in onSaveInstanceState; swapping one side makes edits look like the
         // baseline.
-        val first = fragment.challenge
-        val second = fragment.originalChallenge
-        if (first == null || second == null) {
+        val edited = fragment.challenge
+        val baseline = fragment.originalChallenge
+        if (edited == null || baseline == null) {
             activityContext.supportFragmentManager.popBackStack()
             return
         }
 
         retentionFragment = fragment
-        challengeObject = first
-        originalChallengeObject = second
+        challengeObject = edited
+        originalChallengeObject = baseline
         steps = fragment.steps
         savedSteps = fragment.savedSteps
     }
