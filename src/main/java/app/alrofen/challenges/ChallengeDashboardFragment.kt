@@ -367,11 +367,11 @@ class ChallengeDashboardFragment : Fragment(),
      * All four later loads hang off this one callback, so they happen once for each history-count
      * result.
      */
-    override fun onCountLoaded(percent: Int) {
+    override fun onCountLoaded(count: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
-        progressView.setProgressCompat(MathUtils.clamp(percent, 0, 10), true)
+        progressView.setProgressCompat(MathUtils.clamp(count, 0, 10), true)
         loadStatistics()
         loadTimeEvolution()
         setupPlaysChart()
@@ -382,12 +382,12 @@ class ChallengeDashboardFragment : Fragment(),
      * The values are fetched whatever the premium state. A non-premium user sees the locked
      * placeholder in all four fields.
      */
-    override fun onStats(totalTotal: Int, totalPlayCount: Int, longestStreak: Int, currentStreak: Int) {
+    override fun onStats(totalSeconds: Int, totalPlayCount: Int, longestStreak: Int, currentStreak: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
         if (BillingManager.PremiumHelper.isPremium(activityContext)) {
-            totalTimeView.text = activityContext.formatDurationLong(totalTotal)
+            totalTimeView.text = activityContext.formatDurationLong(totalSeconds)
             timesPlayedView.text = activityContext.formatGroupedNumber(totalPlayCount.toDouble())
             longestStreakView.text = activityContext.formatGroupedNumber(longestStreak.toDouble())
             currentStreakView.text = activityContext.formatGroupedNumber(currentStreak.toDouble())
@@ -403,11 +403,11 @@ class ChallengeDashboardFragment : Fragment(),
      * A null value list or a null label list means there is nothing to plot. Premium users see the
      * no-data text, and everyone else sees the locked text, uppercased with Locale.ROOT.
      */
-    override fun onHistory(list: MutableList<Entry>?, list2: MutableList<String>?) {
+    override fun onHistory(entries: MutableList<Entry>?, dates: MutableList<String>?) {
         if (isFragmentUnavailable(this)) {
             return
         }
-        if (list == null || list2 == null) {
+        if (entries == null || dates == null) {
             if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.timeEvolutionChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
@@ -421,8 +421,8 @@ class ChallengeDashboardFragment : Fragment(),
             return
         }
 
-        val entryCount = list.size
-        val lineDataSet = LineDataSet(list, null)
+        val entryCount = entries.size
+        val lineDataSet = LineDataSet(entries, null)
         lineDataSet.setColor(this.chartTextColor)
         lineDataSet.setDrawValues(false)
         lineDataSet.setLineWidth(3.0f)
@@ -446,9 +446,9 @@ class ChallengeDashboardFragment : Fragment(),
         xAxis.setGranularity(1.0f)
         xAxis.setSpaceMin(0.5f)
         xAxis.setSpaceMax(0.5f)
-        // list2 runs parallel to list: label i belongs to entry i, and the formatter maps the x
+        // dates runs parallel to entries: label i belongs to entry i, and the formatter maps the x
         // value back to that index.
-        xAxis.setValueFormatter(DayAxisFormatter(list2, this))
+        xAxis.setValueFormatter(DayAxisFormatter(dates, this))
 
         val viewPortHandler = this.timeEvolutionChart.viewPortHandler
         val xAxisForRenderer = this.timeEvolutionChart.xAxis
@@ -488,11 +488,11 @@ class ChallengeDashboardFragment : Fragment(),
      * Grouping mode 0 shows month names from date keys, and mode 1 shows the labels as given. Any
      * other mode leaves whatever formatter and renderer the chart already had.
      */
-    override fun onCounts(list: List<BarEntry>?, list2: List<String>?, groupingMode: Int) {
+    override fun onCounts(counts: List<BarEntry>?, labels: List<String>?, groupingMode: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
-        if (list == null || list2 == null) {
+        if (counts == null || labels == null) {
             if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.playsChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
@@ -506,8 +506,8 @@ class ChallengeDashboardFragment : Fragment(),
             return
         }
 
-        val entryCount = list.size
-        val barDataSet = BarDataSet(list, null)
+        val entryCount = counts.size
+        val barDataSet = BarDataSet(counts, null)
         barDataSet.setColor(this.chartTextColor)
         barDataSet.setHighLightAlpha(0)
         barDataSet.setDrawValues(true)
@@ -550,13 +550,13 @@ class ChallengeDashboardFragment : Fragment(),
         xAxis.setSpaceMax(0.3f)
 
         if (groupingMode == 0) {
-            xAxis.setValueFormatter(MonthAxisFormatter(list2, this))
+            xAxis.setValueFormatter(MonthAxisFormatter(labels, this))
             val viewPortHandler = this.playsChart.viewPortHandler
             val xAxisForRenderer = this.playsChart.xAxis
             val leftTransformer = this.playsChart.getTransformer(YAxis.AxisDependency.LEFT)
             this.playsChart.setXAxisRenderer(DateXAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         } else if (groupingMode == 1) {
-            xAxis.setValueFormatter(IndexAxisFormatter(list2))
+            xAxis.setValueFormatter(IndexAxisFormatter(labels))
             val viewPortHandler = this.playsChart.viewPortHandler
             val xAxisForRenderer = this.playsChart.xAxis
             val leftTransformer = this.playsChart.getTransformer(YAxis.AxisDependency.LEFT)
@@ -621,11 +621,11 @@ class ChallengeDashboardFragment : Fragment(),
      * This mirrors onCounts, but the bars hold durations, shown through formatDurationShort. In
      * mode 0 the labels carry a two-digit year as well as the month.
      */
-    override fun onTimeSums(list: List<BarEntry>?, list2: List<String>?, groupingMode: Int) {
+    override fun onTimeSums(entries: List<BarEntry>?, labels: List<String>?, groupingMode: Int) {
         if (isFragmentUnavailable(this)) {
             return
         }
-        if (list == null || list2 == null) {
+        if (entries == null || labels == null) {
             if(BillingManager.PremiumHelper.isPremium(activityContext)) {
                 this.timePlayedChart.setNoDataText(getString(R.string.chart_no_data_app).uppercase(Locale.ROOT))
             }
@@ -639,8 +639,8 @@ class ChallengeDashboardFragment : Fragment(),
             return
         }
 
-        val entryCount = list.size
-        val barDataSet = BarDataSet(list, null)
+        val entryCount = entries.size
+        val barDataSet = BarDataSet(entries, null)
         barDataSet.setColor(this.chartTextColor)
         barDataSet.setHighLightAlpha(0)
         barDataSet.setDrawValues(true)
@@ -681,13 +681,13 @@ class ChallengeDashboardFragment : Fragment(),
         xAxis.setSpaceMax(0.3f)
 
         if (groupingMode == 0) {
-            xAxis.setValueFormatter(MonthYearAxisFormatter(list2, this))
+            xAxis.setValueFormatter(MonthYearAxisFormatter(labels, this))
             val viewPortHandler = this.timePlayedChart.viewPortHandler
             val xAxisForRenderer = this.timePlayedChart.xAxis
             val leftTransformer = this.timePlayedChart.getTransformer(YAxis.AxisDependency.LEFT)
             this.timePlayedChart.setXAxisRenderer(DateXAxisRenderer(viewPortHandler, xAxisForRenderer, leftTransformer))
         } else if (groupingMode == 1) {
-            xAxis.setValueFormatter(IndexFallbackAxisFormatter(list2))
+            xAxis.setValueFormatter(IndexFallbackAxisFormatter(labels))
             val viewPortHandler = this.timePlayedChart.viewPortHandler
             val xAxisForRenderer = this.timePlayedChart.xAxis
             val leftTransformer = this.timePlayedChart.getTransformer(YAxis.AxisDependency.LEFT)
