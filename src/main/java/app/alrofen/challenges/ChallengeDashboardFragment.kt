@@ -47,9 +47,11 @@ import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.Chart
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.components.YAxis
@@ -416,7 +418,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.timeEvolutionChart.setNoDataTextColor(this.chartTextColor)
             this.timeEvolutionChart.setNoDataTextTypeface(this.chartTypeface)
-            this.timeEvolutionChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
+            this.timeEvolutionChart.getPaint(Chart.PAINT_INFO).setTextSize(Utils.convertDpToPixel(16.0f))
             this.timeEvolutionChart.invalidate()
             return
         }
@@ -501,7 +503,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.playsChart.setNoDataTextColor(this.chartTextColor)
             this.playsChart.setNoDataTextTypeface(this.chartTypeface)
-            this.playsChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
+            this.playsChart.getPaint(Chart.PAINT_INFO).setTextSize(Utils.convertDpToPixel(16.0f))
             this.playsChart.invalidate()
             return
         }
@@ -594,11 +596,10 @@ class ChallengeDashboardFragment : Fragment(),
         if (Build.VERSION.SDK_INT < 33) {
             activityContext.registerReceiver(clockBroadcastReceiver, IntentFilter("android.intent.action.TIME_TICK"))
         } else {
-            // 4 = Context.RECEIVER_NOT_EXPORTED
             activityContext.registerReceiver(
                 clockBroadcastReceiver,
                 IntentFilter("android.intent.action.TIME_TICK"),
-                4
+                Context.RECEIVER_NOT_EXPORTED
             )
         }
     }
@@ -634,7 +635,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
             this.timePlayedChart.setNoDataTextColor(this.chartTextColor)
             this.timePlayedChart.setNoDataTextTypeface(this.chartTypeface)
-            this.timePlayedChart.getPaint(7).setTextSize(Utils.convertDpToPixel(16.0f))
+            this.timePlayedChart.getPaint(Chart.PAINT_INFO).setTextSize(Utils.convertDpToPixel(16.0f))
             this.timePlayedChart.invalidate()
             return
         }
@@ -924,13 +925,12 @@ class ChallengeDashboardFragment : Fragment(),
         activityContext.supportFragmentManager.popBackStack()
         val editFragment = ChallengeEditFragment()
         val args = bundleOf(
-            "MODE" to 2,
+            "MODE" to ChallengeEditFragment.MODE_EDIT,
             "CHALLENGE_ID" to challengeId
         )
         editFragment.arguments = args
-        // 4099 = fade transition
         activityContext.supportFragmentManager.beginTransaction()
-            .setTransition(4099)
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .replace(R.id.container, editFragment, "ChallengeEditFragment")
             .addToBackStack(null)
             .commit()
@@ -961,7 +961,7 @@ class ChallengeDashboardFragment : Fragment(),
 
     private fun openPurchase() {
         activityContext.supportFragmentManager.beginTransaction()
-            .setTransition(4099)
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .replace(R.id.container, PaywallFragment.newInstance(false), "PurchaseFragment")
             .addToBackStack(null)
             .commit()
@@ -992,7 +992,7 @@ class ChallengeDashboardFragment : Fragment(),
         playFragment.arguments = args
 
         activityContext.supportFragmentManager.beginTransaction()
-            .setTransition(4099)
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .replace(R.id.container, playFragment, "PlayChallengeFragment")
             .addToBackStack(null)
             .commit()
