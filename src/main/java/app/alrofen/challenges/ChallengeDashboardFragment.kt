@@ -62,8 +62,6 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.renderer.XAxisRenderer
 import com.github.mikephil.charting.utils.Utils
 import com.google.android.material.appbar.AppBarLayout
@@ -158,14 +156,12 @@ class ChallengeDashboardFragment : Fragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(R.layout.fragment_challenge_dashboard, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_challenge_dashboard, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = requireActivity()
-        this.activityContext = context
+        this.activityContext = requireActivity()
         initResources()
 
         val args = requireArguments()
@@ -244,9 +240,7 @@ class ChallengeDashboardFragment : Fragment(),
 
             val fabParams = fab.layoutParams as ViewGroup.MarginLayoutParams
             val fabMargin = resources.getDimension(R.dimen.fab_margin).toInt()
-            fabMargin.let { base ->
-                fabParams.bottomMargin = base + systemBars.bottom
-            }
+            fabParams.bottomMargin = fabMargin + systemBars.bottom
             fab.layoutParams = fabParams
 
             // The bottom padding is the FAB spacing plus that inset, so the last card is never
@@ -263,7 +257,7 @@ class ChallengeDashboardFragment : Fragment(),
         val activity = activityContext as AppCompatActivity
         activity.setSupportActionBar(toolbar)
 
-        val actionBar = (activityContext as AppCompatActivity).supportActionBar
+        val actionBar = activity.supportActionBar
         if (actionBar != null) {
             actionBar.setTitle(challengeName)
             actionBar.setDisplayHomeAsUpEnabled(true)
@@ -430,8 +424,7 @@ class ChallengeDashboardFragment : Fragment(),
         lineDataSet.setLineWidth(3.0f)
         lineDataSet.setDrawHighlightIndicators(false)
 
-        val dataSets = arrayOf<ILineDataSet>(lineDataSet)
-        val lineData = LineData(*dataSets)
+        val lineData = LineData(lineDataSet)
 
         this.timeEvolutionChart.axisRight.setEnabled(false)
         this.timeEvolutionChart.axisLeft.setEnabled(false)
@@ -530,8 +523,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
         })
 
-        val dataSets = arrayOf<IBarDataSet>(barDataSet)
-        val barData = BarData(*dataSets)
+        val barData = BarData(barDataSet)
         barData.setBarWidth(0.3f)
 
         this.playsChart.axisRight.setEnabled(false)
@@ -660,8 +652,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
         })
 
-        val dataSets = arrayOf<IBarDataSet>(barDataSet)
-        val barData = BarData(*dataSets)
+        val barData = BarData(barDataSet)
         barData.setBarWidth(0.3f)
 
         this.timePlayedChart.axisRight.setEnabled(false)
@@ -731,8 +722,7 @@ class ChallengeDashboardFragment : Fragment(),
             }
         }
 
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
-        this.sharedPrefs = prefs
+        this.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
         // Keys from the history tasks are 12 digits: four for the year, then two each for month,
         // day, hour and minute. Locale.ENGLISH keeps parsing of these digits independent of the
         // user's locale.
@@ -1175,6 +1165,4 @@ class ChallengeDashboardFragment : Fragment(),
             return ""
         }
     }
-
-    companion object
 }
