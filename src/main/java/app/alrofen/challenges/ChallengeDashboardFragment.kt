@@ -1080,7 +1080,7 @@ class ChallengeDashboardFragment : Fragment(),
      * label.
      */
     class MonthAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : ValueFormatter() {
-        private val monthLables = months
+        private val monthKeys = months
         private val monthNames = HashMap<String, String>()
 
         init {
@@ -1098,9 +1098,9 @@ class ChallengeDashboardFragment : Fragment(),
 
         override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
-            if (index >= 0 && index < monthLables.size) {
-                val key = monthLables[index]
-                return monthNames[key] ?: monthLables[index]
+            if (index >= 0 && index < monthKeys.size) {
+                val key = monthKeys[index]
+                return monthNames[key] ?: monthKeys[index]
             }
             return ""
         }
@@ -1111,7 +1111,7 @@ class ChallengeDashboardFragment : Fragment(),
      * keys show as they are.
      */
     class MonthYearAxisFormatter(months: List<String>, fragment: ChallengeDashboardFragment) : ValueFormatter() {
-        private val monthLables = months
+        private val monthKeys = months
         private val labelsByKey = HashMap<String, String>()
 
         init {
@@ -1130,9 +1130,9 @@ class ChallengeDashboardFragment : Fragment(),
 
         override fun getFormattedValue(value: Float): String {
             val index = value.toInt()
-            if (index >= 0 && index < monthLables.size) {
-                val key = monthLables[index]
-                return labelsByKey[key] ?: monthLables[index]
+            if (index >= 0 && index < monthKeys.size) {
+                val key = monthKeys[index]
+                return labelsByKey[key] ?: monthKeys[index]
             }
             return ""
         }
