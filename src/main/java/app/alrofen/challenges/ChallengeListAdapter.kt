@@ -109,8 +109,8 @@ internal class ChallengeListAdapter(
                     direction: Int,
                 ) {
                     val position = viewHolder.bindingAdapterPosition
-                    // -1 is RecyclerView's no-position value, and such a swipe is ignored.
-                    if (position == -1) return
+                    // A swipe on a row without an adapter position is ignored.
+                    if (position == RecyclerView.NO_POSITION) return
                     val id = (viewHolder as ChallengeViewHolder).data.id
                     // The row stays in the adapter. The dialog passes the position back to its
                     // listener on cancel.
@@ -135,11 +135,11 @@ internal class ChallengeListAdapter(
                     val item = viewHolder.itemView
                     // Centers the icon vertically, e.g. row top 100, bottom 260, icon height 48
                     // gives 100 + (160 - 48) / 2 = 156.
-                    val iconTop = item.top + (item.bottom - item.top - this@ChallengeListAdapter.iconHeight) / 2
-                    val iconBottom = iconTop + this@ChallengeListAdapter.iconHeight
+                    val iconTop = item.top + (item.bottom - item.top - iconHeight) / 2
+                    val iconBottom = iconTop + iconHeight
                     // The icon stays at the row's left edge inset by iconMargin, whatever dX is.
-                    val iconLeft = item.left + this@ChallengeListAdapter.iconMargin
-                    val iconRight = item.left + this@ChallengeListAdapter.iconMargin + this@ChallengeListAdapter.iconWidth
+                    val iconLeft = item.left + iconMargin
+                    val iconRight = item.left + iconMargin + iconWidth
                     icon!!.setBounds(iconLeft, iconTop, iconRight, iconBottom)
                     icon!!.draw(canvas)
                     super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
