@@ -95,7 +95,7 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
         titleView = view.findViewById(R.id.mark_dialog_title)
         markView = view.findViewById(R.id.mark_dialog_mark)
         buttonView = view.findViewById(R.id.mark_dialog_button)
-        builder!!.setView(view)
+        builder.setView(view)
     }
 
     private fun populateViews() {
@@ -104,27 +104,27 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
         when (option)
         {
             1 -> {
-                exclamationView!!.text = getString(R.string.congratulations)
-                titleView!!.text = getString(R.string.my_average_in)
+                exclamationView.text = getString(R.string.congratulations)
+                titleView.text = getString(R.string.my_average_in)
             }
             2 -> {
-                exclamationView!!.text = getString(R.string.challenge_complete_exclamation)
-                titleView!!.text = getString(R.string.my_record_in)
+                exclamationView.text = getString(R.string.challenge_complete_exclamation)
+                titleView.text = getString(R.string.my_record_in)
             }
             3 -> {
-                exclamationView!!.text = getString(R.string.amazing)
-                titleView!!.text = getString(R.string.my_score_in)
+                exclamationView.text = getString(R.string.amazing)
+                titleView.text = getString(R.string.my_score_in)
             }
         }
 
-        challengeNameView!!.text = challengeName
-        challengeIconView!!.text = challengeIcon
-        markView!!.text = mark
+        challengeNameView.text = challengeName
+        challengeIconView.text = challengeIcon
+        markView.text = mark
     }
 
     private fun setupButton() {
-        buttonView!!.setText(R.string.share)
-        buttonView!!.setOnClickListener {
+        buttonView.setText(R.string.share)
+        buttonView.setOnClickListener {
             // Logged before the capture, so the event is recorded even if the snapshot fails.
             logOptionEvent()
             captureAndShare()
@@ -134,13 +134,13 @@ class ShareChallengeDialog : AppCompatDialogFragment() {
     private fun captureAndShare() {
         // Read at click time, when the dialog is already laid out. Before layout these are 0, and
         // createBitmap rejects a zero width or height.
-        val width = shareLayout!!.width
-        val height = shareLayout!!.height
+        val width = shareLayout.width
+        val height = shareLayout.height
         // ARGB_8888 takes 4 bytes per pixel, so a 1000 x 800 layout needs 3,200,000 bytes.
         val bitmap =
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        shareLayout!!.draw(canvas)
+        shareLayout.draw(canvas)
         val saveBitmapTask = SaveBitmapTask(activityContext, bitmap, "ShareMarkDialog")
         saveBitmapTask.execute()
     }
