@@ -165,7 +165,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
     }
 
     private fun getSelectedDaysSaturdayFirst(): BooleanArray {
-        val days = booleanArrayOf(
+        return booleanArrayOf(
             saturdaySelected,
             sundaySelected,
             mondaySelected,
@@ -174,11 +174,10 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
             thursdaySelected,
             fridaySelected
         )
-        return days
     }
 
     private fun getSelectedDaysSundayFirst(): BooleanArray {
-        val days = booleanArrayOf(
+        return booleanArrayOf(
             sundaySelected,
             mondaySelected,
             tuesdaySelected,
@@ -187,11 +186,10 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
             fridaySelected,
             saturdaySelected
         )
-        return days
     }
 
     private fun getSelectedDaysMondayFirst(): BooleanArray {
-        val days = booleanArrayOf(
+        return booleanArrayOf(
             mondaySelected,
             tuesdaySelected,
             wednesdaySelected,
@@ -200,7 +198,6 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
             saturdaySelected,
             sundaySelected
         )
-        return days
     }
 
     /**
@@ -336,8 +333,7 @@ class ReminderDaysDialog : AppCompatDialogFragment() {
      * Creates and returns the alert dialog.
      */
     private fun createDialog(): AlertDialog {
-        val dialog: AlertDialog = dialogBuilder.create()
-        return dialog
+        return dialogBuilder.create()
     }
 
     /**
