@@ -513,13 +513,13 @@ class ChallengeEditFragment : Fragment(), ChallengeLoadTask.ChallengeListener, S
         StepLoadTask(activityContext, challengeId, this).execute()
     }
 
-    override fun onSteps(list: ArrayList<Step>) {
+    override fun onSteps(loadedSteps: ArrayList<Step>) {
         if (isFragmentUnavailable(this)) return
 
-        steps = list
+        steps = loadedSteps
         // A separate list, so adds, removals and replacements in steps do not reach the baseline;
         // the step objects themselves are shared.
-        savedSteps = ArrayList(list)
+        savedSteps = ArrayList(loadedSteps)
         notifyStepsChanged()
     }
 
