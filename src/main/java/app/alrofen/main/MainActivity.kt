@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(),
         // If no fragment has this tag, the result is dropped. The cast assumes the tag belongs
         // only to SettingsBackupFragment.
         val fragment = supportFragmentManager.findFragmentByTag("SettingsBackupFragment") ?: return
-        (fragment as SettingsBackupFragment).requestNotificationPermission(requestCode)
+        (fragment as SettingsBackupFragment).onRestoreFinished(requestCode)
     }
 
     /**

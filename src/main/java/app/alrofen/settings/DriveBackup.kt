@@ -45,13 +45,11 @@ internal class DriveBackup(private val context: Context) {
     private val displayFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HHmmss", Locale.ENGLISH)
 
     fun scheduleAutoBackup() {
-        val workerCompanion = app.alrofen.settings.BackupWorker.Companion
-        workerCompanion.scheduleAutoBackup(context)
+        BackupWorker.scheduleAutoBackup(context)
     }
 
     fun cancelAutoBackup() {
-        val workerCompanion = app.alrofen.settings.BackupWorker.Companion
-        workerCompanion.cancelAutoBackup(context)
+        BackupWorker.cancelAutoBackup(context)
     }
 
     fun runAutoBackup() {
@@ -62,7 +60,7 @@ internal class DriveBackup(private val context: Context) {
         // Captured once, so the local copy, the Drive name and the saved last time all show the
         // same instant.
         recordCurrentTime()
-        if (!tryInitialize()) {
+        if (!clearLocalCopies()) {
             return
         }
         // Must run before the copy, or recent commits still in the WAL would be missing from the
@@ -87,7 +85,7 @@ internal class DriveBackup(private val context: Context) {
         lastBackupTime = System.currentTimeMillis()
     }
 
-    private fun tryInitialize(): Boolean {
+    private fun clearLocalCopies(): Boolean {
         var success = false
         try {
             // Clears earlier local copies and downloads. Any exception is reported as false.
@@ -100,19 +98,19 @@ internal class DriveBackup(private val context: Context) {
 
     // Flushes the WAL into the main database file before it is copied.
     private fun checkpointDatabase() {
-        val open = DatabaseHelper.getInstance(context).readableDatabase
-        val rawQuery = open.rawQuery("pragma wal_checkpoint(TRUNCATE)", null)
+        val database = DatabaseHelper.getInstance(context).readableDatabase
+        val cursor = database.rawQuery("pragma wal_checkpoint(TRUNCATE)", null)
         // The pragma runs only when the cursor is stepped.
-        rawQuery.moveToFirst()
-        rawQuery.close()
+        cursor.moveToFirst()
+        cursor.close()
     }
 
     private fun copyDatabaseToFile(): Boolean {
         var success = false
-        val open = DatabaseHelper.getInstance(context).writableDatabase
+        val database = DatabaseHelper.getInstance(context).writableDatabase
         // Android begins this transaction in exclusive mode, so other writers are held off while
         // the file is copied.
-        open.beginTransaction()
+        database.beginTransaction()
         try {
             val databasePath = context.getDatabasePath("alrofen.db")
             val fileInputStream = FileInputStream(databasePath)
@@ -125,11 +123,11 @@ internal class DriveBackup(private val context: Context) {
             fileInputStream.close()
             outputChannel.close()
             fileOutputStream.close()
-            open.setTransactionSuccessful()
+            database.setTransactionSuccessful()
             success = true
         } catch (e: Exception) {
         } finally {
-            open.endTransaction()
+            database.endTransaction()
         }
         return success
     }
@@ -145,7 +143,7 @@ internal class DriveBackup(private val context: Context) {
     private fun loadAccount(): Boolean {
         val backupAccount = PreferenceManager.getDefaultSharedPreferences(context)
             .getString("PREF_BACKUP_AUTO_ACCOUNT", null)
-        // With no saved account, auto backup stops silently and restoreFromDrive reports error 6.
+        // With no saved account, auto backup stops silently and listDriveBackups reports error 6.
         if (backupAccount == null) {
             return false
         }
@@ -154,19 +152,19 @@ internal class DriveBackup(private val context: Context) {
     }
 
     private fun initDriveService() {
-        val usingOAuth2 = GoogleAccountCredential.usingOAuth2(
+        val credential = GoogleAccountCredential.usingOAuth2(
             context,
             Collections.singleton("https://www.googleapis.com/auth/drive.appdata")
         )
-        usingOAuth2.setSelectedAccount(account)
-        val applicationName = com.google.api.services.drive.Drive
+        credential.setSelectedAccount(account)
+        val builder = com.google.api.services.drive.Drive
             .Builder(
                 com.google.api.client.http.javanet.NetHttpTransport(),
                 GsonFactory(),
-                usingOAuth2
+                credential
             )
             .setApplicationName("Alrofen")
-        this.driveService = applicationName.build()
+        this.driveService = builder.build()
     }
 
     private fun uploadFile(file: File): Boolean {
@@ -181,9 +179,8 @@ internal class DriveBackup(private val context: Context) {
                 .setMimeType("application/x-sqlite3")
                 .setName(fileName)
             val fileContent = com.google.api.client.http.FileContent("application/x-sqlite3", file)
-            val driveService = this.driveService!!
             // Asking only for "id" keeps the response small. A non-null result counts as created.
-            if (driveService.files().create(driveFile, fileContent).setFields("id").execute() != null) {
+            if (driveService!!.files().create(driveFile, fileContent).setFields("id").execute() != null) {
                 success = true
             }
         } catch (e: IOException) {
@@ -219,8 +216,7 @@ internal class DriveBackup(private val context: Context) {
                 while (index < size) {
                     if (index >= BACKUP_RETENTION_COUNT) {
                         val id = files[index].id
-                        val driveService = this.driveService!!
-                        driveService.files().delete(id).execute()
+                        driveService!!.files().delete(id).execute()
                     }
                     index++
                 }
@@ -230,18 +226,18 @@ internal class DriveBackup(private val context: Context) {
     }
 
     /**
-     * Downloads the Drive file whose id is userAddress and hands its content Uri to
-     * onDriveBackupDownloaded. driveService must already have been built by restoreFromDrive on this
+     * Downloads the Drive file whose id is fileId and hands its content Uri to
+     * onDriveBackupDownloaded. driveService must already have been built by listDriveBackups on this
      * instance. Otherwise the task fails and error 8 is reported.
      */
-    fun backupToDrive(callback: SettingsBackupFragment, userAddress: String?) {
-        val success = tryInitialize()
+    fun downloadFromDrive(callback: SettingsBackupFragment, fileId: String?) {
+        val success = clearLocalCopies()
         if (!success) {
             callback.onDriveRestoreError(1)
             return
         }
-        val asyncTask = downloadAsync(userAddress)
-        val uriCallback = ShareUriCallback(callback)
+        val asyncTask = downloadAsync(fileId)
+        val uriCallback = RestoreUriCallback(callback)
         asyncTask.addOnSuccessListener { uri ->
             uriCallback.deliverUri(uri)
         }.addOnFailureListener { error ->
@@ -249,10 +245,9 @@ internal class DriveBackup(private val context: Context) {
         }
     }
 
-    fun exportToDocument(address: Uri?) {
-        if (address == null) return
-        val task = RestoreTask(context, address)
-        task.execute()
+    fun restoreBackup(uri: Uri?) {
+        if (uri == null) return
+        RestoreTask(context, uri).execute()
     }
 
     /**
@@ -274,7 +269,7 @@ internal class DriveBackup(private val context: Context) {
 
     fun launchCreateDocument(launcher: androidx.activity.result.ActivityResultLauncher<Intent>): Int {
         var resultVal: Int
-        // Sets the instant used for the suggested title and later for shareBackupFile's timestamp.
+        // Sets the instant used for the suggested title and later for saveBackup's timestamp.
         // That call depends on this one having run first on the same instance.
         recordCurrentTime()
         try {
@@ -290,22 +285,20 @@ internal class DriveBackup(private val context: Context) {
         return resultVal
     }
 
-    fun shareBackupFile(address: Uri?) {
-        if (address == null) return
-        val localClass = DatabaseBackupTask(context, address, formatCurrentTime())
-        localClass.execute()
+    fun saveBackup(uri: Uri?) {
+        if (uri == null) return
+        DatabaseBackupTask(context, uri, formatRecordedTime()).execute()
     }
 
-    private fun formatCurrentTime(): String {
+    private fun formatRecordedTime(): String {
         calendar.timeInMillis = lastBackupTime
         val time = calendar.time
         return compactFormat.format(time)
     }
 
-    fun restoreFromDrive(callback: SettingsBackupFragment) {
+    fun listDriveBackups(callback: SettingsBackupFragment) {
         // Error 6 means no saved account. Error 7 means the Drive listing failed.
-        val premiumEnabled = loadAccount()
-        if (!premiumEnabled) {
+        if (!loadAccount()) {
             callback.onRestoreError(6)
             return
         }
@@ -332,8 +325,7 @@ internal class DriveBackup(private val context: Context) {
     private fun listBackupsAsync(): com.google.android.gms.tasks.Task<com.google.api.services.drive.model.FileList> {
         // Same newest-first order as pruning. The index picked in the dialog refers to this order.
         return Tasks.call(getExecutor()) {
-            val driveService = this.driveService!!
-            driveService.files().list()
+            driveService!!.files().list()
                 .setOrderBy("name desc")
                 .setSpaces("appDataFolder")
                 .execute()
@@ -342,14 +334,12 @@ internal class DriveBackup(private val context: Context) {
 
     private fun downloadAsync(fileId: String?): com.google.android.gms.tasks.Task<Uri> {
         return Tasks.call(getExecutor()) {
-            val driveService = this.driveService!!
-            val metadata = driveService.files().get(fileId).execute()
+            val metadata = driveService!!.files().get(fileId).execute()
             // The local copy keeps the Drive name. This takes two requests: one for metadata, one
             // for content.
             val tempFile = File(context.filesDir, metadata.name)
             FileOutputStream(tempFile).use { stream ->
-                val downloadService = this.driveService!!
-                downloadService.files().get(fileId).executeMediaAndDownloadTo(stream)
+                driveService!!.files().get(fileId).executeMediaAndDownloadTo(stream)
             }
             // getUriForFile throws unless this authority and filesDir are covered by a
             // FileProvider declaration. That failure goes to the error listener.

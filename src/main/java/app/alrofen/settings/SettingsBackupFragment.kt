@@ -110,8 +110,8 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		findPreference<Preference>(key)?.setEnabled(enabled)
 	}
 
-	private fun setAutoRestoreEnabled(enabled: Boolean) {
-		findPreference<SettingsRestoreAutoBackupPreference>("PREF_BACKUP_AUTO_RESTORE")?.setAutoBackupVisible(enabled)
+	private fun setAutoRestoreProgressVisible(visible: Boolean) {
+		findPreference<SettingsRestoreAutoBackupPreference>("PREF_BACKUP_AUTO_RESTORE")?.setAutoBackupVisible(visible)
 	}
 
 	private fun registerLaunchers() {
@@ -195,7 +195,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		).show()
 	}
 
-	private fun showErrorDialog() {
+	private fun showNotificationPermissionDialog() {
 		DialogHelper.newInstance(
 			android.R.string.dialog_alert_title,
 			R.string.notification_permission_message,
@@ -252,7 +252,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		if (isGranted) {
 			showSnackbar(R.string.backup_begin_message)
 		} else {
-			showErrorDialog()
+			showNotificationPermissionDialog()
 		}
 	}
 
@@ -265,16 +265,16 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	private fun onBackupFileSelected(result: ActivityResult) {
 		if (result.resultCode != Activity.RESULT_OK) return
 		val intent = result.data ?: return
-		backupHelper.shareBackupFile(intent.data)
+		backupHelper.saveBackup(intent.data)
 	}
 
 	private fun onRestoreFileSelected(result: ActivityResult) {
 		if (result.resultCode != Activity.RESULT_OK) return
 		val intent = result.data ?: return
-		backupHelper.exportToDocument(intent.data)
+		backupHelper.restoreBackup(intent.data)
 	}
 
-	private fun handleBackupError(e: Exception) {
+	private fun handleSignInError(e: Exception) {
 		// Every failure clears the account before the exception type picks the message. A cancelled
 		// sign-in shows no message at all.
 		resetAccount()
@@ -307,7 +307,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 	fun showDriveBackupList(fileList: FileList?) {
 		// Every list result, including null or empty, turns off the restore indicator started in
 		// startAutoRestore.
-		setAutoRestoreEnabled(false)
+		setAutoRestoreProgressVisible(false)
 		// The list is stored before the availability check so that a later dialog index still
 		// lines up with files in the same order as formattedList.
 		backupFileList = fileList
@@ -381,8 +381,8 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		setPreferenceEnabled("PREF_BACKUP_AUTO_RESTORE", true)
 	}
 
-	private fun handleCredentialResponse(p: GetCredentialResponse) {
-		val credential = p.credential
+	private fun handleCredentialResponse(response: GetCredentialResponse) {
+		val credential = response.credential
 		if (credential !is CustomCredential) {
 			resetAccount()
 			return
@@ -453,7 +453,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		setPreferenceSummary("PREF_BACKUP_COMMENT", comment)
 	}
 
-	fun requestNotificationPermission(errorCode: Int) {
+	fun onRestoreFinished(errorCode: Int) {
 		if (isFragmentUnavailable(this)) return
 		// A non-zero code is an error. Zero continues to the notification check.
 		if (errorCode != 0) {
@@ -474,25 +474,25 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 			showPremiumFeatureDialog()
 			return
 		}
-		setAutoRestoreEnabled(true)
-		backupHelper.restoreFromDrive(this)
+		setAutoRestoreProgressVisible(true)
+		backupHelper.listDriveBackups(this)
 	}
 
 	fun onRestoreError(errorCode: Int) {
-		setAutoRestoreEnabled(false)
+		setAutoRestoreProgressVisible(false)
 		// Error code 6 gets its own message instead of the numeric error text.
 		if (errorCode == 6) showSnackbar(R.string.selection_state_label) else showBackupError(errorCode)
 	}
 
 	fun onDriveRestoreError(errorCode: Int) {
-		setAutoRestoreEnabled(false)
+		setAutoRestoreProgressVisible(false)
 		showBackupError(errorCode)
 	}
 
 	fun onDriveBackupDownloaded(uri: Uri?) {
-		backupHelper.exportToDocument(uri)
-		// The download is handed off for export before the restore indicator is turned off.
-		setAutoRestoreEnabled(false)
+		backupHelper.restoreBackup(uri)
+		// The download is handed off for restore before the restore indicator is turned off.
+		setAutoRestoreProgressVisible(false)
 	}
 
 	private fun startManualRestore() {
@@ -500,7 +500,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		if (errorCode != 0) showBackupError(errorCode)
 	}
 
-	private fun listDriveBackups() {
+	private fun chooseBackupAccount() {
 		if (!BillingManager.isPremium(activityContext)) {
 			showPremiumFeatureDialog()
 			return
@@ -521,7 +521,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 				)
 				handleCredentialResponse(response)
 			} catch (e: Exception) {
-				handleBackupError(e)
+				handleSignInError(e)
 			}
 		}
 	}
@@ -536,8 +536,8 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		// backupFileList.files, so that list must be the one the dialog was built from.
 		if (index == -1) return
 		val fileList = backupFileList ?: return
-		setAutoRestoreEnabled(true)
-		backupHelper.backupToDrive(this, fileList.files[index].id)
+		setAutoRestoreProgressVisible(true)
+		backupHelper.downloadFromDrive(this, fileList.files[index].id)
 	}
 
 	private fun initFields() {
@@ -664,7 +664,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 
 			"PREF_RESTORE_DATABASE" -> startManualRestore()
 
-			"PREF_BACKUP_AUTO_ACCOUNT" -> listDriveBackups()
+			"PREF_BACKUP_AUTO_ACCOUNT" -> chooseBackupAccount()
 
 			"PREF_BACKUP_AUTO_RESTORE" -> startAutoRestore()
 		}

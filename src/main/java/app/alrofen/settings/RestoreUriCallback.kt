@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Forwards the downloaded backup's content Uri to the fragment for restore.
  */
-internal class ShareUriCallback(private val callback: SettingsBackupFragment) :
+internal class RestoreUriCallback(private val callback: SettingsBackupFragment) :
     Function1<Uri, Unit> {
 
     override operator fun invoke(uri: Uri) {
