@@ -12,7 +12,7 @@ internal class RestoreListCallback(private val callback: SettingsBackupFragment)
         deliverList(fileList)
     }
 
-    fun deliverList(fileList: FileList): Unit {
+    fun deliverList(fileList: FileList) {
         callback.showDriveBackupList(fileList)
     }
 }

@@ -31,8 +31,7 @@ class RestoreSelectDialog : AppCompatDialogFragment() {
     }
 
     private fun initActivity() {
-        val fragmentActivity = requireActivity()
-        fragmentActivity.apply { activityContext = this }
+        activityContext = requireActivity()
     }
 
     private fun readArguments() {
@@ -45,13 +44,11 @@ class RestoreSelectDialog : AppCompatDialogFragment() {
     }
 
     private fun initBuilder() {
-        val b = MaterialAlertDialogBuilder(activityContext)
-        builder = b
+        builder = MaterialAlertDialogBuilder(activityContext)
     }
 
     private fun applyTitle() {
-        val b = builder
-        b.setTitle(R.string.settings_restore_automatic_title_1)
+        builder.setTitle(R.string.settings_restore_automatic_title_1)
     }
 
     private fun setupItems() {
@@ -79,8 +76,7 @@ class RestoreSelectDialog : AppCompatDialogFragment() {
     }
 
     private fun buildDialog(): AlertDialog {
-        val b = builder
-        return b.create()
+        return builder.create()
     }
 
     companion object {

@@ -96,11 +96,10 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
 
     // Applies the system insets as margins of the layout and as bottom padding of the list.
     private fun setupInsets() {
-        val self = this
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout) { view: View, windowInsets: WindowInsetsCompat ->
             val mask: Int = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
             val insets: Insets = windowInsets.getInsets(mask)
-            (self.mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            (mainLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = insets.top
                 // The bottom inset goes to the list's bottom padding instead, so the layout itself
                 // keeps no bottom margin.
@@ -109,14 +108,14 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
                 rightMargin = insets.right
                 // Assigning the params back requests a new layout, so the changed margins take
                 // effect.
-                self.mainLayout.layoutParams = this
+                mainLayout.layoutParams = this
             }
             // Only the bottom padding changes. It is set, not added, so repeated inset dispatches
             // don't accumulate.
-            self.recyclerView.setPadding(
-                self.recyclerView.paddingLeft,
-                self.recyclerView.paddingTop,
-                self.recyclerView.paddingRight,
+            recyclerView.setPadding(
+                recyclerView.paddingLeft,
+                recyclerView.paddingTop,
+                recyclerView.paddingRight,
                 insets.bottom
             )
             WindowInsetsCompat.CONSUMED
@@ -165,7 +164,7 @@ class SettingsAboutFragment : PreferenceFragmentCompat(), SettingsAboutCardPrefe
 
     private fun setupAppCard() {
         // Without a card in the XML, no icon listener is set.
-        val cardPreference = findPreference<SettingsAboutCardPreference?>("PREF_APP_CARD") ?: return
+        val cardPreference = findPreference<SettingsAboutCardPreference>("PREF_APP_CARD") ?: return
         cardPreference.setOnAppIconClickListener(this)
     }
 

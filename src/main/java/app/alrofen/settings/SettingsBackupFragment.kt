@@ -134,7 +134,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		val currentActivity = activityContext as AppCompatActivity
 		currentActivity.setSupportActionBar(toolbar)
 		// supportActionBar is read only after setSupportActionBar, so it refers to this toolbar.
-		val actionBar = (activityContext as AppCompatActivity).supportActionBar
+		val actionBar = currentActivity.supportActionBar
 		actionBar?.let {
 			with(it) {
 				setTitle(R.string.backup_title)
@@ -549,7 +549,7 @@ class SettingsBackupFragment : PreferenceFragmentCompat(), SharedPreferences.OnS
 		// user's locale.
 		formatYmdHm = SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH)
 		// The skeleton is reordered to suit the locale, while formatYmdHm stays fixed for parsing.
-		val pattern = DateFormat.getBestDateTimePattern(activityContext.getCurrentLocale(), "MMM d, yyyy")
+		val pattern = DateFormat.getBestDateTimePattern(currentLocale, "MMM d, yyyy")
 		formatDateDisplay = SimpleDateFormat(pattern, currentLocale)
 	}
 

@@ -237,7 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         menu.tintMenuIcon(R.id.menu_item_beta, iconColor)
     }
 
-    private fun resetSupportPreference() {
+    private fun refreshSupportPreference() {
         findPreference<SettingsSupportPreference>("PREF_SUPPORT")?.refresh()
     }
 
@@ -265,11 +265,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
 
     override fun rateApp() {
         AnalyticsLogger.logAction(activityContext, "support_rate")
-        val prefs = sharedPrefs
         // The flag is saved and the support preference refreshed before the launch, so the row
         // updates even if no app can open the link.
-        prefs.edit().putBoolean("PREF_RATE_APP", true).apply()
-        resetSupportPreference()
+        sharedPrefs.edit().putBoolean("PREF_RATE_APP", true).apply()
+        refreshSupportPreference()
         val intent = Intent(Intent.ACTION_VIEW).apply {
             // The store link opens in a new, cleared task rather than on top of this activity's
             // task.
@@ -286,19 +285,18 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
     override fun shareApp() {
         AnalyticsLogger.logAction(activityContext, "support_spread")
         AnalyticsLogger.logShare(activityContext, "share_app")
-        val prefs = sharedPrefs
-        prefs.edit().putBoolean("PREF_SPREAD_WORD", true).apply()
-        resetSupportPreference()
+        sharedPrefs.edit().putBoolean("PREF_SPREAD_WORD", true).apply()
+        refreshSupportPreference()
         val subject = getString(R.string.share_app) + " - " + getString(R.string.app_name)
         val message = getString(R.string.share_app_text)
         // share_app_text is a format string that takes the app name. The listing URL is appended
         // after one space.
-        var shareAbout = String.format(message, getString(R.string.app_name))
-        shareAbout += " " + getString(R.string.url_listing)
+        var shareText = String.format(message, getString(R.string.app_name))
+        shareText += " " + getString(R.string.url_listing)
         Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_SUBJECT, subject)
-            putExtra(Intent.EXTRA_TEXT, shareAbout)
+            putExtra(Intent.EXTRA_TEXT, shareText)
             type = "text/plain"
         }.apply {
             try {

@@ -122,7 +122,6 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
      * default click handling.
      */
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        val handled = true
         when (preference.key) {
             "PREF_LANGUAGE" -> showDialog(LanguageDialog())
             "PREF_WEEK_START" -> showDialog(WeekStartDialog())
@@ -131,7 +130,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
             "PREF_PLAY_DND" -> showDndPremiumDialog()
             "PREF_TIMERS_VOICE" -> showVoicePremiumDialog()
         }
-        return handled
+        return true
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -235,7 +234,7 @@ class SettingsInterfaceFragment : PreferenceFragmentCompat(), SharedPreferences.
         val appCompatActivity = activityContext as AppCompatActivity
         appCompatActivity.setSupportActionBar(toolbar)
         // Without an action bar, the title and up arrow are skipped.
-        val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
+        val actionBar = appCompatActivity.supportActionBar ?: return
         actionBar.setTitle(R.string.settings_interface)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)

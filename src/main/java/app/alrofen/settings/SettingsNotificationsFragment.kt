@@ -252,7 +252,7 @@ class SettingsNotificationsFragment :
         compatActivity.setSupportActionBar(toolbar)
 
         // Without a support action bar, the title and the settings below are skipped.
-        val actionBar = (activityContext as AppCompatActivity).supportActionBar ?: return
+        val actionBar = compatActivity.supportActionBar ?: return
         actionBar.setTitle(R.string.notifications_title)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)
