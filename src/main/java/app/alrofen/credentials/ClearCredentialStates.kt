@@ -8,9 +8,9 @@ abstract class ClearCredentialStates {
   companion object {
     /**
      * Copies only the caller's package name, signing info and origin from the request into the
-     * result.
+     * provider request.
      */
-    fun toClearCredentialResult(request: ClearCredentialStateRequest) = ProviderClearCredentialStateRequest(
+    fun toProviderClearCredentialStateRequest(request: ClearCredentialStateRequest) = ProviderClearCredentialStateRequest(
       callingAppInfo = CallingAppInfo(
         request.callingAppInfo.packageName,
         request.callingAppInfo.signingInfo,

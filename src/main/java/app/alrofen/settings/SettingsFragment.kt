@@ -241,7 +241,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsSupportPreference.S
         findPreference<SettingsSupportPreference>("PREF_SUPPORT")?.refresh()
     }
 
-    override fun openWebsite() {
+    override fun upgradeToPremium() {
         AnalyticsLogger.logAction(activityContext, "support_upgrade")
         // Users who already have premium get a confirmation snackbar instead of the paywall.
         if (BillingManager.PremiumHelper.isPremium(activityContext)) {

@@ -26,7 +26,7 @@ class SettingsSupportPreference : Preference {
     interface SupportActions {
         fun shareApp()
         fun rateApp()
-        fun openWebsite()
+        fun upgradeToPremium()
         fun contactSupport()
     }
 
@@ -169,7 +169,7 @@ class SettingsSupportPreference : Preference {
         }
 
         if (!website.hasOnClickListeners()) {
-            website.setOnClickListener { actionListener?.openWebsite() }
+            website.setOnClickListener { actionListener?.upgradeToPremium() }
         }
     }
 }
