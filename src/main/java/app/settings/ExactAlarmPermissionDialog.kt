@@ -50,14 +50,14 @@ class ExactAlarmPermissionDialog : AppCompatDialogFragment() {
     private fun setMessageText() {
         // The app name is the only format argument for message_exact_alarm_required.
         messageView.text = String.format(getString(R.string.message_exact_alarm_required),
-            getString(R.string.common_app_name));
+            getString(R.string.common_app_name))
     }
 
     private fun setOkButton() {
-        builder.setPositiveButton(android.R.string.ok) { di, i -> onOkClicked(di, i) }
+        builder.setPositiveButton(android.R.string.ok) { dialog, which -> onOkClicked(dialog, which) }
     }
 
-    private fun onOkClicked(di: DialogInterface, i: Int) {
+    private fun onOkClicked(dialog: DialogInterface, which: Int) {
         openAlarmSettings()
     }
 

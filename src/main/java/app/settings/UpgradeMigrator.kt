@@ -17,18 +17,18 @@ class UpgradeMigrator(context: Context) {
     private val appContext = context
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun deleteNotificationChannel2() {
+    private fun deleteLegacyNotificationChannel() {
         val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.deleteNotificationChannel("00001000")
     }
 
     private fun resetLanguage() {
-        val currentLangauge = prefs.getString("PREF_LANGUAGE", "default")
+        val currentLanguage = prefs.getString("PREF_LANGUAGE", "default")
         val availableLanguages = appContext.resources.getStringArray(R.array.languages_values)
 
         // If the stored language is not one of languages_values, the preference falls back to
         // "default".
-        if (!availableLanguages.contains(currentLangauge)) {
+        if (!availableLanguages.contains(currentLanguage)) {
             prefs.edit()
                     .putString("PREF_LANGUAGE", "default")
                     .apply()
@@ -42,15 +42,13 @@ class UpgradeMigrator(context: Context) {
     }
 
     private fun readVersionCode(): Int {
-        val versionCode = try {
+        return try {
             PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0)).toInt()
         } catch (e: Exception) {
             // Any failure yields 0. migrate() treats 0 as unknown and does nothing, so the stored
             // code stays as it was.
             0
         }
-
-        return versionCode
     }
 
     private fun flagThemeColorAnnouncement() {
@@ -71,7 +69,7 @@ class UpgradeMigrator(context: Context) {
 
     private fun clearLegacyState() {
         saveBackupAccount()
-        deleteNotificationChannel2()
+        deleteLegacyNotificationChannel()
 
         prefs.edit()
                 .remove("PREF_LAST_REVIEW_DATE")

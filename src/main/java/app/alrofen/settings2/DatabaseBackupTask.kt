@@ -59,15 +59,13 @@ class DatabaseBackupTask(
                 outputStream.close()
                 pfd.close()
                 resultCode = 0
-                val database = DatabaseHelper.getInstance(taskAppContext).writableDatabase
-                database.setTransactionSuccessful()
+                writableDatabase.setTransactionSuccessful()
             }
         } catch (e: Exception) {
             // Any failure while opening or copying yields 2; 0 means success.
             resultCode = 2
         } finally {
-            val database = DatabaseHelper.getInstance(taskAppContext).writableDatabase
-            database.endTransaction()
+            writableDatabase.endTransaction()
         }
     }
 
@@ -94,7 +92,7 @@ class DatabaseBackupTask(
         // If the activity is gone the result is dropped. Otherwise the activity must implement
         // BackupResultListener or the cast throws.
         val activity = activityReference.get() ?: return
-        (activity as DatabaseBackupTask.BackupResultListener)
+        (activity as BackupResultListener)
             .onBackupResult(resultCode)
     }
 

@@ -59,9 +59,8 @@ class LanguageDialog : AppCompatDialogFragment() {
     }
 
     private fun onLanguageSelected(dialog: DialogInterface, which: Int) {
-        val editor = sharedPrefs.edit()
         // apply() writes in the background, so the dialog closes without waiting for the write.
-        editor.putString("PREF_LANGUAGE", languageValues[which]).apply()
+        sharedPrefs.edit().putString("PREF_LANGUAGE", languageValues[which]).apply()
         dismiss()
     }
 

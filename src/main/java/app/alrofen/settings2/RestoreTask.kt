@@ -61,7 +61,7 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Unit
     private fun copyDatabase() {
         // The shared helper is closed so no open connection holds the file while it is
         // overwritten.
-        DatabaseHelper.Companion.getInstance(taskAppContext).close()
+        DatabaseHelper.getInstance(taskAppContext).close()
 
         // 0 when the backup was copied, 3 when it could not be read or written
         try {
@@ -95,7 +95,7 @@ class RestoreTask(context: Context, private val backupUri: Uri) : AsyncTask<Unit
         }
 
         // Reopens the database through the helper, whether or not the copy succeeded.
-        DatabaseHelper.Companion.getInstance(taskAppContext).readableDatabase
+        DatabaseHelper.getInstance(taskAppContext).readableDatabase
     }
 
     override fun doInBackground(vararg params: Unit): Unit? {
