@@ -69,6 +69,4 @@ class DeleteAllHistoryDialog : AppCompatDialogFragment() {
       sendResult(false)
     }
   }
-
-  companion object
 }

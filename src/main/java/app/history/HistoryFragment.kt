@@ -250,7 +250,7 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
         }
     }
 
-    override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         val uri = MyContentProvider.HISTORY_URI
         // Rows come newest first. Loader id 0 is the only one this fragment uses, so the id is
         // ignored.
@@ -276,7 +276,7 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
         DeleteEntryTask(activityContext, id, this).execute()
     }
 
-    fun notifyItemRemoved(position: Int) {
+    fun notifyItemChanged(position: Int) {
         adapter.notifyItemChanged(position)
     }
 
@@ -288,6 +288,4 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, Delet
                 .addToBackStack(null)
                 .commit()
     }
-
-    companion object
 }

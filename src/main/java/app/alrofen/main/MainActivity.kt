@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onDismissed(tag: String?, position: Int) {
         val fragment = supportFragmentManager.findFragmentByTag(tag) ?: return
-        (fragment as HistoryFragment).notifyItemRemoved(position)
+        (fragment as HistoryFragment).notifyItemChanged(position)
     }
 
     /**
