@@ -83,8 +83,8 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         forbiddenIconHeight = forbiddenIcon.intrinsicHeight
     }
 
-    private fun isDeletableStatus(status: Int): Boolean {
-        return status == 1
+    private fun isDeletableReason(reason: Int): Boolean {
+        return reason == 1
     }
 
     private fun handleSwipe(holder: HistoryViewHolder) {
@@ -93,8 +93,8 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         // would use -1.
         if (position == RecyclerView.NO_POSITION) return
 
-        if (isDeletableStatus(holder.itemData.reason)) {
-            showDetailDialog(holder.itemData.id, position)
+        if (isDeletableReason(holder.itemData.reason)) {
+            showConfirmDeleteDialog(holder.itemData.id, position)
         } else {
             showRestrictedToast(position)
         }
@@ -139,8 +139,8 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
 
         when (holder.itemData.reason) {
             0 -> bindDefaultLabel(holder)
-            1 -> bindItemLabel(holder)
-            2 -> bindTimeLabel(holder)
+            1 -> bindCompletedLabel(holder)
+            2 -> bindRewardLabel(holder)
         }
     }
 
@@ -148,11 +148,11 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         holder.infoView.text = String.format(activityContext.getString(R.string.history_empty_info), activityContext.getString(R.string.uncategorised))
     }
 
-    private fun bindItemLabel(holder: HistoryViewHolder) {
+    private fun bindCompletedLabel(holder: HistoryViewHolder) {
         holder.infoView.text = String.format(activityContext.getString(R.string.history_current_info), holder.itemData.challengeName) + " (" + formatElapsed(holder.itemData.seconds) + ")"
     }
 
-    private fun bindTimeLabel(holder: HistoryViewHolder) {
+    private fun bindRewardLabel(holder: HistoryViewHolder) {
         holder.infoView.text = String.format(activityContext.getString(R.string.history_pause_info), activityContext.formatGroupedNumber(holder.itemData.reasonAmount.toDouble()))
     }
 
@@ -194,7 +194,7 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
                 val itemView = viewHolder.itemView
                 val itemHeight = itemView.bottom - itemView.top
                 val holder = viewHolder as HistoryViewHolder
-                val isDeletable = isDeletableStatus(holder.itemData.reason)
+                val isDeletable = isDeletableReason(holder.itemData.reason)
 
                 if (isDeletable) {
                     // 1. Calculate the top so the icon is vertically centered
@@ -231,7 +231,7 @@ class HistoryAdapter(private val activityContext: FragmentActivity) : RecyclerVi
         })
     }
 
-    private fun showDetailDialog(id: Long, position: Int) {
+    private fun showConfirmDeleteDialog(id: Long, position: Int) {
         ConfirmDeleteDialog.newInstance("HistoryListFragment", id, position).show(activityContext.supportFragmentManager, null)
     }
 
