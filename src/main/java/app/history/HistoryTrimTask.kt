@@ -9,7 +9,7 @@ class HistoryTrimTask(context: Context)
   : AsyncTask<Unit, Void, Unit?>() {
 
   private val appContext = context.applicationContext
-  private var historyCount = 0
+  private var completedCount = 0
   private var contentResolver: ContentResolver = appContext.contentResolver
 
   override fun doInBackground(vararg args: Unit): Unit? {
@@ -23,18 +23,18 @@ class HistoryTrimTask(context: Context)
 
   // Removes reason-2 entries whose amount exceeds the number of reason-1 entries.
   private fun deleteExcessHistory() {
-    loadHistoryCount()
+    loadCompletedCount()
     // The count goes straight into the SQL, so it must be loaded first. With 3 reason-1 rows,
     // reason-2 rows with an amount of 4 or more are deleted.
     val selection = "history_reason = 2 and " +
-                    "history_reason_amount > $historyCount"
+                    "history_reason_amount > $completedCount"
     contentResolver.delete(MyContentProvider.HISTORY_URI, selection, null)
   }
 
   private fun notifyHistoryChanged() =
     contentResolver.notifyChange(MyContentProvider.HISTORY_URI, null)
 
-  private fun loadHistoryCount() {
+  private fun loadCompletedCount() {
     val projection = arrayOf("count(*)")
     val selection = "history_reason = 1"
     val cursor = contentResolver
@@ -46,7 +46,7 @@ class HistoryTrimTask(context: Context)
       return
     }
     cursor.moveToFirst()
-    historyCount = cursor.getInt(0)
+    completedCount = cursor.getInt(0)
     cursor.close()
   }
 }
