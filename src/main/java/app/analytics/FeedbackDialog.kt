@@ -37,8 +37,8 @@ class FeedbackDialog : AppCompatDialogFragment() {
         builder = MaterialAlertDialogBuilder(activityContext)
     }
 
-    private fun sendFeedback(fragment: String) {
-        TechnicalDataReport(activityContext).shareReport(fragment)
+    private fun sendFeedback(feedbackType: String) {
+        TechnicalDataReport(activityContext).shareReport(feedbackType)
         dismiss()
     }
 

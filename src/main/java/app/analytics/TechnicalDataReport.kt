@@ -69,9 +69,9 @@ class TechnicalDataReport(
     /**
      * Entry point. The report is built and sent asynchronously: everything after the progress
      * dialog runs inside the TextToSpeech init callback, so this method returns before any data is
-     * collected. optionString becomes the start of the email subject.
+     * collected. feedbackType becomes the start of the email subject.
      */
-    fun shareReport(optionString: String) {
+    fun shareReport(feedbackType: String) {
         showProgressDialog()
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activityContext)
@@ -103,9 +103,9 @@ class TechnicalDataReport(
             // A null Uri means writing the file or building its FileProvider Uri failed. The email
             // is then sent with the subject only, and the collected text is not attached.
             if (fileUri == null) {
-                sendReportEmail(optionString)
+                sendReportEmail(feedbackType)
             } else {
-                sendReportEmailWithAttachment(optionString, fileUri)
+                sendReportEmailWithAttachment(feedbackType, fileUri)
             }
 
             dismissProgressDialog()
@@ -670,19 +670,19 @@ class TechnicalDataReport(
         }
     }
 
-    private fun sendReportEmail(popupTitle: String) {
+    private fun sendReportEmail(feedbackType: String) {
         // ACTION_SENDTO with a bare mailto: Uri limits the handlers to email apps.
-        val emailGoalIntent = Intent(Intent.ACTION_SENDTO)
-        emailGoalIntent.data = "mailto:".toUri()
-        emailGoalIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(activityContext.getString(R.string.email_address)))
-        emailGoalIntent.putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${activityContext.getAppVersionLabel()})")
+        val emailIntent = Intent(Intent.ACTION_SENDTO)
+        emailIntent.data = "mailto:".toUri()
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(activityContext.getString(R.string.email_address)))
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "$feedbackType (Alrofen ${activityContext.getAppVersionLabel()})")
 
-        launchIntentOrWarn(emailGoalIntent)
+        launchIntentOrWarn(emailIntent)
     }
 
-    private fun sendReportEmailWithAttachment(popupTitle: String, fileUri: Uri) {
+    private fun sendReportEmailWithAttachment(feedbackType: String, fileUri: Uri) {
         // This intent is used only as a selector, so that only email apps are offered.
-        val emailGoalIntent = Intent(Intent.ACTION_SENDTO).apply {
+        val emailIntent = Intent(Intent.ACTION_SENDTO).apply {
             data = "mailto:".toUri()
         }
 
@@ -690,14 +690,14 @@ class TechnicalDataReport(
         // EXTRA_STREAM.
         val bodyIntent = Intent(Intent.ACTION_SEND).apply {
             putExtra(Intent.EXTRA_EMAIL, arrayOf(activityContext.getString(R.string.email_address)))
-            putExtra(Intent.EXTRA_SUBJECT, "$popupTitle (Alrofen ${activityContext.getAppVersionLabel()})")
+            putExtra(Intent.EXTRA_SUBJECT, "$feedbackType (Alrofen ${activityContext.getAppVersionLabel()})")
             putExtra(Intent.EXTRA_STREAM, fileUri)
             // Without this flag the receiving app cannot read the FileProvider Uri.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         // With the selector set, resolution uses the mailto: intent, while the chosen app receives
         // the ACTION_SEND intent with its extras.
-        bodyIntent.selector = emailGoalIntent
+        bodyIntent.selector = emailIntent
 
         launchIntentOrWarn(bodyIntent)
     }
