@@ -258,7 +258,6 @@ fun Context.hasVibrator(): Boolean {
 
 fun Context.resolveThemeColor(@AttrRes attrColor: Int): Int {
     val typedValue = TypedValue()
-    val theme = theme
     // Returns -1 when the attribute does not resolve in this theme.
     return if (theme.resolveAttribute(attrColor, typedValue, true)) typedValue.data else -1
 }
@@ -413,7 +412,6 @@ fun Context.getThemedDrawable(@DrawableRes resId: Int): Drawable? {
 }
 
 fun Context.getTintedDrawable(@DrawableRes resId: Int, color: Int): Drawable? {
-    val resources = resources
     val icon = ResourcesCompat.getDrawable(resources, resId, null) ?: return null
     // mutate() keeps the tint off the drawable state that is shared with other users of the same
     // resource.
