@@ -1,6 +1,5 @@
 package app.alrofen.challenge
 
-import android.app.AlarmManager
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
@@ -144,7 +143,7 @@ class ChallengeCreateTask(context: Context, challengeObject: Challenge, stepArra
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        runTask(appContext, AlarmManager.RTC_WAKEUP)
+        runTask(appContext, 0)
     }
 
     /**

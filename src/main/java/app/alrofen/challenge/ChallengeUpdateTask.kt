@@ -1,6 +1,5 @@
 package app.alrofen.challenge
 
-import android.app.AlarmManager
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
@@ -92,7 +91,7 @@ class ChallengeUpdateTask(context: Context, challengeObject: Challenge, stepArra
         contentResolver.notifyChange(MyContentProvider.CHALLENGES_EXTENDED_URI, null)
 
         //Обновляет напоминание
-        runTask(appContext, AlarmManager.RTC_WAKEUP)
+        runTask(appContext, 0)
     }
 
     /**
