@@ -19,14 +19,14 @@ interface BillingInterface {
     fun onPremium()
 
     /** Requests loading the prices */
-    fun startBilling()
+    fun refreshProducts()
 
     /** Starts buying the monthly subscription */
-    fun connectBilling()
+    fun purchaseMonthly()
 
     /** Starts buying the yearly subscription */
-    fun endBilling()
+    fun purchaseYearly()
 
     /** Starts buying the one-time product */
-    fun restorePurchases()
+    fun purchaseInapp()
 }

@@ -62,7 +62,7 @@ class PaywallFragment : Fragment() {
         populatePrices()
 
         // Prices arrive later through the host's onPricesLoaded, which calls showProductDetails.
-        host.startBilling()
+        host.refreshProducts()
     }
 
     private fun bindViews(view: View) {
@@ -121,10 +121,9 @@ class PaywallFragment : Fragment() {
     }
 
     private fun setupButtons() {
-        // The host's method names map to these purchases as MainActivity implements them.
-        monthlyButton.setOnClickListener { host.connectBilling() }
-        yearlyButton.setOnClickListener { host.endBilling() }
-        inappButton.setOnClickListener { host.restorePurchases() }
+        monthlyButton.setOnClickListener { host.purchaseMonthly() }
+        yearlyButton.setOnClickListener { host.purchaseYearly() }
+        inappButton.setOnClickListener { host.purchaseInapp() }
     }
 
     /**

@@ -207,26 +207,26 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    override fun startBilling() {
+    override fun refreshProducts() {
         billingHelper.refreshProducts()
     }
 
-    override fun connectBilling() {
+    override fun purchaseMonthly() {
         billingHelper.purchaseMonthly()
     }
 
-    override fun endBilling() {
+    override fun purchaseYearly() {
         billingHelper.purchaseYearly()
     }
 
-    override fun restorePurchases() {
+    override fun purchaseInapp() {
         billingHelper.purchaseInapp()
     }
 
     /** 商品情報を購入画面に渡す */
-    override fun onPricesLoaded(detail1: String?, detail2: String?, detail3: String?, detail4: String?, state: Int) {
+    override fun onPricesLoaded(inapp: String?, inappMax: String?, monthly: String?, yearly: String?, discountPercent: Int) {
         val fragment = supportFragmentManager.findFragmentByTag("PurchaseFragment") ?: return
-        (fragment as PaywallFragment).showProductDetails(detail1, detail2, detail3, detail4, state)
+        (fragment as PaywallFragment).showProductDetails(inapp, inappMax, monthly, yearly, discountPercent)
     }
 
     /**
